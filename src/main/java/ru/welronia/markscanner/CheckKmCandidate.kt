@@ -1,0 +1,11 @@
+package ru.welronia.markscanner
+
+// ── Проверка КМ: кандидат кода ───────────────────────────────────────────────
+
+private data class CheckKmCandidate(
+    val identityKey: String?,
+    val code: String,
+    val frameId: Long,
+    val readings: Int,
+    val since: Long
+)

@@ -1,0 +1,8 @@
+package ru.welronia.markscanner
+
+private class CreatedAtDescending : Comparator<SessionSummary> {
+    /**
+     * Arguments are swapped, so larger createdAt values, the newer sessions, sort first.
+     */
+    override fun compare(left: SessionSummary, right: SessionSummary): Int = compareValues(right.createdAt, left.createdAt)
+}

@@ -1,0 +1,13 @@
+package ru.welronia.markscanner
+
+import android.graphics.Bitmap
+
+import java.util.concurrent.CancellationException
+
+private suspend fun loadProductBitmap(url: String): Bitmap? = try {
+    loadOverviewImage(url)
+} catch (error: CancellationException) {
+    throw error
+} catch (error: Exception) {
+    null
+}

@@ -1,0 +1,412 @@
+package ru.welronia.markscanner
+
+import android.content.Context
+import android.os.SystemClock
+import androidx.camera.core.Camera
+import androidx.camera.core.CameraControl
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.Preview
+import androidx.camera.core.ZoomState
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.camera.view.PreviewView
+import androidx.camera.view.transform.c
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.core.view.doOnLayout
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import com.google.common.util.concurrent.ListenableFuture
+import java.util.concurrent.Executor
+import java.util.concurrent.Executors
+import kotlin.math.min
+
+/** Передаёт внешнему обработчику пустой набор, сбрасывая выбор. */
+internal fun resetCheckSelection(
+    previewView: PreviewView,
+    onBatchState: State<((List<ZxingScan>, PreviewView, c?, Long, Long) -> Unit)?>
+) {
+    readOnBatchCallback(onBatchState)?.invoke(emptyList(), previewView, null, SystemClock.elapsedRealtime(), Long.MIN_VALUE)
+}
+
+/** Верхняя граница zoom ratio при сканировании. */
+private const val MAX_SCAN_DISPLAY_ZOOM_FOR_FOV = 10f
+
+/** Читает сохранённый ZoomState. */
+private fun readZoomState(holder: MutableState<ZoomState?>): ZoomState? = holder.value
+
+/** Возвращает текущий Camera для операций preview. */
+internal fun readCamera(holder: MutableState<Camera?>): Camera? = holder.value
+
+/** Читает, включена ли проверка. */
+private fun readCheckEnabled(holder: MutableState<Boolean>): Boolean = holder.value
+
+/** Обновляет состояние проверки. */
+internal fun writeCheckEnabled(holder: MutableState<Boolean>, value: Boolean) {
+    holder.value = value
+}
+
+/** Возвращает статус анализа для overlay. */
+private fun readStatusText(holder: MutableState<String?>): String? = holder.value
+
+/** Возвращает последнюю ошибку анализа для overlay. */
+private fun readErrorText(holder: MutableState<String?>): String? = holder.value
+
+/** Возвращает текущий selectedImageIndex из Compose state. */
+private fun readSelectedIndex(holder: MutableState<Int>): Int = holder.value
+
+/** Обновляет selectedImageIndex в Compose state. */
+private fun writeSelectedIndex(holder: MutableState<Int>, value: Int) {
+    holder.value = value
+}
+
+/** Возвращает текущий zoom ratio. */
+internal fun readZoomRatio(holder: MutableState<Float>): Float = holder.value
+
+/** Обновляет отображаемый zoom ratio. */
+private fun writeZoomRatio(holder: MutableState<Float>, value: Float) {
+    holder.value = value
+}
+
+/** Возвращает состояние запуска камеры. */
+private fun readIsLoading(holder: MutableState<Boolean>): Boolean = holder.value
+
+/** Обновляет состояние запуска камеры. */
+private fun writeIsLoading(holder: MutableState<Boolean>, value: Boolean) {
+    holder.value = value
+}
+
+/** Возвращает id последнего zoom-запроса. */
+private fun readZoomRequestId(holder: MutableState<Long>): Long = holder.value
+
+/** Обновляет id последнего zoom-запроса. */
+private fun writeZoomRequestId(holder: MutableState<Long>, value: Long) {
+    holder.value = value
+}
+
+/** Возвращает сохранённый id zoom-запроса. */
+private fun readLastZoomRequest(holder: MutableState<Long>): Long = holder.value
+
+/** Обновляет сохранённый id zoom-запроса. */
+private fun writeLastZoomRequest(holder: MutableState<Long>, value: Long) {
+    holder.value = value
+}
+
+/** Возвращает флаг активного анализа. */
+private fun readIsAnalyzing(holder: MutableState<Boolean>): Boolean = holder.value
+
+/** Обновляет флаг активного анализа. */
+private fun writeIsAnalyzing(holder: MutableState<Boolean>, value: Boolean) {
+    holder.value = value
+}
+
+/** Ограничивает и применяет zoom ratio через CameraX. */
+internal fun changeZoom(
+    executor: Executor,
+    cameraHolder: MutableState<Camera?>,
+    zoomStateHolder: MutableState<ZoomState?>,
+    zoomRatioHolder: MutableState<Float>,
+    zoomRequestIdHolder: MutableState<Long>,
+    ratio: Float
+) {
+    // NaN or infinite ratios are dropped before they reach coerceIn or setZoomRatio.
+    if (!ratio.isFinite()) return
+    val cameraForZoom = readCamera(cameraHolder) ?: return
+    // The live zoom state is preferred. The stored copy covers the case where the LiveData has no
+    // value yet, and with neither there is nothing to clamp against.
+    val zoomStateForRatio = cameraForZoom.cameraInfo.zoomState.value
+        ?: readZoomState(zoomStateHolder)
+        ?: return
+    // Максимум не выше MAX_SCAN_DISPLAY_ZOOM_FOR_FOV, но и не ниже минимума камеры.
+    val digitalZoomLimitedMaxRatio = min(MAX_SCAN_DISPLAY_ZOOM_FOR_FOV, zoomStateForRatio.maxZoomRatio)
+    val clampedMaxRatio = digitalZoomLimitedMaxRatio.coerceAtLeast(zoomStateForRatio.minZoomRatio)
+    val clampedRatio = ratio.coerceIn(zoomStateForRatio.minZoomRatio, clampedMaxRatio)
+    writeZoomRatio(zoomRatioHolder, clampedRatio)
+    // Each call takes a new request id, so a failure listener can tell whether a newer zoom
+    // request or a dispose has superseded its own.
+    val requestId = readZoomRequestId(zoomRequestIdHolder) + 1
+    writeZoomRequestId(zoomRequestIdHolder, requestId)
+    val future = cameraForZoom.cameraControl.setZoomRatio(clampedRatio)
+    future.addListener(
+        {
+            restoreZoomOnFailure(
+                future = future,
+                camera = cameraForZoom,
+                requestId = requestId,
+                clampedRatio = clampedRatio,
+                cameraHolder = cameraHolder,
+                zoomRequestIdHolder = zoomRequestIdHolder,
+                zoomRatioHolder = zoomRatioHolder
+            )
+        },
+        executor
+    )
+}
+
+/** Восстанавливает фактическое значение зума, если асинхронный setZoomRatio не удался. */
+internal fun restoreZoomOnFailure(
+    future: ListenableFuture<Void>,
+    camera: Camera,
+    requestId: Long,
+    clampedRatio: Float,
+    cameraHolder: MutableState<Camera?>,
+    zoomRequestIdHolder: MutableState<Long>,
+    zoomRatioHolder: MutableState<Float>
+) {
+    // Any outcome other than success falls through to the rollback, including ExecutionException
+    // and cancellation, since runCatching catches every Throwable. On success the clamped ratio
+    // already written stays.
+    runCatching { future.get() }
+        .onSuccess { return }
+
+    // Roll back only if the camera is still the same one and no later request was issued.
+    // Otherwise the newer request or the cleanup owns the displayed ratio.
+    if (
+        readCamera(cameraHolder) !== camera ||
+        requestId != readZoomRequestId(zoomRequestIdHolder)
+    ) {
+        return
+    }
+
+    // If the camera reports no zoom state yet, the requested clamped ratio is kept.
+    val actualZoom = camera.cameraInfo.zoomState.value?.zoomRatio ?: clampedRatio
+    writeZoomRatio(zoomRatioHolder, actualZoom)
+}
+
+/**
+ * Тело DisposableEffect превью: подключает анализатор, запускает CameraX после раскладки
+ * PreviewView и возвращает очистку.
+ */
+internal fun cameraPreviewEffect(
+    executor: Executor,
+    onBatch: ((List<ZxingScan>, PreviewView, c?, Long, Long) -> Unit)?,
+    lifecycleOwner: LifecycleOwner,
+    previewView: PreviewView,
+    statusTextHolder: MutableState<String?>,
+    errorTextHolder: MutableState<String?>,
+    onBatchHolder: State<((List<ZxingScan>, PreviewView, c?, Long, Long) -> Unit)?>,
+    isScanningHolder: State<Boolean>,
+    isHighlightingHolder: State<Boolean>,
+    highlightsHolder: MutableState<List<DataMatrixHighlight>>,
+    onScanHolder: State<(String, ByteArray) -> Unit>,
+    cameraHolder: MutableState<Camera?>,
+    context: Context,
+    zoomRatio: Float,
+    zoomRatioHolder: MutableState<Float>,
+    zoomRequestIdHolder: MutableState<Long>,
+    zoomStateHolder: MutableState<ZoomState?>,
+    lastZoomRequestIdHolder: MutableState<Long>,
+    disposableEffectScope: DisposableEffectScope
+): DisposableEffectResult {
+    // One analysis thread per effect, shut down in onDispose.
+    val cameraExecutor = Executors.newSingleThreadExecutor()
+    val preview = Preview.Builder()
+        .build()
+    var cameraProvider: ProcessCameraProvider? = null
+    var boundCamera: Camera? = null
+    var boundPreview: Preview? = null
+    var boundAnalysis: ImageAnalysis? = null
+    var cameraControl: CameraControl? = null
+    // While the analyzer is busy, older frames are discarded and only the newest waits.
+    val liveImageAnalysis = ImageAnalysis.Builder()
+        .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
+        .build()
+    var disposed = false
+
+    // Сбрасывает статус, ошибку и выбор при старте эффекта.
+    setStatusText(statusTextHolder, null)
+    setErrorText(errorTextHolder, null)
+    resetCheckSelection(previewView, onBatchHolder)
+
+    val isScanning = { readIsScanning(isScanningHolder) }
+    val isHighlighting = { readIsHighlighting(isHighlightingHolder) }
+
+    val onScanCallback: (List<ZxingScan>, c?) -> Unit = onScanCallback@{ results, source ->
+        if (disposed || !isScanning() || !lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+            return@onScanCallback
+        }
+
+        setErrorText(errorTextHolder, null)
+
+        // Рамки подсветки обновляются только при включённой подсветке.
+        if (isHighlighting()) {
+            val now = SystemClock.elapsedRealtime()
+            val previousHighlights = highlightsHolder.value
+            val freshnessMs = 450L
+            val sameTargetStabilityMs = 150L
+            val highlightListSize = 10
+            // Highlights older than 450 ms are dropped. Keying by identityKey keeps one frame per
+            // code. Example: at now = 1000, observedAt 600 survives and 500 does not.
+            val highlights = previousHighlights
+                .filter { now - it.observedAt < freshnessMs }
+                .associateBy { it.identityKey }
+                .toMutableMap()
+
+            results.forEach { parsedScan ->
+                val nextHighlight = parsedScan.toHighlight(previewView, source)
+                if (nextHighlight != null) {
+                    val prevHighlight = highlights[nextHighlight.identityKey]
+                    val highlightObservedAt = nextHighlight.observedAt
+                    // Свежая рамка того же кода, углы которой почти не сдвинулись, не заменяет прежнюю.
+                    val sameTarget = prevHighlight != null &&
+                        highlightObservedAt - prevHighlight.observedAt < sameTargetStabilityMs &&
+                        nextHighlight.corners.indices.none { index ->
+                            val currentCorner = nextHighlight.corners[index]
+                            val prevCorner = prevHighlight.corners[index]
+                            (currentCorner - prevCorner).getDistance() >= 1f
+                        }
+
+                    if (!sameTarget) {
+                        highlights[nextHighlight.identityKey] = nextHighlight
+                    }
+                }
+            }
+
+            // Only the 10 most recently observed highlights are kept.
+            val sortedHighlights = highlights.values
+                .sortedBy { it.observedAt }
+                .takeLast(highlightListSize)
+            highlightsHolder.value = sortedHighlights
+        }
+
+        // Scan callbacks fire for every result, whether or not highlighting is on.
+        results.forEach { parsedScan ->
+            readOnScanCallback(onScanHolder)(parsedScan.rawValue, parsedScan.rawBytes)
+        }
+    }
+
+    val onScanErrorCallback: () -> Unit = scan@{
+        if (disposed || !isScanning() || !lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+            return@scan
+        }
+
+        highlightsHolder.value = emptyList()
+        setErrorText(errorTextHolder, "Ошибка распознавания ZXing. Попробуйте перезапустить камеру.")
+        resetCheckSelection(previewView, onBatchHolder)
+    }
+
+    val onScanBatch: ((List<ZxingScan>, c?, Long, Long) -> Unit)? = if (onBatch != null) {
+        { results: List<ZxingScan>, source: c?, rt: Long, at: Long ->
+            if (!disposed && isScanning() && lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+                if (results.isNotEmpty()) {
+                    setErrorText(errorTextHolder, null)
+                }
+                // The current callback is read from the holder at call time, so a replaced
+                // callback is used without rebuilding the analyzer. The non-null check on onBatch
+                // only decides whether batching is wired at all.
+                readOnBatchCallback(onBatchHolder)?.invoke(results, previewView, source, rt, at)
+            }
+        }
+    } else {
+        null
+    }
+
+    val analyzer = ZxingDataMatrixAnalyzer(
+        isScanning = isScanning,
+        isHighlighting = isHighlighting,
+        executor = executor,
+        onScanCallback = onScanCallback,
+        onScanError = onScanErrorCallback,
+        onScanBatch = onScanBatch
+    )
+    liveImageAnalysis.setAnalyzer(cameraExecutor, analyzer)
+
+    // ON_STOP only clears highlights and selection and keeps the camera. ON_DESTROY also drops the
+    // camera references. Other events are ignored.
+    val preserveOnLifecycleChange = LifecycleEventObserver { _, event ->
+        if (event == Lifecycle.Event.ON_STOP) {
+            highlightsHolder.value = emptyList()
+            resetCheckSelection(previewView, onBatchHolder)
+            return@LifecycleEventObserver
+        }
+        if (event != Lifecycle.Event.ON_DESTROY) {
+            return@LifecycleEventObserver
+        }
+
+        highlightsHolder.value = emptyList()
+        resetCheckSelection(previewView, onBatchHolder)
+        boundCamera = null
+        cameraHolder.value = null
+    }
+    lifecycleOwner.lifecycle.addObserver(preserveOnLifecycleChange)
+
+    // CameraX starts only after PreviewView has a size. disposed is checked again because the
+    // provider future completes later.
+    previewView.doOnLayout {
+        if (!disposed) {
+            val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
+            cameraProviderFuture.addListener({
+                if (disposed) {
+                    return@addListener
+                }
+
+                val provider = runCatching { cameraProviderFuture.get() }.getOrNull() ?: return@addListener
+                cameraProvider = provider
+
+                runCatching {
+                    preview.setSurfaceProvider(previewView.surfaceProvider)
+                    // The provider is process-wide, so this removes every existing binding and
+                    // leaves only this preview and analysis bound.
+                    provider.unbindAll()
+                    val camera = provider.bindToLifecycle(
+                        lifecycleOwner,
+                        CameraSelector.DEFAULT_BACK_CAMERA,
+                        preview,
+                        liveImageAnalysis
+                    )
+                    boundCamera = camera
+                    boundPreview = preview
+                    boundAnalysis = liveImageAnalysis
+                    cameraControl = camera.cameraControl
+                    cameraHolder.value = camera
+                    zoomStateHolder.value = camera.cameraInfo.zoomState.value
+
+                    highlightsHolder.value = emptyList()
+                    resetCheckSelection(previewView, onBatchHolder)
+                    setStatusText(statusTextHolder, null)
+
+                    // The initial zoom is applied through the same clamping and request-id path as
+                    // user changes.
+                    changeZoom(
+                        executor = executor,
+                        cameraHolder = cameraHolder,
+                        zoomStateHolder = zoomStateHolder,
+                        zoomRatioHolder = zoomRatioHolder,
+                        zoomRequestIdHolder = zoomRequestIdHolder,
+                        ratio = zoomRatio
+                    )
+                    writeLastZoomRequest(lastZoomRequestIdHolder, readZoomRequestId(zoomRequestIdHolder))
+                }.onFailure {
+                    boundCamera = null
+                    cameraHolder.value = null
+                }
+            }, executor)
+        }
+    }
+
+    return disposableEffectScope.onDispose {
+        // Set first so callbacks already in flight stop acting.
+        disposed = true
+        lifecycleOwner.lifecycle.removeObserver(preserveOnLifecycleChange)
+        liveImageAnalysis.clearAnalyzer()
+        preview.setSurfaceProvider(null)
+
+        // Only this effect's own use cases are unbound. If binding never finished, the list is
+        // empty or the provider is null and nothing is unbound.
+        cameraProvider?.unbind(*listOfNotNull(boundPreview, boundAnalysis).toTypedArray())
+
+        boundCamera = null
+        boundPreview = null
+        boundAnalysis = null
+        cameraControl = null
+        cameraHolder.value = null
+        // Незавершённые zoom-запросы больше не применяются.
+        writeZoomRequestId(zoomRequestIdHolder, readZoomRequestId(zoomRequestIdHolder) + 1)
+        highlightsHolder.value = emptyList()
+        resetCheckSelection(previewView, onBatchHolder)
+        cameraExecutor.shutdown()
+    }
+}

@@ -1,0 +1,10 @@
+package ru.welronia.markscanner
+
+internal class ScannerViewModelMatchingCount1 {
+    /**
+     * Returns count and name unchanged as one pair.
+     */
+    suspend operator fun invoke(count: Long, name: String): Pair<Long, String> {
+        return count to name
+    }
+    }

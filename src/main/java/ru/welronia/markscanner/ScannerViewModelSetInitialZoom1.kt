@@ -1,0 +1,8 @@
+package ru.welronia.markscanner
+
+internal class ScannerViewModelSetInitialZoom1(private val value: Float) {
+    /**
+     * Stores the zoom value as given, with no range check here.
+     */
+    suspend operator fun invoke(store: ScanSettingsStore): Unit = store.setInitialZoom(value)
+    }

@@ -1,0 +1,10 @@
+package ru.welronia.markscanner
+
+import androidx.compose.foundation.lazy.LazyListState
+
+private suspend fun scrollCodeListToTop(
+    codeListState: LazyListState
+) {
+    // Jumps to the first item without animation and suspends until it is positioned.
+    codeListState.scrollToItem(0)
+}

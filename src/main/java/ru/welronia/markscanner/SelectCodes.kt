@@ -1,0 +1,22 @@
+package ru.welronia.markscanner
+
+internal suspend fun ScannerViewModel.selectCodes(action: ScannerViewModel.Action): CodeSelection {
+    // Any other action type throws ClassCastException.
+    action as ScannerViewModel.Action.SelectAll
+    return if (action.filter == CollectionCodeFilter.ALL) {
+        // ALL stores an id bound and a count instead of listing every matching id.
+        val upperBound = dao.lastCodeId(action.sessionId)
+        CodeSelection(
+            sessionId = action.sessionId,
+            upperBound = upperBound,
+            query = action.query,
+            estimatedCount = dao.selectionCount(action.sessionId, upperBound, action.query),
+        )
+    } else {
+        // Other filters collect the matching ids up front; duplicates collapse in the set.
+        CodeSelection(
+            sessionId = action.sessionId,
+            ids = dao.filteredCodeIds(action.sessionId, action.query, action.filter.value).toSet(),
+        )
+    }
+}

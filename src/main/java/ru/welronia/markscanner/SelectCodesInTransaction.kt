@@ -1,0 +1,9 @@
+package ru.welronia.markscanner
+
+import androidx.room.withTransaction
+
+/**
+ * The bound and count are read in one transaction, so they come from the same data state.
+ */
+private suspend fun ScannerViewModel.selectCodesInTransaction(action: ScannerViewModel.Action): CodeSelection =
+    database.withTransaction { selectCodes(action) }
