@@ -288,7 +288,7 @@ private fun overviewValueColor(field: CheckKmOverviewField) = run {
     when {
         // Branches are checked in order. crypto_check is always a warning color, even when its raw
         // value is "false".
-        field.key == "crypto_check" || field.value == "Не проверена" -> TitaniumColors.warning
+        field.key == "crypto_check" || field.value == "Не проверена" -> TitaniumColors.Warning
         // Boolean-like keys compare rawValue as the exact lowercase strings "true" and "false".
         // Status keys compare case-insensitively through raw.
         field.rawValue == "false" && field.key in listOf("valid", "isValid", "found", "codeFounded", "verified", "checkResult") ||
@@ -297,11 +297,11 @@ private fun overviewValueColor(field: CheckKmOverviewField) = run {
                 ) -> MaterialTheme.colorScheme.error
         field.rawValue == "true" && field.key in listOf("valid", "isValid", "found", "codeFounded", "verified", "checkResult") ||
             field.key in listOf("status", "cisStatus", "outerStatus") && raw in listOf("INTRODUCED", "IN_CIRCULATION", "IN_CIRCULATON") -> {
-            TitaniumColors.success
+            TitaniumColors.Success
         }
         // Reached only when no earlier rule matched, so an error key holding "false" would not get
         // here anyway because that key is not in the boolean list.
-        field.key in listOf("warning", "error", "errorMessage", "errorDescription") -> TitaniumColors.warning
+        field.key in listOf("warning", "error", "errorMessage", "errorDescription") -> TitaniumColors.Warning
         else -> MaterialTheme.colorScheme.onSurface
     }
 }
@@ -337,11 +337,11 @@ private fun OverviewField(field: CheckKmOverviewField, document: Boolean) {
         // Codes 1, 4, 6 and 26–30 get the success color. Codes 2, 5, 7, 9, 11–15 and 21–25 get
         // warning. Codes 3 and 16–20 get error. Anything else stays neutral.
         val color = when (code) {
-            1L, 4L, 6L -> TitaniumColors.success
-            in 26L..30L -> TitaniumColors.success
-            2L, 5L, 7L, 9L -> TitaniumColors.warning
-            in 11L..15L -> TitaniumColors.warning
-            in 21L..25L -> TitaniumColors.warning
+            1L, 4L, 6L -> TitaniumColors.Success
+            in 26L..30L -> TitaniumColors.Success
+            2L, 5L, 7L, 9L -> TitaniumColors.Warning
+            in 11L..15L -> TitaniumColors.Warning
+            in 21L..25L -> TitaniumColors.Warning
             3L, in 16L..20L -> MaterialTheme.colorScheme.error
             else -> MaterialTheme.colorScheme.onSurfaceVariant
         }

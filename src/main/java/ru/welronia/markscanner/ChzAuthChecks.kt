@@ -17,7 +17,7 @@ class ChzAuthChecks(context: Context) {
      * Binds to this fingerprint. A stored check for another token, or a file that is oversized or
      * malformed, loads as null.
      */
-    fun load(fingerprint: String) = synchronized(lock) {
+    fun load(fingerprint: String?) = synchronized(lock) {
         boundFingerprint = fingerprint; bound = true
         val check = try {
             val bytes = file.readFully(); require(bytes.size <= 1024); val json = JSONObject(String(bytes, Charsets.UTF_8))

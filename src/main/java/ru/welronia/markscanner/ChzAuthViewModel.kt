@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 class ChzAuthViewModel(application: Application) : AndroidViewModel(application) {
     private val store = ChzTokenStore(application)
     private val checks = ChzAuthChecks(application)
-    internal val apiCheck: StateFlow<ChzApiCheck> = checks.state
+    internal val apiCheck: StateFlow<ChzApiCheck?> = checks.state
     private val mutableState = MutableStateFlow(ChzAuthState())
     internal val state: StateFlow<ChzAuthState> = mutableState.asStateFlow()
 
@@ -32,11 +32,11 @@ class ChzAuthViewModel(application: Application) : AndroidViewModel(application)
                     checks.load(metadata.fingerprint)
                     metadata
                 }
-                mutableState.value = ChzAuthState(loading = false, hasToken = metadata.hasToken, expireDate = metadata.expireDate, tokenFingerprint = metadata.fingerprint)
+                mutableState.value = ChzAuthState(loading = false, hasToken = metadata.hasToken, expireDate = metadata.expireDate, fingerprint = metadata.fingerprint)
             } catch (exception: Exception) {
                 // Rethrown so that cancelling viewModelScope is not reported as a storage error.
                 if (exception is CancellationException) throw exception
-                mutableState.value = ChzAuthState(loading = false, storageError = true, message = "Не удалось прочитать защищённое хранилище. Удалите токен и добавьте его заново.")
+                mutableState.value = ChzAuthState(loading = false, storageError = true, error = "Не удалось прочитать защищённое хранилище. Удалите токен и добавьте его заново.")
             }
         }
     }
@@ -44,7 +44,7 @@ class ChzAuthViewModel(application: Application) : AndroidViewModel(application)
     fun clearError() {
         // Ignored while a save or delete runs, because that operation sets its own outcome
         // message.
-        if (!mutableState.value.busy) mutableState.value = mutableState.value.copy(message = null)
+        if (!mutableState.value.busy) mutableState.value = mutableState.value.copy(error = null)
     }
 
     fun saveManual(value: String) = save { chzCredentialFromManual(value) }
@@ -55,7 +55,7 @@ class ChzAuthViewModel(application: Application) : AndroidViewModel(application)
         // Checked and set on the caller's thread before launching, so a repeated tap is dropped
         // instead of starting a second write.
         if (mutableState.value.loading || mutableState.value.busy) return
-        mutableState.value = mutableState.value.copy(busy = true, message = null)
+        mutableState.value = mutableState.value.copy(busy = true, error = null)
         viewModelScope.launch {
             try {
                 val credential = withContext(Dispatchers.IO) { token() }
@@ -65,21 +65,21 @@ class ChzAuthViewModel(application: Application) : AndroidViewModel(application)
                     // previous token are not shown.
                     store.metadata().also { saved -> checks.clear(saved.fingerprint) }
                 }
-                mutableState.value = ChzAuthState(loading = false, hasToken = metadata.hasToken, expireDate = metadata.expireDate, tokenFingerprint = metadata.fingerprint)
+                mutableState.value = ChzAuthState(loading = false, hasToken = metadata.hasToken, expireDate = metadata.expireDate, fingerprint = metadata.fingerprint)
             } catch (exception: ChzAuthInputException) {
-                mutableState.value = mutableState.value.copy(busy = false, message = exception.message)
+                mutableState.value = mutableState.value.copy(busy = false, error = exception.message)
             } catch (_: ChzTokenExpiredException) {
-                mutableState.value = mutableState.value.copy(busy = false, message = "Токен истёк. Повторите авторизацию через vendor.example/auth.")
+                mutableState.value = mutableState.value.copy(busy = false, error = "Токен истёк. Повторите авторизацию через vendor.example/auth.")
             } catch (exception: Exception) {
                 if (exception is CancellationException) throw exception
-                mutableState.value = mutableState.value.copy(busy = false, message = "Не удалось сохранить токен в защищённом хранилище.")
+                mutableState.value = mutableState.value.copy(busy = false, error = "Не удалось сохранить токен в защищённом хранилище.")
             }
         }
     }
 
     fun deleteToken() {
         if (mutableState.value.loading || mutableState.value.busy) return
-        mutableState.value = mutableState.value.copy(busy = true, message = null)
+        mutableState.value = mutableState.value.copy(busy = true, error = null)
         viewModelScope.launch {
             try {
                 withContext(Dispatchers.IO) {
@@ -89,7 +89,7 @@ class ChzAuthViewModel(application: Application) : AndroidViewModel(application)
                 mutableState.value = ChzAuthState(loading = false)
             } catch (exception: Exception) {
                 if (exception is CancellationException) throw exception
-                mutableState.value = mutableState.value.copy(busy = false, message = "Не удалось удалить токен. Повторите попытку.")
+                mutableState.value = mutableState.value.copy(busy = false, error = "Не удалось удалить токен. Повторите попытку.")
             }
         }
     }

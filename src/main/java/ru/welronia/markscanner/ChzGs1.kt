@@ -2,7 +2,7 @@ package ru.welronia.markscanner
 
 internal fun ScannedCode.chzIdentificationCode(): String {
     // Raw bytes win over rawValue; exportBytes is decoded only when both are null.
-    val source = (if (rawBytes != null) strictUtf8(rawBytes) else rawValue ?: strictUtf8(exportBytes))
+    val source = (if (rawBytes != null) rawBytes.strictUtf8() else rawValue ?: exportBytes.strictUtf8())
         ?: throw IllegalArgumentException("Требует проверки: код не представлен текстом UTF-8.")
     val normalized = source.removePrefix("$GS")
     // Requires "01", 14 digits, then "21" at index 16, so at least one serial character.

@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import kotlinx.coroutines.flow.Flow
 import org.json.JSONArray
 
@@ -136,6 +137,14 @@ abstract class ChzInfoDao {
         seed(ChzCodeInfo(info.codeId, info.requestedCis))
         failure(info.codeId, info.requestedCis, info.lastAttemptAt, info.errorCode, info.errorMessage)
         return true
+    }
+    /**
+     * Stores one page of results through record, so a failure keeps an earlier success and codes
+     * deleted meanwhile are skipped.
+     */
+    @Transaction
+    open suspend fun saveAll(infos: List<ChzCodeInfo>) {
+        infos.forEach { record(it) }
     }
     @Insert(onConflict = OnConflictStrategy.IGNORE) protected abstract suspend fun seed(info: ChzCodeInfo)
     @Insert(onConflict = OnConflictStrategy.REPLACE) protected abstract suspend fun put(info: ChzCodeInfo)

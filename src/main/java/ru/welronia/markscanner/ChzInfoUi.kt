@@ -137,7 +137,7 @@ fun ChzCodeSummary(info: ChzCodeInfo) {
                 fontWeight = FontWeight.Medium,
                 modifier = Modifier.fillMaxWidth(),
                 color = if (info.errorCode == null && info.status == "INTRODUCED" && notices.isEmpty()) {
-                    TitaniumColors.success
+                    TitaniumColors.Success
                 } else {
                     MaterialTheme.colorScheme.onSurfaceVariant
                 },
@@ -253,7 +253,7 @@ fun codeDetailsForClipboard(
     addField("GTIN", gtin ?: info?.gtin)
     // A requested code that is present and not blank takes precedence. If deriving one from the
     // scan throws, the line is left out.
-    addField("КИ", info?.requestedCis?.takeIf(String::isNotBlank) ?: runCatching { chzIdentificationCode(code) }.getOrNull())
+    addField("КИ", info?.requestedCis?.takeIf(String::isNotBlank) ?: runCatching { code.chzIdentificationCode() }.getOrNull())
     if (info?.infoSource == "SERVICE") {
         addField("Проверка", "Без авторизации")
         // Stored sections replace the status and owner lines. Fields already written above (the
@@ -581,7 +581,7 @@ fun ChzCodeDetails(info: ChzCodeInfo, fullCode: String?, scannedGtin: String?) {
         detailOverview(info, collectionStoredInfo(info.overviewJson), scannedGtin)
     }
     // Copying is disabled when there is no full code, rather than copying an empty string.
-    CheckKmOverview(overviewData, copyValue = fullCode.orEmpty(), copyEnabled = fullCode != null)
+    CheckKmOverview(overviewData, code = fullCode.orEmpty(), includeCheckCode = fullCode != null)
     if (info.errorCode != null || info.errorMessage != null) {
         Surface(
             modifier = Modifier.fillMaxWidth(),

@@ -38,7 +38,7 @@ class ChzInfoUpdater(context: Context, private val database: MarkDatabase) {
         val total = dao.count(sessionId, upperId)
         var progress = ChzUpdateProgress(sessionId, running = true, total = total)
         publish(progress)
-        val tokenFingerprint = token.chzTokenFingerprint()
+        val tokenFingerprint = chzTokenFingerprint(token)
         val client = Client(token, authorization.expireDate) { authChecks.record(tokenFingerprint, it) }
         val catalogClient = NkProductClient(token, authorization.expireDate)
         var nkReceived = 0L
@@ -59,10 +59,10 @@ class ChzInfoUpdater(context: Context, private val database: MarkDatabase) {
                     groups.getOrPut(it.chzIdentificationCode()) { ArrayList() }.add(it)
                 } catch (error: IllegalArgumentException) {
                     finalInfos.add(ChzCodeInfo(
-                        id = it.id,
+                        codeId = it.id,
                         errorCode = "REVIEW_REQUIRED",
                         errorMessage = error.message,
-                        checkedAt = System.currentTimeMillis(),
+                        lastAttemptAt = System.currentTimeMillis(),
                     ))
                 }
             }
@@ -94,7 +94,7 @@ class ChzInfoUpdater(context: Context, private val database: MarkDatabase) {
                             brand = product.brand,
                             tnVedEaes = product.tnVed,
                             manufacturerName = product.manufacturer,
-                            nkCount = product.count,
+                            nkCardCount = product.count,
                             nkCheckedAt = product.checkedAt,
                         )
                     } ?: response.copy(errorMessage = listOfNotNull(
@@ -104,9 +104,9 @@ class ChzInfoUpdater(context: Context, private val database: MarkDatabase) {
                 } else response
                 items.mapTo(finalInfos) {
                     enriched.copy(
-                        id = it.id,
-                        receivedAt = if (enriched.errorCode == null) now else null,
-                        checkedAt = now,
+                        codeId = it.id,
+                        lastSuccessAt = if (enriched.errorCode == null) now else null,
+                        lastAttemptAt = now,
                     )
                 }
             }
@@ -247,8 +247,8 @@ class ChzInfoUpdater(context: Context, private val database: MarkDatabase) {
                 return errorInfo(ki, code, message)
             }
             val parsed = ChzCodeInfo(
-                id = 0L,
-                cis = ki,
+                codeId = 0L,
+                requestedCis = ki,
                 productName = info.field("productName"),
                 status = info.field("status"),
                 statusEx = info.field("statusEx"),
@@ -276,17 +276,17 @@ class ChzInfoUpdater(context: Context, private val database: MarkDatabase) {
                 ogvs = info.stringArray("ogvs"),
                 markWithdraw = info.opt("markWithdraw") as? Boolean,
                 isMultipleSales = info.opt("isMultipleSales") as? Boolean,
-                certificates = info.optJSONArray("certDoc")?.toCertificates(),
-                expirations = info.optJSONArray("expirations")?.let { array ->
+                certDocs = info.optJSONArray("certDoc")?.toCertificates(),
+                expirationDates = info.optJSONArray("expirations")?.let { array ->
                     (0 until array.length()).mapNotNull {
                         array.optJSONObject(it)?.field("expirationStorageDate")
                     }
                 },
-                innerUnitCount = info.optJSONObject("partialSaleInfo")?.numericField("innerUnitCount"),
-                soldUnitCount = info.optJSONObject("partialSaleInfo")?.numericField("soldUnitCount"),
-                rest = info.optJSONObject("partialSaleInfo")?.numericField("rest"),
-                correctRest = info.optJSONObject("partialSaleInfo")?.opt("correctRest") as? Boolean,
-                overview = info.chzExtraOverview(),
+                partialInnerUnitCount = info.optJSONObject("partialSaleInfo")?.numericField("innerUnitCount"),
+                partialSoldUnitCount = info.optJSONObject("partialSaleInfo")?.numericField("soldUnitCount"),
+                partialRest = info.optJSONObject("partialSaleInfo")?.numericField("rest"),
+                partialCorrectRest = info.optJSONObject("partialSaleInfo")?.opt("correctRest") as? Boolean,
+                overviewJson = chzExtraOverview(info),
             )
             if (listOf(parsed.productName, parsed.status, parsed.ownerName, parsed.ownerInn).any { it != null }) {
                 return parsed
@@ -325,6 +325,19 @@ class ChzInfoUpdater(context: Context, private val database: MarkDatabase) {
                         ?.takeIf { text -> text.isNotBlank() && text != "-" }
                 }
             }
+
+        /**
+         * Any attribute beyond the name, status, owner and statusEx, except the GTIN that the code
+         * itself carries. Flags count only when set.
+         */
+        private fun ChzCodeInfo.hasAdditionalInformation(): Boolean =
+            listOf(
+                tnVedEaes, tnVedEaesGroup, brand, productGroup, productGroupId, producerName, producerInn,
+                manufacturerName, manufacturerInn, importerName, importerInn, applicationDate, producedDate,
+                introducedDate, emissionDate, expirationDate, withdrawReason, withdrawReasonOther,
+                partialInnerUnitCount, partialSoldUnitCount, partialRest, partialCorrectRest, overviewJson,
+            ).any { it != null } || markWithdraw == true || isMultipleSales == true ||
+                !ogvs.isNullOrEmpty() || !certDocs.isNullOrEmpty() || !expirationDates.isNullOrEmpty()
 
         private fun JSONArray.toCertificates(): List<ChzCertificate> =
             (0 until length()).mapNotNull { index ->
@@ -451,8 +464,8 @@ class ChzInfoUpdater(context: Context, private val database: MarkDatabase) {
          * id 0 is a placeholder, and update replaces it with each scanned code's id.
          */
         fun errorInfo(ki: String?, code: String, message: String) = ChzCodeInfo(
-            id = 0L,
-            cis = ki,
+            codeId = 0L,
+            requestedCis = ki,
             errorCode = code,
             errorMessage = message,
         )

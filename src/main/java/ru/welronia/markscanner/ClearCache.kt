@@ -3,7 +3,7 @@ package ru.welronia.markscanner
 import java.io.File
 
 internal fun ScannerViewModel.clearCache(): Boolean {
-    val root = context.cacheDir
+    val root = getApplication<android.app.Application>().cacheDir
     val children = root.listFiles { file ->
         file.name == "exports" || (file.name.startsWith("dmx-import-") && file.extension == "pdf")
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Close handler that hands both the dialog flag and the pending rename id to closeRename.
  */
-private class CloseRenameAction(
+internal class CloseRenameAction(
     private val renameDialog: MutableState<Boolean>,
     private val homeRenameId: MutableState<Long?>
 ) : () -> Unit {

@@ -23,8 +23,8 @@ fun makeScannedCode(
 		rawValue = rawValue,
 		rawBytes = rawBytes?.copyOf(),
 		exportBytes = exportBytes,
-		exportBase64 = Base64.encodeToString(exportBytes, Base64.NO_WRAP),
-		encodingName = if (rawBytes != null) "identity-v1/rawBytes" else "identity-v1/rawValue-UTF8",
+		identityKey = Base64.encodeToString(exportBytes, Base64.NO_WRAP),
+		normalizationRule = if (rawBytes != null) "identity-v1/rawBytes" else "identity-v1/rawValue-UTF8",
 	)
 }
 

@@ -34,11 +34,11 @@ fun exportFileName(sessionName: String, format: ExportFormat): String {
     val safeName = sessionName
         .map { if (it.isLetterOrDigit() || it in " -_") it else '_' }
         .joinToString("")
-        .replace(Regex(""), "_")
-        .trim(*charArrayOf())
+        .replace(Regex("[\\\\/:*?\"<>|\\p{Cntrl}]"), "_")
+        .trim(' ', '_')
         .take(60)
-        .trimEnd(*charArrayOf())
-        .ifBlank { "" }
+        .trimEnd(' ', '_')
+        .ifBlank { "export" }
     return "${safeName}_${LocalDate.now()}.${format.extension}"
 }
 
@@ -71,18 +71,18 @@ suspend fun exportCodes(
                         page.forEach { code ->
                             this@withContext.coroutineContext.ensureActive()
                             if (selection != null && selection.contains(code).not()) return@forEach
-                            val value = strictUtf8(code.exportBytes)
+                            val value = code.exportBytes.strictUtf8()
                                 ?: throw IllegalArgumentException(
                                     "Код содержит данные, которые нельзя представить текстом UTF-8."
                                 )
-                            val normalized = value.removePrefix("")
+                            val normalized = value.removePrefix("\u001D")
                             require(normalized.isNotEmpty()) {
                                 "После удаления начального GS код пуст."
                             }
                             require('\r' !in normalized && '\n' !in normalized) {
                                 "Код содержит перевод строки: экспорт по одному коду на строку невозможен."
                             }
-                            if (totalRows > 0) output.write(byteArrayOf())
+                            if (totalRows > 0) output.write('\n'.code)
                             output.write(normalized.toByteArray(Charsets.UTF_8))
                             totalRows += 1
                         }
@@ -90,7 +90,7 @@ suspend fun exportCodes(
                         page = dao.exportPage(session.id, afterId)
                     }
                     require(totalRows > 0) { "В сессии нет кодов для экспорта." }
-                    require(selection == null || totalRows == selection.size) {
+                    require(selection == null || totalRows.toLong() == selection.size) {
                         "Не все выбранные коды доступны. Повторите выбор."
                     }
                 }
@@ -98,7 +98,7 @@ suspend fun exportCodes(
         }
 
         if (destination != null) {
-            context.contentResolver.openOutputStream(destination, "")?.use { resolverOutput ->
+            context.contentResolver.openOutputStream(destination, "wt")?.use { resolverOutput ->
                 temporaryFile.inputStream().use { input -> input.copyTo(resolverOutput) }
             } ?: error("Не удалось открыть выбранный файл.")
             temporaryFile.delete()

@@ -2,7 +2,7 @@ package ru.welronia.markscanner
 
 import kotlinx.coroutines.flow.emitAll
 
-suspend fun kotlinx.coroutines.flow.FlowCollector<Any>.collectCodeList(request: ScannerViewModel.CodeListRequest, model: ScannerViewModel) {
+internal suspend fun kotlinx.coroutines.flow.FlowCollector<androidx.paging.PagingData<CollectionCodeRow>>.collectCodeList(request: ScannerViewModel.CodeListRequest, model: ScannerViewModel) {
     val (sessionId, query, filter) = request
     emitAll(
         if (sessionId == 0L) {
@@ -19,14 +19,12 @@ suspend fun kotlinx.coroutines.flow.FlowCollector<Any>.collectCodeList(request: 
                     initialLoadSize = 100,
                     maxSize = 500
                 ),
-                pagingSourceFactory = {
-                    ScannerViewModelCodesSource(
-                        model = model,
-                        sessionId = sessionId,
-                        query = query,
-                        filter = filter
-                    )
-                }
+                pagingSourceFactory = CodesPagingSourceFactory(
+                    viewModel = model,
+                    id = sessionId,
+                    query = query,
+                    filter = filter
+                )
             ).flow
         }
     )

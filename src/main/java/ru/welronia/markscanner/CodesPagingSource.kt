@@ -16,7 +16,7 @@ import androidx.sqlite.SQLiteStatement
 public class CodesPagingSource internal constructor(
   sourceQuery: RoomRawQuery,
   private val dao: ScannerDao_Impl,
-  private val db: RoomDatabase,
+  db: RoomDatabase,
   vararg tables: String,
 ) : LimitOffsetPagingSource<CollectionCodeRow>(sourceQuery, db, *tables) {
   protected override

@@ -2,7 +2,7 @@ package ru.welronia.markscanner
 
 import androidx.paging.PagingSource
 
-private class CodesPagingSourceFactory(
+internal class CodesPagingSourceFactory(
     private val viewModel: ScannerViewModel,
     private val id: Long,
     private val query: String,

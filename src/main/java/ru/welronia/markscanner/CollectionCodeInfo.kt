@@ -100,7 +100,7 @@ fun CheckKmInfo.collectionCertificates(): List<ChzCertificate>? {
             // The value is split into trimmed lines. For "№ 12-34", number is "12-34". The date is
             // the text after the first colon on the "Дата:" line. Empty text becomes null.
             ChzCertificate(
-                name = field.label,
+                type = field.label,
                 number = lines.firstOrNull { it.startsWith("№") }?.removePrefix("№")?.trim()?.ifEmpty { null },
                 date = lines.firstOrNull { it.startsWith("Дата:") }?.substringAfter(':')?.trim()?.ifEmpty { null },
             )
@@ -143,34 +143,34 @@ fun CheckKmResult.forCollection(
     // an error.
     val success = error == null && info != null
     // Typed properties come first. The overview lookup is used only when they are null. If
-    // chzIdentificationCode throws or returns null, dmKody is fullCode up to the first group
+    // chzIdentificationCode throws or returns null, requestedCis is fullCode up to the first group
     // separator (U+001D).
     return ChzCodeInfo(
         codeId = code.id,
-        dmKody = runCatching { code.chzIdentificationCode() }.getOrNull() ?: fullCode?.substringBefore('\u001D'),
+        requestedCis = runCatching { code.chzIdentificationCode() }.getOrNull() ?: fullCode?.substringBefore('\u001D'),
         productName = info?.productName ?: info?.sourceField("productName", "good_name", "product_name", "fullName", "name"),
-        tradeState = info?.status ?: info?.sourceField("outerStatus", "cisStatus", "status"),
-        legalHolder = info?.ownerName ?: info?.sourceField("ownerName"),
-        holderInn = info?.ownerInn ?: info?.sourceField("ownerInn"),
-        productNumber = info?.gtin ?: info?.sourceField("gtin"),
-        gtin = info?.sourceField("tnVedCode10", "tnvd", "tnved", "tnvedCode", "tnVedCode"),
-        brandName = info?.sourceField("brand", "brand_name", "brandName"),
-        tnKind = info?.sourceField("category", "codeCategory", "categoryName", "cat_name"),
+        status = info?.status ?: info?.sourceField("outerStatus", "cisStatus", "status"),
+        ownerName = info?.ownerName ?: info?.sourceField("ownerName"),
+        ownerInn = info?.ownerInn ?: info?.sourceField("ownerInn"),
+        gtin = info?.gtin ?: info?.sourceField("gtin"),
+        tnVedEaes = info?.sourceField("tnVedCode10", "tnvd", "tnved", "tnvedCode", "tnVedCode"),
+        brand = info?.sourceField("brand", "brand_name", "brandName"),
+        productGroup = info?.sourceField("category", "codeCategory", "categoryName", "cat_name"),
         producerName = info?.sourceField("producerName", "producer_name"),
         producerInn = info?.sourceField("producerInn", "producer_inn"),
-        regProducerName = info?.sourceField("manufacturerName"),
-        regProducerInn = info?.sourceField("manufacturerInn"),
+        manufacturerName = info?.sourceField("manufacturerName"),
+        manufacturerInn = info?.sourceField("manufacturerInn"),
         importerName = info?.sourceField("importerName", "importer_name"),
         importerInn = info?.sourceField("importerInn", "importer_inn"),
-        suggestDate = info?.sourceField("applicationDate", "appliedDate"),
-        prodDate = info?.sourceField("productionDate", "manufactureDate", "manufacturingDate", "producedDate"),
-        firstDateAdded = info?.sourceField("introducedDate", "introductionDate"),
-        expireDate = info?.sourceField("expirationDate", "expireDate"),
+        applicationDate = info?.sourceField("applicationDate", "appliedDate"),
+        producedDate = info?.sourceField("productionDate", "manufactureDate", "manufacturingDate", "producedDate"),
+        introducedDate = info?.sourceField("introducedDate", "introductionDate"),
+        expirationDate = info?.sourceField("expirationDate", "expireDate"),
         withdrawReason = info?.sourceField("withdrawReason"),
-        scanOkAt = checkedAt.takeIf { success },
-        scanError = if (success) null else "DEMO_${httpStatus ?: "ERROR"}",
-        scanErrorDescription = error ?: if (info == null) "Сервис не вернул сведения о КМ." else null,
-        fetchedAt = checkedAt,
+        lastSuccessAt = checkedAt.takeIf { success },
+        errorCode = if (success) null else "DEMO_${httpStatus ?: "ERROR"}",
+        errorMessage = error ?: if (info == null) "Сервис не вернул сведения о КМ." else null,
+        lastAttemptAt = checkedAt,
         certDocs = info?.collectionCertificates(),
         infoSource = "SERVICE",
         overviewJson = info?.toCollectionStorage(),

@@ -43,14 +43,14 @@ class CollectionDemoUpdater(private val database: MarkDatabase) {
                 publish(progress)
                 continue
             }
-            val km = code.rawBytes?.let { strictUtf8(it) } ?: code.rawValue ?: strictUtf8(code.exportBytes)
+            val km = code.rawBytes?.strictUtf8() ?: code.rawValue ?: code.exportBytes.strictUtf8()
             // Unreadable text becomes a local 400, which lets the loop continue; network failures
             // have no status and stop it.
             val result = if (km.isNullOrEmpty()) CheckKmResult(error = "КМ не удалось прочитать как текст; проверьте исходный код.", httpStatus = 400)
             else try { requestKmInfo(km) } catch (exception: CancellationException) { throw exception } catch (exception: Exception) { CheckKmResult(error = "Ошибка сети. Проверьте подключение и повторите проверку.") }
             // A cancelled run records nothing for the code in flight.
             coroutineContext.ensureActive()
-            val ok = chzDao.record(forCollection(result, code, km, System.currentTimeMillis()))
+            val ok = chzDao.record(result.forCollection(code, km, System.currentTimeMillis()))
             progress = progress.copy(processed = progress.processed + 1, received = progress.received + if (ok && result.error == null) 1 else 0, errors = progress.errors + if (ok && result.error == null) 0 else 1)
             publish(progress)
             // Only a definite client-side answer lets the check go on; rate limits, server and network errors stop it.
@@ -61,6 +61,6 @@ class CollectionDemoUpdater(private val database: MarkDatabase) {
             }
         }
         val final = listOfNotNull(if (reserved.isEmpty()) "Лимит пяти кодов использован или выбранные коды удалены." else "Проверка завершена.", error, "Чтобы проверить всю сборку, авторизуйтесь в ЧЗ.").joinToString("\n")
-        publish(progress.copy(isRunning = false, message = final))
+        publish(progress.copy(running = false, message = final))
     }
 }

@@ -9,9 +9,9 @@ import kotlin.coroutines.coroutineContext
  * Runs as one transaction, so a failed check, the unique-code cap or cancellation rolls back every
  * move and the new session.
  */
-suspend fun MarkDatabase.mergeCollections(ids: List<Long>, name: String): CollectionMergeResult = withTransaction {
+suspend fun mergeCollections(database: MarkDatabase, ids: List<Long>, name: String): CollectionMergeResult = database.withTransaction {
     require(ids.size >= 2 && ids.distinct().size == ids.size)
-    val dao = scannerDao(); val chz = chzInfoDao()
+    val dao = database.scannerDao(); val chz = database.chzInfoDao()
     val sourceSessions = ids.map { id -> dao.sessionForMerge(id) ?: error("Одна из сборок не найдена.") }
     val targetId = dao.createSession(ScanSession(name = name))
     val seen = HashMap<String, Long>(); var duplicates = 0

@@ -8,7 +8,7 @@ internal suspend fun ScannerViewModel.copySelectedCodes(
     val buffer = StringBuilder()
     var copied = 0L
 
-    forEachSelectedPage(dao, action.selection) { page ->
+    dao.forEachSelectedPage(action.selection) { page ->
         page.forEach { code ->
             val text = code.rawBytes?.strictUtf8()
                 ?: code.rawValue

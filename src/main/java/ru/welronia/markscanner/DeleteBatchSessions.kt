@@ -4,7 +4,7 @@ package ru.welronia.markscanner
  * Fails with IllegalStateException unless each delete removes exactly one row; sessions deleted
  * before that stay deleted.
  */
-private suspend fun ScannerViewModel.deleteBatchSessions(action: ScannerViewModel.Action) {
+internal suspend fun ScannerViewModel.deleteBatchSessions(action: ScannerViewModel.Action) {
     (action as ScannerViewModel.Action.BatchSessions).ids.forEach { sessionId ->
         check(dao.deleteSession(sessionId) == 1) { "Одна из сборок не найдена." }
     }

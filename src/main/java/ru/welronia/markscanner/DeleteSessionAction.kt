@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only records which session is pending deletion; nothing is removed here.
  */
-private class DeleteSessionAction(
+internal class DeleteSessionAction(
     private val item: SessionSummary,
     private val homeDeleteId: MutableState<Long?>
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package ru.welronia.markscanner
 
 import kotlinx.coroutines.flow.emitAll
 
-suspend fun kotlinx.coroutines.flow.FlowCollector<Any>.collectFilterCounts(pair: Pair<Long, String>, model: ScannerViewModel) {
+suspend fun kotlinx.coroutines.flow.FlowCollector<CollectionFilterCounts>.collectFilterCounts(pair: Pair<Long, String>, model: ScannerViewModel) {
     val (sessionId, query) = pair
     emitAll(
         if (sessionId == 0L) {

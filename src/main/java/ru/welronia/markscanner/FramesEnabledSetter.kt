@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class FramesEnabledSetter(
     receiver: ScannerViewModel
-) : FunctionReferenceImpl(1, receiver, ScannerViewModel::class.java, "setFramesEnabled", "setFramesEnabled(Z)V", 0), (Boolean) -> Unit {
+) : FunctionReferenceImpl(1, receiver, ScannerViewModel::class.java, "setFramesEnabled", "setFramesEnabled(Z)V", 0), (Boolean) -> Any? {
 
     override fun invoke(`value`: Boolean) {
         (receiver as ScannerViewModel).setFramesEnabled(value)

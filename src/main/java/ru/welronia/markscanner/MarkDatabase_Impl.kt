@@ -266,7 +266,7 @@ public class MarkDatabase_Impl : MarkDatabase() {
   /**
    * Returns the same DAO instance on every call for this database object.
    */
-  public override fun scannerDao(): ScannerDao = scannerDaoLazy.getValue()
+  public override fun scannerDao(): ScannerDao = scannerDaoLazy.value
 
-  public override fun chzInfoDao(): ChzInfoDao = chzInfoDaoLazy.getValue()
+  public override fun chzInfoDao(): ChzInfoDao = chzInfoDaoLazy.value
 }

@@ -3,7 +3,7 @@ package ru.welronia.markscanner
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 
-private suspend fun FlowCollector<Boolean>.onHasChzInformationError(error: Throwable) {
+internal suspend fun FlowCollector<Boolean>.onHasChzInformationError(error: Throwable) {
     // Rethrow cancellation so it still stops the flow; any other error yields false.
     if (error is CancellationException) throw error
     emit(false)

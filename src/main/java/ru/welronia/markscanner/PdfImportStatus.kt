@@ -5,7 +5,7 @@ package ru.welronia.markscanner
  * there are no problems, errors or created entries.
  */
 data class PdfImportStatus(
-    val fileTotal: Int = 0,
+    val totalFiles: Int = 0,
     val filesProcessed: Int = 0,
     val fileName: String? = null,
     val filePage: Int = 0,
@@ -16,12 +16,12 @@ data class PdfImportStatus(
     val unique: Int = 0,
     val duplicates: Int = 0,
     val errors: Int = 0,
-    val seconds: Long = 0,
+    val elapsedSeconds: Long = 0,
     val problems: List<PdfFileProblem> = emptyList(),
     val running: Boolean = true,
     val saving: Boolean = false,
     val canSave: Boolean = false,
     val limitReached: Boolean = false,
-    val error: String? = null,
-    val created: List<Pair<Long, String>> = emptyList(),
+    val message: String? = null,
+    val results: List<Pair<Long, String>> = emptyList(),
 )

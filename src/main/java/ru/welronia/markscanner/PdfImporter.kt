@@ -17,7 +17,7 @@ import kotlin.text.Charsets
 
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
-import kotlinx.coroutines.i
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 import zxingcpp.BarcodeReader
@@ -167,7 +167,7 @@ suspend fun importPdfBatch(
     merge: Boolean,
     publish: (PdfImportStatus) -> Unit,
 ): List<PdfDraft> =
-    withContext(i.b()) {
+    withContext(Dispatchers.IO) {
       require(uris.size in 1..PDF_FILE_LIMIT)
       val drafts = ArrayList<PdfDraft>()
       val problems = ArrayList<PdfFileProblem>()
@@ -266,7 +266,7 @@ suspend fun importPdfBatch(
                   status.filePage.takeIf { limitHit },
               ))
         }
-        status = status.copy(filesDone = fileIndex + 1, problems = problems.toList())
+        status = status.copy(filesProcessed = fileIndex + 1, problems = problems.toList())
         publish(status)
         // The merged set will not be saved once over the limit, so the remaining files are
         // skipped.
@@ -337,7 +337,7 @@ private suspend fun readPage(
           if (!tail.hasCryptoTail()) {
             return@mapNotNull null
           }
-          code.copy(source = "ZXing-C++ / PDF")
+          code.copy(decoder = "ZXing-C++ / PDF")
         }
     } finally {
       bitmap?.recycle()

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the rename dialog for one session, with the field already holding its current name.
  */
-private class RenameSessionAction(
+internal class RenameSessionAction(
     private val item: SessionSummary,
     private val renamedTitle: MutableState<String>,
     private val homeRenameId: MutableState<Long?>,

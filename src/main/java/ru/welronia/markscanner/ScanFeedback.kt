@@ -6,7 +6,7 @@ import android.os.SystemClock
  * The timestamp uses monotonic time since boot, not wall-clock time, and is taken when the object
  * is built.
  */
-internal data class ScanFeedback(
+data class ScanFeedback(
     val sessionId: Long,
     val identityKey: String,
     val saved: Boolean,

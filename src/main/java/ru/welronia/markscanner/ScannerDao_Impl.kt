@@ -74,10 +74,10 @@ public class ScannerDao_Impl(
    */
   public override suspend fun createImportedSession(
     name: String,
-    codes: List<ScannedCode>,
-    duplicates: Long,
+    fileCodes: List<ScannedCode>,
+    duplicatesInFile: Int,
   ): Long = performInTransactionSuspending(__db) {
-    super@ScannerDao_Impl.createImportedSession(name, codes, duplicates)
+    super@ScannerDao_Impl.createImportedSession(name, fileCodes, duplicatesInFile)
   }
 
   /**
@@ -921,7 +921,7 @@ public class ScannerDao_Impl(
           } else {
             _tmp = _stmt.getText(30)
           }
-          val _tmpOgvs: List<String>
+          val _tmpOgvs: List<String>?
           // NULL text is passed to the converter as is. The converter decides what list an absent
           // value becomes.
           _tmpOgvs = __chzInfoConverters.stringsFromStorage(_tmp)
@@ -949,7 +949,7 @@ public class ScannerDao_Impl(
           } else {
             _tmp_3 = _stmt.getText(33)
           }
-          val _tmpCertDocs: List<ChzCertificate>
+          val _tmpCertDocs: List<ChzCertificate>?
           _tmpCertDocs = __chzInfoConverters.certificatesFromStorage(_tmp_3)
           val _tmp_4: String?
           if (_stmt.isNull(34)) {
@@ -957,7 +957,7 @@ public class ScannerDao_Impl(
           } else {
             _tmp_4 = _stmt.getText(34)
           }
-          val _tmpExpirationDates: List<String>
+          val _tmpExpirationDates: List<String>?
           _tmpExpirationDates = __chzInfoConverters.stringsFromStorage(_tmp_4)
           val _tmpPartialInnerUnitCount: String?
           if (_stmt.isNull(35)) {

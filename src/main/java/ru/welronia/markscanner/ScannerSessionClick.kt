@@ -3,7 +3,7 @@ package ru.welronia.markscanner
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private class ScannerSessionClick(
+internal class ScannerSessionClick(
     private val item: SessionSummary,
     private val viewModel: ScannerViewModel,
     private val selectSessions: MutableState<Boolean>,

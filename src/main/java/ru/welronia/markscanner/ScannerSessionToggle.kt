@@ -3,7 +3,7 @@ package ru.welronia.markscanner
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private class ScannerSessionToggle(
+internal class ScannerSessionToggle(
     private val item: SessionSummary,
     private val busy: State<Boolean>,
     private val selectSessions: MutableState<Boolean>,

@@ -30,6 +30,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -45,12 +46,12 @@ class ScannerViewModel(
     application: Application,
     private val savedState: SavedStateHandle,
 ) : AndroidViewModel(application) {
-    private val database = MarkDatabase.get(application)
-    private val dao: ScannerDao = database.scannerDao()
-    private val chzDao: ChzInfoDao = database.chzInfoDao()
+    internal val database = MarkDatabase.get(application)
+    internal val dao: ScannerDao = database.scannerDao()
+    internal val chzDao: ChzInfoDao = database.chzInfoDao()
     private val chzUpdater = ChzInfoUpdater(application, database)
     private val chzProgress = MutableStateFlow(ChzUpdateProgress())
-    private val message = MutableStateFlow("Выберите сессию или создайте новую.")
+    internal val message = MutableStateFlow("Выберите сессию или создайте новую.")
     private val busy = MutableStateFlow(false)
     private val storageCleanup = MutableStateFlow(StorageCleanupStatus())
     private val scanning = MutableStateFlow(false)
@@ -67,7 +68,7 @@ class ScannerViewModel(
      * 0 means no session is open.
      */
     private val sessionId = savedState.getStateFlow("sessionId", 0L)
-    private val settingsStore = ScanSettingsStore(application)
+    internal val settingsStore = ScanSettingsStore(application)
     /**
      * Null until the store first emits. Checks compare with true, so null counts as disabled.
      */
@@ -79,7 +80,7 @@ class ScannerViewModel(
     /**
      * The ToneGenerator constructor can throw. tones is then null, and every use goes through ?.
      */
-    private val tones = runCatching { ToneGenerator(AudioManager.STREAM_MUSIC, 75) }.getOrNull()
+    internal val tones = runCatching { ToneGenerator(AudioManager.STREAM_MUSIC, 75) }.getOrNull()
 
     /**
      * Maps "sessionId:identityKey" to the elapsedRealtime of the last queued scan. It suppresses
@@ -131,19 +132,19 @@ class ScannerViewModel(
         CodeListRequest(id = id, query = query, filter = filter)
     }
     private val codes = codeListRequests
-        .flatMapLatest { request -> dao.observeCodes(request) }
+        .flatMapLatest { request -> flow { collectCodeList(request, this@ScannerViewModel) } }
         .cachedIn(viewModelScope)
     private val hasChzInformation = sessionId.flatMapLatest { id ->
-        chzDao.observeHasInformation(id)
-    }.catch { emit(false) }
+        flow { collectHasInformation(id, this@ScannerViewModel) }
+    }.catch { onHasChzInformationError(it) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), false)
     private val hasDemoInformation = sessionId.flatMapLatest { id ->
-        dao.observeHasDemoInformation(id)
-    }.catch { emit(false) }
+        flow { collectHasDemoInformation(id, this@ScannerViewModel) }
+    }.catch { onHasDemoInformationError(it) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), false)
     private val filterCounts = combine(sessionId, searchQuery) { id, query ->
         id to query
-    }.flatMapLatest { (id, query) -> dao.observeFilterCounts(id, query) }
+    }.flatMapLatest { pair -> flow { collectFilterCounts(pair, this@ScannerViewModel) } }
         .catch { error ->
             if (error is CancellationException) throw error
             message.value = "Не удалось прочитать фильтры ЧЗ."
@@ -152,7 +153,7 @@ class ScannerViewModel(
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), CollectionFilterCounts())
     private val matchingCount = combine(sessionId, searchQuery) { id, query ->
         id to query
-    }.flatMapLatest { (id, query) -> dao.observeMatchingCount(id, query) }.catch {
+    }.flatMapLatest { pair -> flow { collectCodeCount(pair, this@ScannerViewModel) } }.catch {
         if (it is CancellationException) throw it
         message.value = "Не удалось выполнить поиск: ${it.localizedMessage}"
         emit(0L)
@@ -161,11 +162,11 @@ class ScannerViewModel(
      * A bounded queue. When it is full, enqueue reports failure instead of suspending the caller.
      */
     private val actions = Channel<Action>(capacity = 32)
-    private val pdfImport = MutableStateFlow<PdfImportStatus?>(null)
+    internal val pdfImport = MutableStateFlow<PdfImportStatus?>(null)
     private var pdfJob: Job? = null
     private var pdfDrafts: List<PdfDraft> = emptyList()
 
-    private sealed interface Action {
+    internal sealed interface Action {
         data class Scan(
             val code: ScannedCode,
             val cooldownKey: String,
@@ -191,7 +192,7 @@ class ScannerViewModel(
         ) : Action
     }
 
-    private data class CodeListRequest(
+    internal data class CodeListRequest(
         val id: Long,
         val query: String,
         val filter: CollectionCodeFilter,
@@ -226,7 +227,7 @@ class ScannerViewModel(
                                 scanFeedback.value = ScanFeedback(
                                     sessionId = action.code.sessionId,
                                     identityKey = action.code.identityKey,
-                                    added = added,
+                                    saved = added,
                                 )
                                 playScanVibration(action.code, added)
                             }
@@ -253,7 +254,7 @@ class ScannerViewModel(
                         }
                         is Action.DeleteSelected -> {
                             val selection = action.selection
-                            val deleted = withContext(Dispatchers.IO) { dao.deleteSelected(selection) }
+                            val deleted = withContext(Dispatchers.IO) { deleteSelection(selection) }
                             // The prefix ends with ':', so clearing session 1 does not touch keys
                             // of session 12.
                             recentCodes.keys.removeAll { it.startsWith("${selection.sessionId}:") }
@@ -264,7 +265,7 @@ class ScannerViewModel(
                         is Action.CopySelected -> {
                             val selection = action.selection
                             val (payload, count) = withContext(Dispatchers.IO) {
-                                dao.copySelection(selection)
+                                copySelectedCodes(action)
                             }
                             val clipboard = requireNotNull(
                                 getApplication<Application>()
@@ -277,7 +278,7 @@ class ScannerViewModel(
                         }
                         is Action.SelectAll -> {
                             val selection = withContext(Dispatchers.IO) {
-                                dao.selectAll(action.sessionId, action.query, action.filter)
+                                selectCodesInTransaction(action)
                             }
                             // The result is discarded if another session was opened while the
                             // query ran.
@@ -319,9 +320,7 @@ class ScannerViewModel(
                             val merged: CollectionMergeResult? = if (mergeName != null) {
                                 mergeCollections(database, action.ids, mergeName)
                             } else {
-                                database.withTransaction {
-                                    action.ids.forEach { dao.deleteSession(it) }
-                                }
+                                database.withTransaction { deleteBatchSessions(action) }
                                 null
                             }
                             action.ids.forEach { fullSessions -= it }
@@ -341,8 +340,8 @@ class ScannerViewModel(
                         Action.ClearCollectionStorage -> {
                             // Room rejects clearAllTables on the main thread. The tables are
                             // cleared before in-memory state is reset. If the file cleanup below
-                            // throws, the catch reports needsRetry.
-                            withContext(Dispatchers.IO) { database.clearAllTables() }
+                            // throws, the catch reports failed.
+                            withContext(Dispatchers.IO) { clearDatabase() }
                             closeCamera()
                             recentCodes.clear()
                             fullSessions.clear()
@@ -355,7 +354,7 @@ class ScannerViewModel(
                             shareFile.value = null
                             pdfDrafts = emptyList()
                             message.value = "Выберите сессию или создайте новую."
-                            val filesDeleted = withContext(Dispatchers.IO) { chzDao.clearAll() }
+                            val filesDeleted = withContext(Dispatchers.IO) { clearCache() }
                             storageCleanup.value = if (filesDeleted) {
                                 StorageCleanupStatus(
                                     message = "Все сборки, коды, сведения и временные файлы удалены.",
@@ -363,7 +362,7 @@ class ScannerViewModel(
                             } else {
                                 StorageCleanupStatus(
                                     message = "Сборки удалены. Часть временных файлов удалить не удалось.",
-                                    needsRetry = true,
+                                    failed = true,
                                 )
                             }
                         }
@@ -394,7 +393,7 @@ class ScannerViewModel(
                         storageCleanup.value = StorageCleanupStatus(
                             message = "Не удалось завершить очистку. Проверьте список сборок и " +
                                 "повторите при необходимости.",
-                            needsRetry = true,
+                            failed = true,
                         )
                     } else {
                         message.value = "Ошибка: ${error.localizedMessage ?: "операция не выполнена"}"
@@ -602,14 +601,7 @@ class ScannerViewModel(
             val startedAt = SystemClock.elapsedRealtime()
             // The timer is a child of pdfJob, so cancelling the import also stops it. The finally
             // block stops it on normal completion.
-            val timer = launch {
-                while (true) {
-                    delay(1_000)
-                    pdfImport.value = pdfImport.value?.copy(
-                        elapsedSeconds = (SystemClock.elapsedRealtime() - startedAt) / 1_000,
-                    )
-                }
-            }
+            val timer = launch { runPdfImportTimer(this@ScannerViewModel, startedAt) }
             val statusMessage = try {
                 pdfDrafts = importPdfBatch(
                     getApplication<Application>(),
@@ -666,7 +658,7 @@ class ScannerViewModel(
         viewModelScope.launch {
             try {
                 val result = withContext(Dispatchers.IO) {
-                    CodeSaver.saveDrafts(database, drafts)
+                    ScannerViewModelSavePdfImportCreated1(this@ScannerViewModel, drafts)(this)
                 }
                 pdfDrafts = emptyList()
                 // With exactly one saved session, that session is opened directly. Otherwise the
@@ -769,12 +761,12 @@ class ScannerViewModel(
             sessionId.value != 0L
         ) return
         busy.value = true
-        storageCleanup.value = StorageCleanupStatus(inProgress = true)
+        storageCleanup.value = StorageCleanupStatus(running = true)
         if (!enqueue(Action.ClearCollectionStorage)) {
             busy.value = false
             storageCleanup.value = StorageCleanupStatus(
                 message = "Очистка не запущена. Попробуйте ещё раз.",
-                needsRetry = true,
+                failed = true,
             )
         }
     }
@@ -895,7 +887,7 @@ class ScannerViewModel(
         if (!active) tones?.stopTone()
     }
 
-    private fun scanVibrator(): Vibrator? {
+    internal fun scanVibrator(): Vibrator? {
         val application = getApplication<Application>()
         // From API 31 VibratorManager supplies the default vibrator. The plain Vibrator service is
         // the fallback.
@@ -986,7 +978,7 @@ class ScannerViewModel(
      * store emits.
      */
     private fun saveSetting(update: suspend (ScanSettingsStore) -> Unit) {
-        viewModelScope.launch { update(settingsStore) }
+        viewModelScope.launch { ScannerViewModelSaveSetting1(update, this@ScannerViewModel)(this) }
     }
 
     fun setDarkThemeEnabled(value: Boolean) {
@@ -1009,10 +1001,7 @@ class ScannerViewModel(
     }
 
     fun setVibrationEnabled(value: Boolean) {
-        saveSetting { store ->
-            store.setVibrationEnabled(value)
-            if (!value) scanVibrator()?.cancel()
-        }
+        saveSetting { store -> store.applyVibrationSetting(value, this) }
     }
 
     fun toggleSound() {

@@ -8,15 +8,15 @@ internal suspend fun ScannerViewModel.selectCodes(action: ScannerViewModel.Actio
         val upperBound = dao.lastCodeId(action.sessionId)
         CodeSelection(
             sessionId = action.sessionId,
-            upperBound = upperBound,
+            allBeforeId = upperBound,
             query = action.query,
-            estimatedCount = dao.selectionCount(action.sessionId, upperBound, action.query),
+            allCount = dao.selectionCount(action.sessionId, upperBound, action.query),
         )
     } else {
         // Other filters collect the matching ids up front; duplicates collapse in the set.
         CodeSelection(
             sessionId = action.sessionId,
-            ids = dao.filteredCodeIds(action.sessionId, action.query, action.filter.value).toSet(),
+            includedIds = dao.filteredCodeIds(action.sessionId, action.query, action.filter.value).toSet(),
         )
     }
 }

@@ -16,19 +16,19 @@ import java.time.format.DateTimeFormatter
 class SessionItemContent(
     private val items: List<SessionSummary>,
     private val dateFormat: DateTimeFormatter,
-    private val selectedSessionIds: List<String>,
+    private val selectedSessionIds: LongArray,
     private val selectSessionsDelegate: MutableState<Boolean>,
     private val busyDelegate: State<Boolean>,
-    private val selectedSessionsDelegate: MutableState<List<String>>,
+    private val selectedSessionsDelegate: MutableState<LongArray>,
     private val viewModel: ScannerViewModel,
     private val renamedTitleDelegate: MutableState<String>,
-    private val homeRenameIdDelegate: MutableState<String?>,
+    private val homeRenameIdDelegate: MutableState<Long?>,
     private val renameDialogDelegate: MutableState<Boolean>,
-    private val homeDeleteIdDelegate: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val homeDeleteIdDelegate: MutableState<Long?>,
+) {
     
     @Composable
-    override fun invoke(it: LazyItemScope, index: Int) {
+    operator fun invoke(it: LazyItemScope, index: Int) {
         val item = items[index]
         // createdAt is epoch milliseconds, shown in the device's current time zone.
         val created = dateFormat.format(Instant.ofEpochMilli(item.createdAt).atZone(ZoneId.systemDefault()))
@@ -42,15 +42,15 @@ class SessionItemContent(
         // Keying on item gives a changed session fresh handlers rather than ones holding the old
         // summary.
         val onClickAction = remember(selectSessionsDelegate, busyDelegate, selectedSessionsDelegate, item, viewModel) {
-            SessionClickAction(item, viewModel, selectSessionsDelegate, busyDelegate, selectedSessionsDelegate)
+            ScannerSessionClick(item, viewModel, selectSessionsDelegate, busyDelegate, selectedSessionsDelegate)
         }
         val onLongClickAction = remember(busyDelegate, selectSessionsDelegate, selectedSessionsDelegate, item) {
-            SessionSelectAction(item, busyDelegate, selectSessionsDelegate, selectedSessionsDelegate)
+            ScannerSessionToggle(item, busyDelegate, selectSessionsDelegate, selectedSessionsDelegate)
         }
         val onRenameAction = remember(renamedTitleDelegate, item, homeRenameIdDelegate, renameDialogDelegate) {
-            SessionRenameAction(item, renamedTitleDelegate, homeRenameIdDelegate, renameDialogDelegate)
+            RenameSessionAction(item, renamedTitleDelegate, homeRenameIdDelegate, renameDialogDelegate)
         }
-        val onDeleteAction = remember(homeDeleteIdDelegate, item) { SessionDeleteAction(item, homeDeleteIdDelegate) }
+        val onDeleteAction = remember(homeDeleteIdDelegate, item) { DeleteSessionAction(item, homeDeleteIdDelegate) }
         HomeCollectionCard(
             item, created, selecting, isSelectingSessions, selected, onClickAction, onLongClickAction, onRenameAction, onDeleteAction
         )

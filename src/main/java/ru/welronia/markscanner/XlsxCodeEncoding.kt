@@ -10,7 +10,7 @@ private val HEX_DIGITS = "0123456789ABCDEF"
 private const val GS_TOKEN = "[GS]"
 
 fun encodeXlsxCode(bytes: ByteArray): String {
-    val strict = strictUtf8(bytes)
+    val strict = bytes.strictUtf8()
     if (strict == null) {
         // Not valid UTF-8: escape every byte except the group separator
         return buildString {

@@ -87,7 +87,7 @@ suspend fun writeXlsxCodes(
                                     "Сохранить их как исходный текст Excel невозможно."
                             )
                         val cis = info?.requestedCis?.takeIf { it.isNotBlank() }
-                            ?: runCatching { chzIdentificationCode(code) }.getOrNull()
+                            ?: runCatching { code.chzIdentificationCode() }.getOrNull()
                         // A leading group separator is skipped; AI "01" is followed by the 14-digit GTIN.
                         val gtinFromProduct = cipher.removePrefix("\u001D").takeIf {
                             it.startsWith("01") && it.length >= 16
@@ -108,7 +108,7 @@ suspend fun writeXlsxCodes(
                             info?.ownerInn,
                             documents.certificateColumn { it.number },
                             documents.certificateColumn { it.date },
-                            documents.certificateColumn { it.type?.certificateType() }
+                            documents.certificateColumn { it.type?.let(::certificateType) }
                         ).forEachIndexed { column, value ->
                             sheet.writeXlsxText(row, column + 1, value)
                         }
@@ -132,7 +132,7 @@ suspend fun writeXlsxCodes(
                 }
                 // A selected code that no longer exists leaves fewer rows than selected, so the
                 // export fails instead of silently dropping it.
-                if (selection != null && row != selection.size) {
+                if (selection != null && row.toLong() != selection.size) {
                     throw IllegalArgumentException("Не все выбранные коды доступны. Повторите выбор.")
                 }
             }
@@ -148,7 +148,7 @@ private fun Worksheet.writeXlsxText(row: Int, column: Int, value: String?) {
             "Строка $row: значение столбца «${xlsxHeaders[column]}» превышает размер ячейки Excel. Данные не усечены."
         )
     }
-    inlineString(row, column, RichText.builder().run(value.escapeXlsxCellText()).end().build())
+    inlineString(row, column, RichText.builder().run(escapeXlsxCellText(value)).end().build())
 }
 
 /**

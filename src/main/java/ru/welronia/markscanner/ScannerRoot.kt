@@ -1,0 +1,93 @@
+package ru.welronia.markscanner
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import ru.welronia.markscanner.`ComposableSingletons$CollectionScreenKt` as HomeSpec
+
+/**
+ * Root of the app: Home while no collection is open (sessionId 0), otherwise the collection.
+ * The view model's message is shown as a status line at the bottom.
+ */
+@Composable
+fun ScannerScreen(
+    lifecycleOwner: LifecycleOwner,
+    viewModel: ScannerViewModel,
+    chzAuthViewModel: ChzAuthViewModel,
+) {
+    // chzAuthViewModel is only passed along for the sign-in screen, which is not wired yet.
+    val sessionId by viewModel.getSessionId().collectAsState()
+    val cameraOpen by viewModel.getCameraOpen().collectAsState()
+    val message by viewModel.getMessage().collectAsState()
+
+    // The view model takes scans only while the activity is at least started.
+    DisposableEffect(lifecycleOwner, viewModel) {
+        val observer = object : LifecycleEventObserver {
+            override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
+                viewModel.setForeground(event.targetState.isAtLeast(Lifecycle.State.STARTED))
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        LifecycleObserverDisposable(lifecycleOwner, observer, viewModel)
+    }
+
+    BackHandler(enabled = sessionId != 0L) {
+        if (cameraOpen) viewModel.closeCamera() else viewModel.closeSession()
+    }
+
+    Scaffold(
+        bottomBar = {
+            if (message.isNotBlank()) {
+                Text(
+                    message,
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .navigationBarsPadding()
+                        .padding(horizontal = 16.dp, vertical = 8.dp),
+                )
+            }
+        },
+    ) { padding ->
+        Box(modifier = Modifier.fillMaxSize().padding(padding)) {
+            if (sessionId == 0L) {
+                HomeScreen(viewModel = viewModel, onOpenSettings = {}, onImportPdf = {})
+            } else {
+                CollectionPlaceholder(viewModel, sessionId)
+            }
+        }
+    }
+}
+
+/** Stand-in for the collection screen: the open collection's name and the way back. */
+@Composable
+private fun CollectionPlaceholder(viewModel: ScannerViewModel, sessionId: Long) {
+    val sessions by viewModel.getSessions().collectAsState()
+    val name = sessions.firstOrNull { it.id == sessionId }?.name.orEmpty()
+    Column(
+        modifier = Modifier.fillMaxSize().padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        TextButton(onClick = { viewModel.closeSession() }, content = HomeSpec.`getLambda$527629528$app`())
+        Text(name, style = MaterialTheme.typography.headlineSmall)
+    }
+}
