@@ -6,8 +6,11 @@ import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
 
 /** Starts the app as a launcher does: the manifest's MAIN / LAUNCHER activity. */
 internal fun launchApp(): ActivityScenario<Activity> {
@@ -26,3 +29,30 @@ internal fun SemanticsNode.screenTexts(): List<String> =
     (config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
         listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)) +
         children.flatMap { it.screenTexts() }
+
+/** The app's own database, as the app opens it. */
+internal fun appDatabase(): MarkDatabase = MarkDatabase.get(ApplicationProvider.getApplicationContext())
+
+/** A collection stored through the app's DAO, with the given codes scanned into it. */
+internal fun seedCollection(name: String, vararg codes: String): Long = runBlocking {
+    val dao = appDatabase().scannerDao()
+    val id = dao.createSession(ScanSession(name = name))
+    codes.forEach { dao.record(makeScannedCode(id, it, it.toByteArray())) }
+    id
+}
+
+/** A GS1 code of DataMatrix form: GTIN, serial, GS, crypto tail. */
+internal fun gs1Code(serial: String): String = "0104650000000012" + "21" + serial + "\u001D" + "93Ab1C"
+
+/** Robolectric keeps statics between tests: close the database and forget its instance. */
+internal fun resetDatabase() {
+    val field = MarkDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
+    (field.get(null) as MarkDatabase?)?.close()
+    field.set(null, null)
+}
+
+internal fun ComposeTestRule.awaitText(text: String, substring: Boolean = false) =
+    waitUntil(5_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+internal fun ComposeTestRule.awaitNoText(text: String) =
+    waitUntil(5_000) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
