@@ -6,11 +6,11 @@ import android.view.WindowManager
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.p
+import androidx.lifecycle.LifecycleEventObserver
 
 internal class ChzAuthDisposeEffect(
     private val lifecycleOwner: LifecycleOwner,
-    private val observer: p,
+    private val observer: LifecycleEventObserver,
     private val alreadySecure: Boolean,
     private val window: Window?,
     private val textDelegate: MutableState<String>,

@@ -98,7 +98,7 @@ fun ChzAuthScreen(
         }
     }
     // Parses the expiry date only when state.expireDate changes, not on every tick.
-    val expireAt = remember(state.expireDate) { state.expireDate?.chzExpireInstant() }
+    val expireAt = remember(state.expireDate) { state.expireDate?.let { runCatching { chzExpireInstant(it) }.getOrNull() } }
     // The expiry instant itself already counts as expired (now >= expireAt). A missing or unparsed
     // expiry never counts as expired.
     val expired = expireAt?.let { !now.isBefore(it) } ?: false
@@ -212,7 +212,7 @@ fun ChzAuthScreen(
                     ChzAuthQrCamera(
                         lifecycleOwner = lifecycleOwner,
                         modifier = Modifier.fillMaxSize(),
-                        onQrFound = { qr ->
+                        onQr = { qr ->
                             qrMode.value = false
                             tokenText.value = ""
                             awaitingSave.value = true

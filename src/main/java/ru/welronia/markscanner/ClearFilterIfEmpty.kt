@@ -2,7 +2,7 @@ package ru.welronia.markscanner
 
 import androidx.compose.runtime.State
 
-private suspend fun clearFilterIfEmpty(
+internal suspend fun clearFilterIfEmpty(
     filteredCount: Long,
     viewModel: ScannerViewModel,
     activeFilter: State<CollectionCodeFilter>

@@ -1,9 +1,7 @@
 package ru.welronia.markscanner
 
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBarsPadding
@@ -11,7 +9,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
@@ -21,7 +18,6 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import ru.welronia.markscanner.`ComposableSingletons$CollectionScreenKt` as HomeSpec
 
 /**
  * Root of the app: Home while no collection is open (sessionId 0), otherwise the collection.
@@ -72,22 +68,8 @@ fun ScannerScreen(
             if (sessionId == 0L) {
                 HomeScreen(viewModel = viewModel, onOpenSettings = {}, onImportPdf = {})
             } else {
-                CollectionPlaceholder(viewModel, sessionId)
+                CollectionCodesScreen(viewModel = viewModel, onExport = {}, onFetchInfo = {}, onResetInfo = {})
             }
         }
-    }
-}
-
-/** Stand-in for the collection screen: the open collection's name and the way back. */
-@Composable
-private fun CollectionPlaceholder(viewModel: ScannerViewModel, sessionId: Long) {
-    val sessions by viewModel.getSessions().collectAsState()
-    val name = sessions.firstOrNull { it.id == sessionId }?.name.orEmpty()
-    Column(
-        modifier = Modifier.fillMaxSize().padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
-        TextButton(onClick = { viewModel.closeSession() }, content = HomeSpec.`getLambda$527629528$app`())
-        Text(name, style = MaterialTheme.typography.headlineSmall)
     }
 }

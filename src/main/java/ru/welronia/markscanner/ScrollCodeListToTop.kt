@@ -2,7 +2,7 @@ package ru.welronia.markscanner
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private suspend fun scrollCodeListToTop(
+internal suspend fun scrollCodeListToTop(
     codeListState: LazyListState
 ) {
     // Jumps to the first item without animation and suspends until it is positioned.

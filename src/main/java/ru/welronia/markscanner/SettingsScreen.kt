@@ -69,9 +69,9 @@ fun SettingsScreen(
     // These values use remember, not rememberSaveable. If the composition is recreated, the
     // cleanup dialog closes and the typed text is lost.
     var cleanupConfirmText by remember { mutableStateOf("") }
-    val cleanupState by viewModel.storageCleanup.collectAsState()
-    val busy by viewModel.busy.collectAsState()
-    val chzProgress by viewModel.chzProgress.collectAsState()
+    val cleanupState by viewModel.getStorageCleanup().collectAsState()
+    val busy by viewModel.getBusy().collectAsState()
+    val chzProgress by viewModel.getChzProgress().collectAsState()
     // Cleanup is offered only while nothing else is running. The same flag gates the card button,
     // "Продолжить" and the final delete button.
     val cleanupEnabled = !busy && !chzProgress.running
