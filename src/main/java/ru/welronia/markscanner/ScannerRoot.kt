@@ -12,6 +12,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -33,6 +36,8 @@ fun ScannerScreen(
     val sessionId by viewModel.getSessionId().collectAsState()
     val cameraOpen by viewModel.getCameraOpen().collectAsState()
     val message by viewModel.getMessage().collectAsState()
+    val settings by viewModel.getSettings().collectAsState()
+    var settingsOpen by rememberSaveable { mutableStateOf(false) }
 
     // The view model takes scans only while the activity is at least started.
     DisposableEffect(lifecycleOwner, viewModel) {
@@ -45,6 +50,7 @@ fun ScannerScreen(
         LifecycleObserverDisposable(lifecycleOwner, observer, viewModel)
     }
 
+    BackHandler(enabled = settingsOpen) { settingsOpen = false }
     BackHandler(enabled = sessionId != 0L) {
         if (cameraOpen) viewModel.closeCamera() else viewModel.closeSession()
     }
@@ -65,10 +71,19 @@ fun ScannerScreen(
         },
     ) { padding ->
         Box(modifier = Modifier.fillMaxSize().padding(padding)) {
-            if (sessionId == 0L) {
-                HomeScreen(viewModel = viewModel, onOpenSettings = {}, onImportPdf = {})
+            if (settingsOpen) {
+                // A failed settings write is the one message the settings screen shows itself.
+                val settingsError = message.takeIf { it.startsWith("Не удалось сохранить настройки") }
+                SettingsScreen(settings, viewModel, settingsError, onBack = { settingsOpen = false })
+            } else if (sessionId == 0L) {
+                HomeScreen(viewModel = viewModel, onOpenSettings = { settingsOpen = true }, onImportPdf = {})
             } else {
-                CollectionCodesScreen(viewModel = viewModel, onExport = {}, onFetchInfo = {}, onResetInfo = {})
+                CollectionCodesScreen(
+                    viewModel = viewModel,
+                    onExport = {},
+                    onFetchInfo = viewModel::refreshChzInfo,
+                    onResetInfo = viewModel::clearChzInformation,
+                )
             }
         }
     }
