@@ -9,35 +9,6 @@ import androidx.room.Transaction
 import kotlinx.coroutines.flow.Flow
 
 /**
- * Search over the stored bytes and the decoder text; an empty query matches every code.
- */
-private const val CODE_SEARCH = """
-    FROM scanned_codes c LEFT JOIN chz_code_info i ON i.codeId = c.id
-    WHERE c.sessionId = :sessionId
-        AND (:query = '' OR instr(CAST(c.exportBytes AS TEXT), :query) > 0
-            OR instr(COALESCE(c.rawValue, ''), :query) > 0)
-"""
-
-/**
- * Status filter by CollectionCodeFilter.value: 0 every code, 1 in circulation, 2 problematic,
- * 3 no data; 4 (any other status) matches no filter.
- */
-private const val CODE_STATUS_FILTER = """ AND (:filter = 0 OR (
-    CASE
-        WHEN i.codeId IS NULL OR i.lastSuccessAt IS NULL OR i.errorCode IS NOT NULL
-            OR TRIM(COALESCE(i.status, '')) = '' THEN 3
-        WHEN i.status IN ('RETIRED', 'WITHDRAWN', 'WRITTEN_OFF', 'DISAGGREGATION',
-                'DISAGGREGATED', 'APPLIED_NOT_PAID', 'BLOCKED', 'ANNULLED', 'CANCELLED')
-            OR i.statusEx IN ('IN_GRAY_ZONE', 'RESERVED_NOT_USED', 'LOST_INVENTORY',
-                'RETIRED_CANCELLATION', 'FTS_RESPOND_NOT_OK', 'EAS_RESPOND_NOT_OK',
-                'LOAN_RETIRED', 'REMARK_RETIRED')
-            OR (i.ogvs IS NOT NULL AND TRIM(i.ogvs) NOT IN ('', '[]', 'null')) THEN 2
-        WHEN i.status = 'INTRODUCED' THEN 1
-        ELSE 4
-    END
-) = :filter) ORDER BY c.id DESC"""
-
-/**
  * Sessions and their scanned codes. ScannerDao_Impl (checked in) holds the queries; the open
  * bodies here run inside its transactions.
  */
@@ -87,10 +58,11 @@ abstract class ScannerDao {
     abstract fun observeHomeStatistics(): Flow<HomeStatistics>
 
     @Transaction
-    @Query("SELECT c.*, (SELECT COUNT(*) FROM scanned_codes n WHERE n.sessionId = c.sessionId AND n.id <= c.id) AS codeNumber " + CODE_SEARCH + CODE_STATUS_FILTER)
+    @Query("""SELECT c.*, (SELECT COUNT(*) FROM scanned_codes n WHERE n.sessionId = c.sessionId AND n.id <= c.id) AS codeNumber
+        $COLLECTION_SCOPE_SQL AND (:filter = 0 OR ($COLLECTION_CATEGORY_SQL) = :filter) ORDER BY c.id DESC""")
     abstract fun pagedCodes(sessionId: Long, query: String, filter: Int): PagingSource<Int, CollectionCodeRow>
 
-    @Query("SELECT c.id " + CODE_SEARCH + CODE_STATUS_FILTER)
+    @Query(COLLECTION_MATCHING_IDS_SQL)
     abstract suspend fun filteredCodeIds(sessionId: Long, query: String, filter: Int): List<Long>
 
     @Query("""
