@@ -12,6 +12,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 
+private val launched = mutableListOf<ActivityScenario<Activity>>()
+
 /** Starts the app as a launcher does: the manifest's MAIN / LAUNCHER activity. */
 internal fun launchApp(): ActivityScenario<Activity> {
     val context = ApplicationProvider.getApplicationContext<Context>()
@@ -21,7 +23,8 @@ internal fun launchApp(): ActivityScenario<Activity> {
     val component = requireNotNull(context.packageManager.resolveActivity(intent, 0)) {
         "The manifest has no launcher activity."
     }.activityInfo
-    return ActivityScenario.launch(intent.setClassName(component.packageName, component.name))
+    return ActivityScenario.launch<Activity>(intent.setClassName(component.packageName, component.name))
+        .also { launched += it }
 }
 
 /** The texts on screen, in layout order, one per line. */
@@ -44,8 +47,12 @@ internal fun seedCollection(name: String, vararg codes: String): Long = runBlock
 /** A GS1 code of DataMatrix form: GTIN, serial, GS, crypto tail. */
 internal fun gs1Code(serial: String): String = "0104650000000012" + "21" + serial + "\u001D" + "93Ab1C"
 
-/** Robolectric keeps statics between tests: close the database and forget its instance. */
-internal fun resetDatabase() {
+/**
+ * Closes the activities a test started. Robolectric keeps statics between tests, so the database
+ * is closed and its instance forgotten too.
+ */
+internal fun closeApp() {
+    launched.onEach { it.close() }.clear()
     val field = MarkDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
     (field.get(null) as MarkDatabase?)?.close()
     field.set(null, null)

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 class HomeTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    @After fun tearDown() = resetDatabase()
+    @After fun tearDown() = closeApp()
 
     private fun sessions() = runBlocking { appDatabase().scannerDao().observeSessions().first() }
 
