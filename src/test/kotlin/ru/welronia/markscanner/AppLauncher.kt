@@ -52,7 +52,9 @@ internal fun gs1Code(serial: String): String = "0104650000000012" + "21" + seria
  * is closed and its instance forgotten too.
  */
 internal fun closeApp() {
-    launched.onEach { it.close() }.clear()
+    val scenarios = launched.toList()
+    launched.clear()
+    scenarios.forEach { it.close() }
     val field = MarkDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
     (field.get(null) as MarkDatabase?)?.close()
     field.set(null, null)
