@@ -9,6 +9,12 @@ import org.json.JSONObject
 
 // ── HTTP-клиент ───────────────────────────────────────────────────────────────
 
+/**
+ * Scheme and host of the servers the app calls: realHost, or the Java system property
+ * ru.welronia.markscanner.serverBase when it is set (the stand-ins in stubs/, README).
+ */
+internal fun serverBase(realHost: String): String = System.getProperty("ru.welronia.markscanner.serverBase") ?: realHost
+
 suspend fun requestKmInfo(code: String): CheckKmResult {
     // Строка по ключу, если она есть и не пустая; иначе null
     fun JSONObject.optNonBlankString(key: String): String? {
@@ -16,7 +22,7 @@ suspend fun requestKmInfo(code: String): CheckKmResult {
         return if (value != null && value.isNotBlank()) value else null
     }
 
-    val conn = URL("https://scanner.example/api/code-info")
+    val conn = URL(serverBase("https://scanner.example") + "/api/code-info")
         .openConnection() as HttpsURLConnection
     try {
         conn.apply {

@@ -364,7 +364,7 @@ class ChzInfoUpdater(context: Context, private val database: MarkDatabase) {
 
         private suspend fun request(keys: List<String>): Reply {
             val body = JSONArray(keys).toString().toByteArray()
-            val connection = URL("https://markirovka.crpt.ru/api/v3/true-api/cises/info")
+            val connection = URL(serverBase("https://markirovka.crpt.ru") + "/api/v3/true-api/cises/info")
                 .openConnection() as HttpsURLConnection
             try {
                 connection.requestMethod = "POST"

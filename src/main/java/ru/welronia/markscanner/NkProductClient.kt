@@ -69,7 +69,7 @@ class NkProductClient(private val token: String, private val expireDate: String?
         // A GTIN that is not exactly 14 digits throws here, and find reports it as a generic fetch
         // error.
         require(gtin.length == 14 && gtin.all { it in '0'..'9' })
-        val connection = URL("https://xn--80aqu.xn----7sbabas4ajkhfocclk9d3cvfsa.xn--p1ai/v3/product?format=json&gtin=$gtin")
+        val connection = URL(serverBase("https://xn--80aqu.xn----7sbabas4ajkhfocclk9d3cvfsa.xn--p1ai") + "/v3/product?format=json&gtin=$gtin")
             .openConnection() as HttpsURLConnection
         try {
             connection.requestMethod = "GET"
