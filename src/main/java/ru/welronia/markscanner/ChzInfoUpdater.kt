@@ -130,6 +130,8 @@ class ChzInfoUpdater(context: Context, private val database: MarkDatabase) {
                 errors = progress.errors + pageErrors,
             )
             publish(progress)
+            // After a 401 the token is refused, so the remaining pages are not asked for.
+            if (client.unauthorized) break
         }
         // Codes that were never processed count as errors.
         if (progress.processed < progress.total) {
@@ -140,6 +142,7 @@ class ChzInfoUpdater(context: Context, private val database: MarkDatabase) {
         }
         publish(progress.copy(running = false, message = when {
             progress.total == 0L -> "В сборке нет кодов."
+            client.unauthorized -> client.httpMessage(401)
             nkReceived > 0L -> "Обновление завершено. НК: получены сведения для $nkReceived кодов."
             else -> "Обновление завершено."
         }))
@@ -151,7 +154,8 @@ class ChzInfoUpdater(context: Context, private val database: MarkDatabase) {
         private val onAuthResult: (ChzApiAccess) -> Unit,
     ) {
         private var nextAt = 0L
-        private var unauthorized = false
+        var unauthorized = false
+            private set
 
         suspend fun fetch(
             keys: List<String>,
@@ -188,6 +192,9 @@ class ChzInfoUpdater(context: Context, private val database: MarkDatabase) {
             coroutineContext.ensureActive()
             if (response.status == 401) unauthorized = true
             if (response.status == 401 || response.status == 403) onAuthResult(ChzApiAccess.REJECTED)
+            // A 429 asks for the same batch again once Retry-After (nextAt) has passed, while the
+            // budget lasts.
+            if (response.status == 429) return fetch(keys, budget, "429" to (response.message ?: httpMessage(429)))
             // Split the batch to isolate the codes the service rejects.
             if (response.status in setOf(400, 403, 404, 422) && keys.size > 1 && budget[0] > 1) {
                 val status = response.status.toString()
@@ -417,7 +424,7 @@ class ChzInfoUpdater(context: Context, private val database: MarkDatabase) {
             }
         }
 
-        private fun httpMessage(status: Int): String = when (status) {
+        fun httpMessage(status: Int): String = when (status) {
             400 -> "ЧЗ отклонил формат запроса. Требуется проверка КИ."
             401 -> "Токен ЧЗ недействителен или истёк. Замените токен."
             403 -> "Нет доступа ЧЗ: проверьте права и договор по товарной группе."

@@ -83,8 +83,9 @@ class OnlineCheckTest {
 
     /** Presses "Получить" and waits for the job's final progress. */
     private fun fetch(): ChzUpdateProgress {
+        val before = progress()
         compose.onNodeWithText("Получить").performClick()
-        compose.waitUntil(20_000) { progress().let { !it.running && it.message != null && it.message != "Подготовка проверки…" } }
+        compose.waitUntil(20_000) { progress().let { it !== before && !it.running } }
         return progress()
     }
 
@@ -117,8 +118,86 @@ class OnlineCheckTest {
         assertEquals(listOf("404", "АО «Северная обувь»", 1), listOf(z1.errorCode, z1.manufacturerName, z1.nkCardCount))
     }
 
+    @Test
+    fun wrongTokenStopsWithItsMessageAndKeepsEarlierData() {
+        signIn()
+        val id = openCollection(gs1Code("A1"), gs1Code("A2"))
+        fetch()
+        compose.awaitText("В обороте · 2")
+        signIn("00000000-0000-4000-8000-000000000000")
+        val done = fetch()
+        assertEquals("Токен ЧЗ недействителен или истёк. Замените токен.", done.message)
+        assertEquals(listOf(2L, 0L, 2L), listOf(done.processed, done.received, done.errors))
+        compose.awaitText("Без данных · 2")
+        assertEquals(2, compose.onAllNodesWithText("Ошибка обновления ЧЗ · прежние сведения").fetchSemanticsNodes().size)
+        assertEquals(2, compose.onAllNodesWithText("Кроссовки мужские «Бег», р. 42").fetchSemanticsNodes().size)
+        val a1 = stored(id).getValue("A1")
+        assertEquals(listOf("401", "INTRODUCED", "ООО «Ромашка»"), listOf(a1.errorCode, a1.status, a1.ownerName))
+    }
+
+    @Test
+    fun withoutSignInTheDemoChecksFiveCodesOnce() {
+        val id = openCollection(*Array(7) { gs1Code("A${it + 1}") })
+        val done = fetch()
+        assertEquals("Проверка завершена.\nЧтобы проверить всю сборку, авторизуйтесь в ЧЗ.", done.message)
+        assertEquals(listOf(true, 5L, 5L, 5L), listOf(done.demo, done.total, done.processed, done.received))
+        val checked = stored(id)
+        assertEquals(listOf("A3", "A4", "A5", "A6", "A7"), checked.keys.sorted())
+        assertTrue(checked.values.all { it.infoSource == "SERVICE" && it.lastSuccessAt != null })
+        compose.awaitText("В обороте · 3")
+        compose.onNodeWithText("Проблемные · 1").assertExists()
+        assertTrue(compose.onAllNodesWithContentDescription("Проверено без авторизации").fetchSemanticsNodes().isNotEmpty())
+        assertEquals(5, servers.requests["/api/code-info"])
+
+        val again = fetch()
+        assertEquals(5L, again.total)
+        assertEquals(5, servers.requests["/api/code-info"])
+        assertEquals(checked.keys, stored(id).keys)
+    }
+
+    @Test
+    fun resetClearsOnlineDataAndKeepsCodes() {
+        signIn()
+        val id = openCollection(gs1Code("A1"), gs1Code("A3"))
+        fetch()
+        compose.awaitText("В обороте · 1")
+        compose.onNodeWithText("Сброс").performClick()
+        compose.onNodeWithText("Сбросить данные").performClick()
+        compose.waitUntil(5_000) { progress().message == "Сведения ЧЗ и НК сброшены. Коды сохранены." }
+        compose.awaitText("Без данных · 2")
+        compose.onNodeWithText("КМ: 2").assertExists()
+        assertEquals(0, compose.onAllNodesWithText("Кроссовки мужские «Бег», р. 42").fetchSemanticsNodes().size)
+        assertEquals(emptyMap<String, ChzCodeInfo>(), stored(id))
+        assertEquals(2, runBlocking { appDatabase().scannerDao().exportPage(id, 0).size })
+    }
+
+    @Test
+    fun registryBusyIsAskedAgainAfterRetryAfter() {
+        signIn(LIMITED_TOKEN)
+        val id = openCollection(gs1Code("A1"), gs1Code("A2"))
+        fetch()
+        val started = System.currentTimeMillis()
+        fetch()
+        assertEquals(3, servers.requests["/api/v3/true-api/cises/info"])
+        assertTrue(System.currentTimeMillis() - started >= 1_000)
+        assertTrue(stored(id).values.all { it.errorCode == null && it.status == "INTRODUCED" })
+    }
+
+    @Test
+    fun aRefusedBatchIsSplitSoTheOtherCodesStillGetTheirData() {
+        signIn()
+        val id = openCollection(gs1Code("A1"), gs1Code("A2"), gs1Code("B 1"), gs1Code("A5"))
+        val done = fetch()
+        assertEquals(listOf(3L, 1L), listOf(done.received, done.errors))
+        val infos = stored(id)
+        assertEquals("400", infos.getValue("B 1").errorCode)
+        assertTrue(listOf("A1", "A2", "A5").all { infos.getValue(it).errorCode == null && infos.getValue(it).status == "INTRODUCED" })
+    }
+
     private companion object {
         const val TOKEN = "5f0c1d2e-3a4b-4c5d-8e6f-708192a3b4c5"
+        /** Served at most once per 3 s by the registry stand-in (products.json). */
+        const val LIMITED_TOKEN = "9a8b7c6d-5e4f-4a3b-9c2d-1e0f2a3b4c5d"
         const val UNKNOWN_TO_REGISTRY = "0104650000000029" + "21" + "Z1" + "\u001D" + "93Zz9Y"
     }
 }
