@@ -19,6 +19,7 @@ import java.net.InetSocketAddress
 import java.security.KeyStore
 import java.security.cert.X509Certificate
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import javax.imageio.ImageIO
@@ -41,7 +42,7 @@ class StubServers(dataFile: File = File("stubs/onlinestubs/products.json"), port
     val baseUrl = "https://localhost:${server.address.port}"
 
     /** Requests each stand-in answered, by path ("/api/code-info", ...), 429s included. */
-    val requests = java.util.concurrent.ConcurrentHashMap<String, Int>()
+    val requests = ConcurrentHashMap<String, Int>()
 
     init {
         val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
