@@ -275,14 +275,7 @@ fun ChzAuthScreen(
                                         tint = statusColor
                                     )
                                     Text(
-                                        text = when {
-                                            // Order matters: a storage error wins over expiry, and
-                                            // expiry wins over a valid token.
-                                            state.storageError -> "Подключите ЧЗ заново"
-                                            expired -> "Токен истёк"
-                                            hasValidToken -> "ЧЗ подключён"
-                                            else -> "Подключите Честный ЗНАК"
-                                        },
+                                        text = chzAuthStatusText(state, expired),
                                         style = MaterialTheme.typography.titleMedium,
                                         color = statusColor
                                     )
@@ -501,6 +494,16 @@ fun ChzAuthScreen(
             }
         }
     }
+}
+
+/** The token status in words, as this screen and Home show it. */
+internal fun chzAuthStatusText(state: ChzAuthState, expired: Boolean): String = when {
+    // Order matters: a storage error wins over expiry, and
+    // expiry wins over a valid token.
+    state.storageError -> "Подключите ЧЗ заново"
+    expired -> "Токен истёк"
+    state.hasToken -> "ЧЗ подключён"
+    else -> "Подключите Честный ЗНАК"
 }
 
 // Кнопка, копирующая ссылку на сайт авторизации.

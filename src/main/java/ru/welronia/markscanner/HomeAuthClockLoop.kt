@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun CoroutineScope.clockLoop(expiry: Instant?, state: ProduceStateScope<Instant>) {
+internal suspend fun CoroutineScope.clockLoop(expiry: Instant?, state: ProduceStateScope<Instant>) {
     // Without an expiry the time is published once and the loop never runs.
     if (expiry == null) {
         state.value = Instant.now()

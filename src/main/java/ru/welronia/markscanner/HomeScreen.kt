@@ -44,6 +44,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
@@ -59,6 +60,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import java.time.Instant
 import java.time.format.DateTimeFormatter
 import ru.welronia.markscanner.`ComposableSingletons$CollectionScreenKt` as HomeSpec
 import ru.welronia.markscanner.ui.theme.TitaniumButton
@@ -68,19 +70,28 @@ import ru.welronia.markscanner.ui.theme.TitaniumSecondaryButton
 import ru.welronia.markscanner.ui.theme.TitaniumTextField
 
 /**
- * Home: statistics, the list of collections and their jobs (create, open, rename, delete, select,
- * merge). The texts and glyphs come from the spec object `ComposableSingletons$CollectionScreenKt`.
+ * Home: statistics, the registry token status, the list of collections and their jobs (create,
+ * open, rename, delete, select, merge). The texts and glyphs come from the spec object
+ * `ComposableSingletons$CollectionScreenKt`.
  */
 @Composable
 fun HomeScreen(
     viewModel: ScannerViewModel,
+    chzAuthViewModel: ChzAuthViewModel,
     onOpenSettings: () -> Unit,
+    onOpenChzAuth: () -> Unit,
     onImportPdf: () -> Unit,
 ) {
     val sessions by viewModel.getSessions().collectAsState()
     val statistics by viewModel.getHomeStatistics().collectAsState()
     val busyState = viewModel.getBusy().collectAsState()
     val busy by busyState
+    val chzAuth by chzAuthViewModel.state.collectAsState()
+    val chzExpireAt = remember(chzAuth.expireDate) {
+        chzAuth.expireDate?.let { runCatching { chzExpireInstant(it) }.getOrNull() }
+    }
+    // Ticks until the token expires, so the status turns to expired on time.
+    val now by produceState(Instant.now(), chzExpireAt) { clockLoop(chzExpireAt, this) }
 
     val selectSessions = rememberSaveable { mutableStateOf(false) }
     val selectedSessions = rememberSaveable { mutableStateOf(LongArray(0)) }
@@ -129,6 +140,12 @@ fun HomeScreen(
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             modifier = Modifier.padding(horizontal = 16.dp),
         )
+        // The token status opens the registry sign-in.
+        if (!chzAuth.loading) {
+            TextButton(onClick = onOpenChzAuth, modifier = Modifier.padding(horizontal = 4.dp)) {
+                Text(chzAuthStatusText(chzAuth, chzExpireAt?.let { !now.isBefore(it) } ?: false))
+            }
+        }
 
         if (selectSessions.value) {
             val count = selectedSessions.value.size

@@ -23,7 +23,8 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 /**
- * Root of the app: Home while no collection is open (sessionId 0), otherwise the collection.
+ * Root of the app: Home while no collection is open (sessionId 0), otherwise the collection;
+ * Settings and the registry sign-in open from Home.
  * The view model's message is shown as a status line at the bottom.
  */
 @Composable
@@ -32,12 +33,13 @@ fun ScannerScreen(
     viewModel: ScannerViewModel,
     chzAuthViewModel: ChzAuthViewModel,
 ) {
-    // chzAuthViewModel is only passed along for the sign-in screen, which is not wired yet.
     val sessionId by viewModel.getSessionId().collectAsState()
     val cameraOpen by viewModel.getCameraOpen().collectAsState()
     val message by viewModel.getMessage().collectAsState()
     val settings by viewModel.getSettings().collectAsState()
     var settingsOpen by rememberSaveable { mutableStateOf(false) }
+    // The sign-in screen handles Back itself.
+    var chzAuthOpen by rememberSaveable { mutableStateOf(false) }
 
     // The view model takes scans only while the activity is at least started.
     DisposableEffect(lifecycleOwner, viewModel) {
@@ -75,8 +77,16 @@ fun ScannerScreen(
                 // A failed settings write is the one message the settings screen shows itself.
                 val settingsError = message.takeIf { it.startsWith("Не удалось сохранить настройки") }
                 SettingsScreen(settings, viewModel, settingsError, onBack = { settingsOpen = false })
+            } else if (chzAuthOpen) {
+                ChzAuthScreen(lifecycleOwner, chzAuthViewModel, onBack = { chzAuthOpen = false })
             } else if (sessionId == 0L) {
-                HomeScreen(viewModel = viewModel, onOpenSettings = { settingsOpen = true }, onImportPdf = {})
+                HomeScreen(
+                    viewModel = viewModel,
+                    chzAuthViewModel = chzAuthViewModel,
+                    onOpenSettings = { settingsOpen = true },
+                    onOpenChzAuth = { chzAuthOpen = true },
+                    onImportPdf = {},
+                )
             } else {
                 CollectionCodesScreen(
                     viewModel = viewModel,

@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -49,7 +50,8 @@ internal fun gs1Code(serial: String): String = "0104650000000012" + "21" + seria
 
 /**
  * Closes the activities a test started. Robolectric keeps statics between tests, so the database
- * is closed and its instance forgotten too.
+ * is closed and its instance forgotten too, and so is the view-model factory that holds the
+ * Application (ChzAuthViewModel is made by it).
  */
 internal fun closeApp() {
     val scenarios = launched.toList()
@@ -58,6 +60,8 @@ internal fun closeApp() {
     val field = MarkDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
     (field.get(null) as MarkDatabase?)?.close()
     field.set(null, null)
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
 }
 
 internal fun ComposeTestRule.awaitText(text: String, substring: Boolean = false) =
