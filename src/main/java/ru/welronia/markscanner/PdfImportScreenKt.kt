@@ -8,6 +8,8 @@
  */
 package ru.welronia.markscanner
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -17,20 +19,29 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.selection.toggleable
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
+import ru.welronia.markscanner.`ComposableSingletons$CollectionScreenKt` as HomeSpec
 import ru.welronia.markscanner.ui.theme.TitaniumButton
 import ru.welronia.markscanner.ui.theme.TitaniumSecondaryButton
 
 /**
- * onOpen receives the Long id that is paired with a title in status.created.
+ * onOpen receives the Long id that is paired with a title in status.results.
  */
 @Composable
 fun PdfImportScreen(
@@ -50,10 +61,10 @@ fun PdfImportScreen(
                 .systemBarsPadding()
                 .padding(16.dp),
         ) {
-            // The headline changes once status.created has any entry, which moves the screen from
+            // The headline changes once status.results has any entry, which moves the screen from
             // importing to showing results.
             Text(
-                text = if (status.created.isEmpty()) "Импорт из PDF" else "Созданные сборки",
+                text = if (status.results.isEmpty()) "Импорт из PDF" else "Созданные сборки",
                 style = MaterialTheme.typography.headlineSmall,
             )
 
@@ -66,10 +77,10 @@ fun PdfImportScreen(
                 // All summary lines share one unkeyed item at the top, so they scroll together
                 // with the problem entries below.
                 item {
-                    Text("Файлов обработано: ${status.filesProcessed} из ${status.fileTotal}")
+                    Text("Файлов обработано: ${status.filesProcessed} из ${status.totalFiles}")
                     Text("Страниц обработано: ${status.pagesProcessed} из ${status.totalPages} в прочитанных PDF")
                     Text("Найдено КМ: ${status.found} · Уникальных: ${status.unique}")
-                    Text("Дубли: ${status.duplicates} · Ошибки: ${status.errors} · Время: ${status.seconds} с")
+                    Text("Дубли: ${status.duplicates} · Ошибки: ${status.errors} · Время: ${status.elapsedSeconds} с")
 
                     if (status.running) {
                         // A null fileName prints as an empty string rather than the word null.
@@ -94,7 +105,7 @@ fun PdfImportScreen(
                     if (status.limitReached) {
                         Text("Обработка остановлена: достигнут лимит 30 000 уникальных КМ.")
                     }
-                    status.error?.let { error ->
+                    status.message?.let { error ->
                         Text(
                             text = error,
                             color = MaterialTheme.colorScheme.error,
@@ -130,7 +141,7 @@ fun PdfImportScreen(
 
                 // Rows are keyed by the build id held in first. Each pair is destructured so the
                 // button opens that id and shows its title.
-                items(status.created, key = { it.first }) { (id, title) ->
+                items(status.results, key = { it.first }) { (id, title) ->
                     TitaniumSecondaryButton(
                         onClick = { onOpen(id) },
                         modifier = Modifier.fillMaxWidth(),
@@ -152,7 +163,7 @@ fun PdfImportScreen(
                     // The label reads Back when builds exist or when the import has stopped with
                     // nothing to save. Otherwise, for example while running with no builds, it
                     // reads Cancel. Both labels call the same onBack.
-                    Text(if (status.created.isNotEmpty() || (!status.running && !status.canSave)) "Назад" else "Отмена")
+                    Text(if (status.results.isNotEmpty() || (!status.running && !status.canSave)) "Назад" else "Отмена")
                 }
                 // The Save button is left out entirely rather than disabled when canSave is false.
                 if (status.canSave) {
@@ -166,4 +177,37 @@ fun PdfImportScreen(
             }
         }
     }
+}
+
+/**
+ * Home's "Импорт из PDF": the choice to merge the files into one collection, then the system
+ * picker for PDF files, whose choice goes to the view model (it refuses more than PDF_FILE_LIMIT).
+ */
+@Composable
+fun PdfImportPicker(viewModel: ScannerViewModel, onClose: () -> Unit) {
+    var merge by rememberSaveable { mutableStateOf(false) }
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
+        onClose()
+        if (uris.isNotEmpty()) viewModel.startPdfImport(uris, merge)
+    }
+    AlertDialog(
+        onDismissRequest = onClose,
+        title = { Text("Импорт из PDF") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text("До $PDF_FILE_LIMIT PDF-файлов. Из каждого создаётся своя сборка.")
+                Row(
+                    verticalAlignment = Alignment.CenterVertically,
+                    modifier = Modifier.toggleable(merge, role = Role.Checkbox) { merge = it },
+                ) {
+                    Checkbox(checked = merge, onCheckedChange = null)
+                    Text("Объединить в одну сборку")
+                }
+            }
+        },
+        confirmButton = {
+            TextButton(onClick = { picker.launch(arrayOf("application/pdf")) }, content = HomeSpec.`getLambda$_1223750105$app`())
+        },
+        dismissButton = { TextButton(onClick = onClose, content = HomeSpec.`getLambda$_1811135510$app`()) },
+    )
 }

@@ -3,7 +3,7 @@ package ru.welronia.markscanner
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Matrix
-import android.graphics.pdf.PdfRenderer
+import pdfrenderer.PdfRenderer
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns

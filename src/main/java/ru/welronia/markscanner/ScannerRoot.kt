@@ -37,7 +37,9 @@ fun ScannerScreen(
     val cameraOpen by viewModel.getCameraOpen().collectAsState()
     val message by viewModel.getMessage().collectAsState()
     val settings by viewModel.getSettings().collectAsState()
+    val pdfImport by viewModel.getPdfImport().collectAsState()
     var settingsOpen by rememberSaveable { mutableStateOf(false) }
+    var pdfPickerOpen by rememberSaveable { mutableStateOf(false) }
 
     // The view model takes scans only while the activity is at least started.
     DisposableEffect(lifecycleOwner, viewModel) {
@@ -51,6 +53,7 @@ fun ScannerScreen(
     }
 
     BackHandler(enabled = settingsOpen) { settingsOpen = false }
+    BackHandler(enabled = sessionId == 0L && pdfImport != null) { viewModel.dismissPdfImport() }
     BackHandler(enabled = sessionId != 0L) {
         if (cameraOpen) viewModel.closeCamera() else viewModel.closeSession()
     }
@@ -75,8 +78,12 @@ fun ScannerScreen(
                 // A failed settings write is the one message the settings screen shows itself.
                 val settingsError = message.takeIf { it.startsWith("Не удалось сохранить настройки") }
                 SettingsScreen(settings, viewModel, settingsError, onBack = { settingsOpen = false })
+            } else if (sessionId == 0L && pdfImport != null) {
+                // Opened collections return here: the created ones stay listed until Back.
+                PdfImportScreen(pdfImport!!, viewModel::dismissPdfImport, viewModel::savePdfImport, viewModel::openSession)
             } else if (sessionId == 0L) {
-                HomeScreen(viewModel = viewModel, onOpenSettings = { settingsOpen = true }, onImportPdf = {})
+                HomeScreen(viewModel = viewModel, onOpenSettings = { settingsOpen = true }, onImportPdf = { pdfPickerOpen = true })
+                if (pdfPickerOpen) PdfImportPicker(viewModel) { pdfPickerOpen = false }
             } else {
                 CollectionCodesScreen(
                     viewModel = viewModel,
