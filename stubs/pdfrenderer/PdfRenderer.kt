@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.graphics.Rect
 import android.os.ParcelFileDescriptor
+import java.awt.Color
 import java.awt.Rectangle
 import java.awt.geom.AffineTransform
 import java.awt.image.BufferedImage
@@ -47,12 +48,12 @@ class PdfRenderer(private val input: ParcelFileDescriptor) : Closeable {
             val h = destination.height
             val values = FloatArray(9)
             (transform ?: Matrix().apply { setScale(w / box.first, h / box.second) }).getValues(values)
-            val pixels = IntArray(w * h)
-            destination.getPixels(pixels, 0, w, 0, 0, w, h)
-            val image = BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB)
-            image.setRGB(0, 0, w, h, pixels, 0, w)
-            val graphics = image.createGraphics()
+            // PDFBox clears the page with the background colour first: it draws on a transparent
+            // layer, which then goes over the bitmap's pixels.
+            val layer = BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB)
+            val graphics = layer.createGraphics()
             try {
+                graphics.background = Color(0, 0, 0, 0)
                 destClip?.let { graphics.clip(Rectangle(it.left, it.top, it.width(), it.height())) }
                 graphics.transform(
                     AffineTransform(
@@ -64,6 +65,11 @@ class PdfRenderer(private val input: ParcelFileDescriptor) : Closeable {
             } finally {
                 graphics.dispose()
             }
+            val pixels = IntArray(w * h)
+            destination.getPixels(pixels, 0, w, 0, 0, w, h)
+            val image = BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB)
+            image.setRGB(0, 0, w, h, pixels, 0, w)
+            image.createGraphics().apply { drawImage(layer, 0, 0, null) }.dispose()
             image.getRGB(0, 0, w, h, pixels, 0, w)
             destination.setPixels(pixels, 0, w, 0, 0, w, h)
         }
