@@ -14,13 +14,12 @@ import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
 import com.google.zxing.LuminanceSource
 import com.google.zxing.MultiFormatReader
-import com.google.zxing.NotFoundException
 import com.google.zxing.PlanarYUVLuminanceSource
+import com.google.zxing.ReaderException
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.ResultMetadataType
 import com.google.zxing.common.GlobalHistogramBinarizer
 import com.google.zxing.common.HybridBinarizer
-import com.google.zxing.multi.GenericMultipleBarcodeReader
 
 class BarcodeReader(var options: Options = Options()) {
     enum class Format(internal val zxing: BarcodeFormat) { DATA_MATRIX(BarcodeFormat.DATA_MATRIX), QR_CODE(BarcodeFormat.QR_CODE) }
@@ -76,6 +75,10 @@ class BarcodeReader(var options: Options = Options()) {
         return read(RGBLuminanceSource(bitmap.width, bitmap.height, pixels))
     }
 
+    /**
+     * ZXing's Java detectors find one symbol around the image's centre, so the image is also read
+     * in overlapping windows (halves, then thirds) to find symbols elsewhere and several at once.
+     */
     private fun read(source: LuminanceSource): List<Result> {
         val hints = mapOf(
             DecodeHintType.POSSIBLE_FORMATS to options.formats.map { it.zxing },
@@ -83,37 +86,54 @@ class BarcodeReader(var options: Options = Options()) {
         )
         val sources = if (options.tryInvert) listOf(source, source.invert()) else listOf(source)
         for (candidate in sources) {
-            val binary = BinaryBitmap(
-                when (options.binarizer) {
-                    Binarizer.LOCAL_AVERAGE -> HybridBinarizer(candidate)
-                    Binarizer.GLOBAL_HISTOGRAM -> GlobalHistogramBinarizer(candidate)
-                },
-            )
-            val found = try {
-                GenericMultipleBarcodeReader(MultiFormatReader()).decodeMultiple(binary, hints).toList()
-            } catch (_: NotFoundException) {
-                emptyList()
+            val found = LinkedHashMap<String, Result>()
+            for (parts in 1..3) {
+                val width = candidate.width / parts
+                val height = candidate.height / parts
+                for (top in 0..candidate.height - height step maxOf(1, height / 2)) {
+                    for (left in 0..candidate.width - width step maxOf(1, width / 2)) {
+                        if (found.size >= options.maxNumberOfSymbols) break
+                        val window = if (parts == 1) candidate else candidate.crop(left, top, width, height)
+                        decode(window, hints)?.let { found.getOrPut(it.text) { it.toResult(left, top) } }
+                    }
+                }
+                if (found.size >= options.maxNumberOfSymbols) break
             }
-            if (found.isNotEmpty()) {
-                return found.distinctBy { it.text }.take(options.maxNumberOfSymbols).map { it.toResult() }
-            }
+            if (found.isNotEmpty()) return found.values.toList()
         }
         return emptyList()
     }
 
-    private fun com.google.zxing.Result.toResult(): Result {
-        val points = resultPoints.filterNotNull().map { Point(it.x.toInt(), it.y.toInt()) }
+    private fun decode(source: LuminanceSource, hints: Map<DecodeHintType, Any>): com.google.zxing.Result? {
+        val binary = BinaryBitmap(
+            when (options.binarizer) {
+                Binarizer.LOCAL_AVERAGE -> HybridBinarizer(source)
+                Binarizer.GLOBAL_HISTOGRAM -> GlobalHistogramBinarizer(source)
+            },
+        )
+        return try {
+            MultiFormatReader().decode(binary, hints)
+        } catch (_: ReaderException) {
+            null
+        }
+    }
+
+    private fun com.google.zxing.Result.toResult(left: Int, top: Int): Result {
+        val points = resultPoints.filterNotNull().map { Point(it.x.toInt() + left, it.y.toInt() + top) }
+        val symbology = resultMetadata?.get(ResultMetadataType.SYMBOLOGY_IDENTIFIER) as? String ?: ""
+        // ZXing writes the leading FNC1 of a GS1 symbol as GS; ]d2 already says it is GS1.
+        val content = if (symbology == "]d2") text.removePrefix("\u001D") else text
         return Result(
             format = Format.entries.first { it.zxing == barcodeFormat },
-            bytes = text.toByteArray(Charsets.ISO_8859_1),
-            text = text,
+            bytes = content.toByteArray(Charsets.ISO_8859_1),
+            text = content,
             position = Position(
                 topLeft = points.minBy { it.x + it.y },
                 topRight = points.maxBy { it.x - it.y },
                 bottomRight = points.maxBy { it.x + it.y },
                 bottomLeft = points.minBy { it.x - it.y },
             ),
-            symbologyIdentifier = resultMetadata?.get(ResultMetadataType.SYMBOLOGY_IDENTIFIER) as? String ?: "",
+            symbologyIdentifier = symbology,
         )
     }
 }

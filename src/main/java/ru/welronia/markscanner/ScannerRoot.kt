@@ -37,9 +37,11 @@ fun ScannerScreen(
     val cameraOpen by viewModel.getCameraOpen().collectAsState()
     val message by viewModel.getMessage().collectAsState()
     val settings by viewModel.getSettings().collectAsState()
+    val pdfImport by viewModel.getPdfImport().collectAsState()
     var settingsOpen by rememberSaveable { mutableStateOf(false) }
     // The sign-in screen handles Back itself.
     var chzAuthOpen by rememberSaveable { mutableStateOf(false) }
+    var pdfPickerOpen by rememberSaveable { mutableStateOf(false) }
 
     // The view model takes scans only while the activity is at least started.
     DisposableEffect(lifecycleOwner, viewModel) {
@@ -53,6 +55,7 @@ fun ScannerScreen(
     }
 
     BackHandler(enabled = settingsOpen) { settingsOpen = false }
+    BackHandler(enabled = sessionId == 0L && pdfImport != null) { viewModel.dismissPdfImport() }
     BackHandler(enabled = sessionId != 0L) {
         if (cameraOpen) viewModel.closeCamera() else viewModel.closeSession()
     }
@@ -79,14 +82,18 @@ fun ScannerScreen(
                 SettingsScreen(settings, viewModel, settingsError, onBack = { settingsOpen = false })
             } else if (chzAuthOpen) {
                 ChzAuthScreen(lifecycleOwner, chzAuthViewModel, onBack = { chzAuthOpen = false })
+            } else if (sessionId == 0L && pdfImport != null) {
+                // Opened collections return here: the created ones stay listed until Back.
+                PdfImportScreen(pdfImport!!, viewModel::dismissPdfImport, viewModel::savePdfImport, viewModel::openSession)
             } else if (sessionId == 0L) {
                 HomeScreen(
                     viewModel = viewModel,
                     chzAuthViewModel = chzAuthViewModel,
                     onOpenSettings = { settingsOpen = true },
                     onOpenChzAuth = { chzAuthOpen = true },
-                    onImportPdf = {},
+                    onImportPdf = { pdfPickerOpen = true },
                 )
+                if (pdfPickerOpen) PdfImportPicker(viewModel) { pdfPickerOpen = false }
             } else {
                 CollectionCodesScreen(
                     viewModel = viewModel,
