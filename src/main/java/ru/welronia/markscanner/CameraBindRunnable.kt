@@ -1,24 +1,25 @@
 package ru.welronia.markscanner
 
-import androidx.camera.core.b0
-import androidx.camera.core.e
-import androidx.camera.core.h
-import androidx.camera.core.i
-import androidx.camera.core.m
-import androidx.camera.core.w
-import androidx.camera.core.y
-import androidx.camera.core.z
-import androidx.camera.lifecycle.a
-import androidx.camera.view.d
-import androidx.camera.view.transform.c
-import androidx.compose.runtime.c0
-import androidx.lifecycle.r
+import androidx.camera.core.Camera
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.CameraState
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.Preview
+import androidx.camera.core.UseCase
+import androidx.camera.core.UseCaseGroup
+import androidx.camera.core.ZoomState
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.camera.view.PreviewView
+import androidx.camera.view.transform.OutputTransform
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 
 import com.google.common.util.concurrent.ListenableFuture
 
 import java.util.concurrent.Executor
 
-import kotlin.jvm.functions.Function5
 import kotlin.jvm.internal.Ref
 
 /**
@@ -27,26 +28,26 @@ import kotlin.jvm.internal.Ref
  */
 internal class CameraBindRunnable(
     private val disposed: Ref.BooleanRef,
-    private val future: ListenableFuture<a>,
-    private val provider: Ref.ObjectRef<a?>,
-    private val preview: w,
-    private val previewView: d,
-    private val analysis: m,
-    private val lifecycleOwner: r,
-    private val boundCamera: Ref.ObjectRef<e?>,
-    private val zoomObserver: Ref.ObjectRef<androidx.lifecycle.w<b0>?>,
-    private val stateObserver: Ref.ObjectRef<androidx.lifecycle.w<i>?>,
-    private val torchObserver: Ref.ObjectRef<androidx.lifecycle.w<Int>?>,
+    private val future: ListenableFuture<ProcessCameraProvider>,
+    private val provider: Ref.ObjectRef<ProcessCameraProvider?>,
+    private val preview: Preview,
+    private val previewView: PreviewView,
+    private val analysis: ImageAnalysis,
+    private val lifecycleOwner: LifecycleOwner,
+    private val boundCamera: Ref.ObjectRef<Camera?>,
+    private val zoomObserver: Ref.ObjectRef<Observer<ZoomState>?>,
+    private val stateObserver: Ref.ObjectRef<Observer<CameraState>?>,
+    private val torchObserver: Ref.ObjectRef<Observer<Int>?>,
     private val initialZoom: Float,
-    private val cameraState: androidx.compose.runtime.r<e?>,
-    private val highlight: androidx.compose.runtime.r<List<DataMatrixHighlight>>,
-    private val currentOnCheckFrame: c0<Function5<List<ZxingScan>, d, c, Long, Long, Unit>?>,
-    private val cameraError: androidx.compose.runtime.r<String?>,
-    private val torchOn: androidx.compose.runtime.r<Boolean>,
-    private val zoomState: androidx.compose.runtime.r<b0?>,
+    private val cameraState: MutableState<Camera?>,
+    private val highlight: MutableState<List<DataMatrixHighlight>>,
+    private val currentOnCheckFrame: State<((List<ZxingScan>, PreviewView, OutputTransform?, Long, Long) -> Unit)?>,
+    private val cameraError: MutableState<String?>,
+    private val torchOn: MutableState<Boolean>,
+    private val zoomState: MutableState<ZoomState?>,
     private val mainExecutor: Executor,
-    private val requestedZoom: androidx.compose.runtime.r<Float>,
-    private val zoomRequestId: androidx.compose.runtime.r<Long>
+    private val requestedZoom: MutableState<Float>,
+    private val zoomRequestId: MutableState<Long>
 ) : Runnable {
     override fun run() {
         // Disposal can happen before the future completes. Returning here keeps a torn-down screen
@@ -57,56 +58,56 @@ internal class CameraBindRunnable(
             // generic error message.
             val cameraProvider = future.get()
             provider.element = cameraProvider
-            preview.G(previewView.surfaceProvider)
+            preview.setSurfaceProvider(previewView.surfaceProvider)
             // requireNotNull throws while previewView has no viewport yet, which also ends in the
             // generic error.
-            val useCaseGroup = z.a()
-                .c(requireNotNull(previewView.viewPort))
-                .a(preview as y)
-                .a(analysis as y)
-                .b()
-            val camera = cameraProvider.a(lifecycleOwner, h.c, useCaseGroup)
+            val useCaseGroup = UseCaseGroup.Builder()
+                .setViewPort(requireNotNull(previewView.viewPort))
+                .addUseCase(preview as UseCase)
+                .addUseCase(analysis as UseCase)
+                .build()
+            val camera = cameraProvider.bindToLifecycle(lifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA, useCaseGroup)
             // Stored before any observer is attached, so cleanup can reach the camera even if
             // attaching fails.
             boundCamera.element = camera
             cameraState.value = camera
 
-            val stateObserver = androidx.lifecycle.w<i> { state ->
-                if (state.b() != i.b.OPEN) {
+            val stateObserver = Observer<CameraState> { state ->
+                if (state.type != CameraState.Type.OPEN) {
                     // Если камера не открыта, сбрасываем подсветку и выбор отметки
                     highlight.value = emptyList()
                     resetCheckSelection(previewView, currentOnCheckFrame)
                 }
-                val stateError = state.a()
+                val stateError = state.error
                 // A state without an error resets the message to null, so the message clears once
                 // the camera recovers.
                 cameraError.value = if (stateError != null) {
-                    "Камера недоступна (код ${stateError.b()}). Проверьте доступ к камере и закройте другие приложения, использующие её."
+                    "Камера недоступна (код ${stateError.code}). Проверьте доступ к камере и закройте другие приложения, использующие её."
                 } else {
                     null
                 }
             }
 
-            val torchObserver = androidx.lifecycle.w<Int> { value ->
+            val torchObserver = Observer<Int> { value ->
                 torchOn.value = value == 1
             }
 
-            val zoomObserver = androidx.lifecycle.w<b0> { zoom ->
+            val zoomObserver = Observer<ZoomState> { zoom ->
                 zoomState.value = zoom
             }
 
             // Прикрепляем обсерверы
             this.zoomObserver.element = zoomObserver
-            camera.c().C().e(lifecycleOwner, zoomObserver)
+            camera.cameraInfo.zoomState.observe(lifecycleOwner, zoomObserver)
 
             // Kept in the Refs so the very same instances can be removed later.
             this.stateObserver.element = stateObserver
             this.torchObserver.element = torchObserver
             // Регистрируемся на наблюдение за состоянием камеры и фонарика
-            val cameraLiveState = camera.c().b()
-            cameraLiveState.e(lifecycleOwner, stateObserver)
-            val torchState = camera.c().i()
-            torchState.e(lifecycleOwner, torchObserver)
+            val cameraLiveState = camera.cameraInfo.cameraState
+            cameraLiveState.observe(lifecycleOwner, stateObserver)
+            val torchState = camera.cameraInfo.torchState
+            torchState.observe(lifecycleOwner, torchObserver)
             // Стартовый зум
             changeZoom(mainExecutor, cameraState, zoomState, requestedZoom, zoomRequestId, initialZoom)
         } catch (e: Exception) {

@@ -1,9 +1,9 @@
 package ru.welronia.markscanner
 
 /**
- * Camera screen controls; private, so visible only in this file.
+ * Camera screen controls, drawn by CameraControlIcon.
  */
-private enum class CameraControl {
+internal enum class CameraControl {
     Back,
     Flash,
     Pause,

@@ -7,6 +7,7 @@ import androidx.camera.core.Preview
 import androidx.camera.core.ZoomState
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
+import androidx.camera.view.transform.OutputTransform
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -34,7 +35,7 @@ private class CameraPreviewDisposable(
     private val preview: Preview,
     private val analysisExecutor: ExecutorService,
     private val previewView: PreviewView,
-    private val currentOnCheckFrame: State<((CheckFrame) -> Unit)?>,
+    private val currentOnCheckFrame: State<((List<ZxingScan>, PreviewView, OutputTransform?, Long, Long) -> Unit)?>,
     private val zoomState: MutableState<ZoomState?>,
     private val camera: MutableState<Camera?>,
     private val torchOn: MutableState<Boolean>,

@@ -9,6 +9,7 @@ import androidx.camera.core.Preview
 import androidx.camera.core.ZoomState
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
+import androidx.camera.view.transform.OutputTransform
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.lifecycle.LifecycleOwner
@@ -33,12 +34,12 @@ private class CameraPreviewLayoutListener(
     private val initialZoom: Float,
     private val camera: MutableState<Camera?>,
     private val highlight: MutableState<List<DataMatrixHighlight>>,
-    private val currentOnCheckFrame: State<((CheckFrame) -> Unit)?>,
+    private val currentOnCheckFrame: State<((List<ZxingScan>, PreviewView, OutputTransform?, Long, Long) -> Unit)?>,
     private val cameraError: MutableState<String?>,
     private val torchOn: MutableState<Boolean>,
     private val zoomState: MutableState<ZoomState?>,
     private val requestedZoom: MutableState<Float>,
-    private val zoomRequestId: MutableState<UInt>,
+    private val zoomRequestId: MutableState<Long>,
 ) : View.OnLayoutChangeListener {
     /**
      * Runs on the first layout of the preview view, so the view has a size by the time the
@@ -68,7 +69,7 @@ private class CameraPreviewLayoutListener(
             providerFuture.addListener(
                 CameraBindRunnable(
                     disposed = disposed,
-                    providerFuture = providerFuture,
+                    future = providerFuture,
                     provider = provider,
                     preview = preview,
                     previewView = previewView,
@@ -79,7 +80,7 @@ private class CameraPreviewLayoutListener(
                     stateObserver = stateObserver,
                     torchObserver = torchObserver,
                     initialZoom = initialZoom,
-                    camera = camera,
+                    cameraState = camera,
                     highlight = highlight,
                     currentOnCheckFrame = currentOnCheckFrame,
                     cameraError = cameraError,

@@ -2,7 +2,7 @@ package ru.welronia.markscanner
 
 import android.os.SystemClock
 
-import androidx.compose.ui.geometry.a
+import androidx.compose.ui.geometry.Offset
 
 /**
  * Данные о подсветке обнаруженного кода.
@@ -16,7 +16,7 @@ internal data class DataMatrixHighlight(
   /** Идентификатор объекта. */
   val identityKey: String?,
   /** Углы маркера. */
-  val corners: List<a>,
+  val corners: List<Offset>,
   /** Когда подсветка была обновлена последний раз (elapsedRealtime). */
   val observedAt: Long = SystemClock.elapsedRealtime()
 )

@@ -3,7 +3,7 @@ package ru.welronia.markscanner
 import android.graphics.RectF
 import android.os.SystemClock
 import androidx.camera.core.ImageProxy
-import androidx.camera.view.transform.c
+import androidx.camera.view.transform.OutputTransform
 import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -22,7 +22,7 @@ import org.opencv.imgproc.Imgproc
 internal class DataMatrixPreviewDetector(
     private val enabled: () -> Boolean,
     private val callbackExecutor: Executor,
-    private val onRoi: (FloatArray?, c?) -> Unit,
+    private val onRoi: (FloatArray?, OutputTransform?) -> Unit,
 ) : AutoCloseable {
     private data class Snapshot(
         val pixels: ByteArray,
@@ -51,7 +51,7 @@ internal class DataMatrixPreviewDetector(
 
     private var nextAt = 0L
 
-    fun offer(image: ImageProxy, transform: () -> c?) {
+    fun offer(image: ImageProxy, transform: () -> OutputTransform?) {
         val now = SystemClock.elapsedRealtime()
         // The compareAndSet comes last, so the busy flag is taken only when every other check
         // passes. Otherwise an early return would leave it set.

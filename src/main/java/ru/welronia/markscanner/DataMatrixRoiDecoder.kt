@@ -32,7 +32,7 @@ import kotlin.math.min
  * Вся работа укладывается в бюджет [BUDGET_MS].
  * После ошибки фича отключается до конца жизни объекта.
  */
-class DataMatrixRoiDecoder {
+internal class DataMatrixRoiDecoder {
 
     private var candidateCursor = 0
 

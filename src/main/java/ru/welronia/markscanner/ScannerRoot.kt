@@ -23,7 +23,8 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 /**
- * Root of the app: Home while no collection is open (sessionId 0), otherwise the collection.
+ * Root of the app: Home while no collection is open (sessionId 0), otherwise the collection or,
+ * while the camera is open, the camera over it.
  * The view model's message is shown as a status line at the bottom.
  */
 @Composable
@@ -77,6 +78,8 @@ fun ScannerScreen(
                 SettingsScreen(settings, viewModel, settingsError, onBack = { settingsOpen = false })
             } else if (sessionId == 0L) {
                 HomeScreen(viewModel = viewModel, onOpenSettings = { settingsOpen = true }, onImportPdf = {})
+            } else if (cameraOpen) {
+                ScannerCamera(lifecycleOwner, viewModel)
             } else {
                 CollectionCodesScreen(
                     viewModel = viewModel,

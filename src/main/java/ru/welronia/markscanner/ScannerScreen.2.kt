@@ -10,7 +10,7 @@ import androidx.camera.core.Preview
 import androidx.camera.core.ZoomState
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
-import androidx.camera.view.transform.c
+import androidx.camera.view.transform.OutputTransform
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
@@ -27,7 +27,7 @@ import kotlin.math.min
 /** Передаёт внешнему обработчику пустой набор, сбрасывая выбор. */
 internal fun resetCheckSelection(
     previewView: PreviewView,
-    onBatchState: State<((List<ZxingScan>, PreviewView, c?, Long, Long) -> Unit)?>
+    onBatchState: State<((List<ZxingScan>, PreviewView, OutputTransform?, Long, Long) -> Unit)?>
 ) {
     readOnBatchCallback(onBatchState)?.invoke(emptyList(), previewView, null, SystemClock.elapsedRealtime(), Long.MIN_VALUE)
 }
@@ -182,16 +182,16 @@ internal fun restoreZoomOnFailure(
  */
 internal fun cameraPreviewEffect(
     executor: Executor,
-    onBatch: ((List<ZxingScan>, PreviewView, c?, Long, Long) -> Unit)?,
+    onBatch: ((List<ZxingScan>, PreviewView, OutputTransform?, Long, Long) -> Unit)?,
     lifecycleOwner: LifecycleOwner,
     previewView: PreviewView,
     statusTextHolder: MutableState<String?>,
     errorTextHolder: MutableState<String?>,
-    onBatchHolder: State<((List<ZxingScan>, PreviewView, c?, Long, Long) -> Unit)?>,
+    onBatchHolder: State<((List<ZxingScan>, PreviewView, OutputTransform?, Long, Long) -> Unit)?>,
     isScanningHolder: State<Boolean>,
     isHighlightingHolder: State<Boolean>,
     highlightsHolder: MutableState<List<DataMatrixHighlight>>,
-    onScanHolder: State<(String, ByteArray) -> Unit>,
+    onScanHolder: State<(String?, ByteArray) -> Unit>,
     cameraHolder: MutableState<Camera?>,
     context: Context,
     zoomRatio: Float,
@@ -224,7 +224,7 @@ internal fun cameraPreviewEffect(
     val isScanning = { readIsScanning(isScanningHolder) }
     val isHighlighting = { readIsHighlighting(isHighlightingHolder) }
 
-    val onScanCallback: (List<ZxingScan>, c?) -> Unit = onScanCallback@{ results, source ->
+    val onScanCallback: (List<ZxingScan>, OutputTransform?) -> Unit = onScanCallback@{ results, source ->
         if (disposed || !isScanning() || !lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
             return@onScanCallback
         }
@@ -288,8 +288,8 @@ internal fun cameraPreviewEffect(
         resetCheckSelection(previewView, onBatchHolder)
     }
 
-    val onScanBatch: ((List<ZxingScan>, c?, Long, Long) -> Unit)? = if (onBatch != null) {
-        { results: List<ZxingScan>, source: c?, rt: Long, at: Long ->
+    val onScanBatch: ((List<ZxingScan>, OutputTransform?, Long, Long) -> Unit)? = if (onBatch != null) {
+        { results: List<ZxingScan>, source: OutputTransform?, rt: Long, at: Long ->
             if (!disposed && isScanning() && lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                 if (results.isNotEmpty()) {
                     setErrorText(errorTextHolder, null)
@@ -305,12 +305,12 @@ internal fun cameraPreviewEffect(
     }
 
     val analyzer = ZxingDataMatrixAnalyzer(
-        isScanning = isScanning,
-        isHighlighting = isHighlighting,
-        executor = executor,
-        onScanCallback = onScanCallback,
-        onScanError = onScanErrorCallback,
-        onScanBatch = onScanBatch
+        isEnabled = isScanning,
+        needsGeometry = isHighlighting,
+        callbackExecutor = executor,
+        onResult = onScanCallback,
+        onError = onScanErrorCallback,
+        onFrame = onScanBatch
     )
     liveImageAnalysis.setAnalyzer(cameraExecutor, analyzer)
 

@@ -2,7 +2,7 @@ package ru.welronia.markscanner
 
 import androidx.camera.core.Camera
 import androidx.camera.view.PreviewView
-import androidx.camera.view.transform.c
+import androidx.camera.view.transform.OutputTransform
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -52,7 +52,7 @@ import java.util.concurrent.Executor
 internal fun CameraPreview(
     title: String,
     onBack: () -> Unit,
-    onSelection: ((List<ZxingScan>, PreviewView, c, Long, Long) -> Unit)? = null,
+    onSelection: ((List<ZxingScan>, PreviewView, OutputTransform, Long, Long) -> Unit)? = null,
 ) {
     val context = LocalContext.current
     val appContext = context.applicationContext
@@ -68,7 +68,7 @@ internal fun CameraPreview(
     }
     val results = remember { mutableStateOf<List<ZxingScan>>(emptyList()) }
     val checkSelection = remember {
-        mutableStateOf<((List<ZxingScan>, PreviewView, c, Long, Long) -> Unit)?>(null)
+        mutableStateOf<((List<ZxingScan>, PreviewView, OutputTransform, Long, Long) -> Unit)?>(null)
     }
     // Holds the bound Camera so the lifecycle observer can switch the torch off.
     var cameraRef: Camera? = null
@@ -138,7 +138,7 @@ internal fun CameraPreview(
 
 private fun cameraPreviewResetCheckSelection(
     cameraView: PreviewView,
-    checkSelection: MutableState<((List<ZxingScan>, PreviewView, c, Long, Long) -> Unit)?>,
+    checkSelection: MutableState<((List<ZxingScan>, PreviewView, OutputTransform, Long, Long) -> Unit)?>,
 ) {
     checkSelection.value = { _, _, _, _, _ -> }
 }
@@ -149,7 +149,7 @@ private fun DrawScope.cameraPreviewCanvasDraw() {
 @Composable
 private fun cameraPreviewFlashRow(
     contentColor: Color,
-    onSelection: ((List<ZxingScan>, PreviewView, c, Long, Long) -> Unit)?,
+    onSelection: ((List<ZxingScan>, PreviewView, OutputTransform, Long, Long) -> Unit)?,
     onBack: () -> Unit,
     title: String,
     executor: Executor,
@@ -230,7 +230,7 @@ private fun cameraPreviewFlashRow(
 }
 
 private fun cameraPreviewBackSemantics(
-    onSelection: ((List<ZxingScan>, PreviewView, c, Long, Long) -> Unit)?,
+    onSelection: ((List<ZxingScan>, PreviewView, OutputTransform, Long, Long) -> Unit)?,
     semanticsScope: SemanticsPropertyReceiver,
 ) {
     // Without a selection callback, the button is announced as a return to the assembly. With a

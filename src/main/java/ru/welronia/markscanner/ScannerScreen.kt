@@ -2,24 +2,21 @@ package ru.welronia.markscanner
 
 import android.os.SystemClock
 import androidx.camera.core.Camera
-import androidx.camera.core.CameraInfo
-import androidx.camera.core.CameraSelector
-import androidx.camera.core.ImageAnalysis
-import androidx.camera.core.Preview
-import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.camera.core.ZoomState
 import androidx.camera.view.PreviewView
-import androidx.camera.view.transform.CoordinateTransform
+import androidx.camera.view.transform.OutputTransform
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
-import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
@@ -27,6 +24,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.IconButtonDefaults
+import androidx.compose.material3.IconToggleButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Surface
@@ -35,6 +34,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -53,16 +53,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
-import com.google.zxing.BinaryBitmap
-import com.google.zxing.MultiFormatReader
-import com.google.zxing.NotFoundException
-import com.google.zxing.PlanarYUVLuminanceSource
-import com.google.zxing.common.HybridBinarizer
 import kotlinx.coroutines.delay
 
 /**
- * Shows the back camera with a scanning overlay. When onCheckFrame is non-null, the analyzer skips
- * ZXing decoding, and the torch button and bottom bar are hidden.
+ * Shows the back camera with a scanning overlay. When onCheckFrame is non-null, decoded frames go
+ * to it instead of onBarcode, and the torch button and bottom bar are hidden.
  */
 @Composable
 fun CameraPreview(
@@ -77,9 +72,9 @@ fun CameraPreview(
     framesEnabled: Boolean,
     onBack: () -> Unit,
     onTogglePause: () -> Unit,
-    onCheckFrame: ((List<ZxingScan>, PreviewView, CoordinateTransform, Long, Long) -> Unit)? = null,
+    onCheckFrame: ((List<ZxingScan>, PreviewView, OutputTransform?, Long, Long) -> Unit)? = null,
     checkOverlay: (@Composable () -> Unit)? = null,
-    onBarcode: (String, ByteArray?) -> Unit
+    onBarcode: (String?, ByteArray?) -> Unit
 ) {
     val context = LocalContext.current
     val executor = remember(context) { ContextCompat.getMainExecutor(context) }
@@ -92,10 +87,10 @@ fun CameraPreview(
     }
     // The analyzer lambda is created once per camera bind. These holders let it read the latest
     // callbacks and flags without rebinding the camera.
-    val currentOnBarcode by rememberUpdatedState(onBarcode)
-    val currentOnCheckFrame by rememberUpdatedState(onCheckFrame)
-    val currentScanEnabled by rememberUpdatedState(scanEnabled)
-    val currentFramesEnabled by rememberUpdatedState(framesEnabled)
+    val currentOnBarcode = rememberUpdatedState(onBarcode)
+    val currentOnCheckFrame = rememberUpdatedState(onCheckFrame)
+    val currentScanEnabled = rememberUpdatedState(scanEnabled)
+    val currentFramesEnabled = rememberUpdatedState(framesEnabled)
     val highlight = remember { mutableStateOf<List<DataMatrixHighlight>>(emptyList()) }
 
     LaunchedEffect(scanEnabled, framesEnabled) {
@@ -119,18 +114,26 @@ fun CameraPreview(
         highlight.value = highlight.value.filter { now - it.observedAt < 450L }
     }
 
-    var cameraInfo by remember { mutableStateOf<CameraInfo?>(null) }
-    var camera by remember { mutableStateOf<Camera?>(null) }
+    val cameraHolder = remember { mutableStateOf<Camera?>(null) }
+    val camera by cameraHolder
+    val cameraInfo = camera?.cameraInfo
     var torchEnabled by remember { mutableStateOf(false) }
     var cameraError by remember { mutableStateOf<String?>(null) }
-    var scanError by remember { mutableStateOf<String?>(null) }
+    val scanErrorHolder = remember { mutableStateOf<String?>(null) }
+    var scanError by scanErrorHolder
+    val statusTextHolder = remember { mutableStateOf<String?>(null) }
     var cameraRestartKey by remember { mutableStateOf(0) }
-    var zoom by remember { mutableStateOf(initialZoom) }
+    val zoomHolder = remember { mutableStateOf(initialZoom) }
+    val zoom by zoomHolder
+    val zoomStateHolder = remember { mutableStateOf<ZoomState?>(null) }
+    val zoomRequestIdHolder = remember { mutableStateOf(0L) }
+    val lastZoomRequestIdHolder = remember { mutableStateOf(0L) }
     var zoomMenuExpanded by remember { mutableStateOf(false) }
     var zoomChangedAt by remember { mutableStateOf(0L) }
     // This starts at the current count, so the first composition never flashes success.
     var previousCount by remember { mutableStateOf(codeCount) }
-    var showSuccess by remember { mutableStateOf(false) }
+    val codeAddedState = remember { mutableStateOf(false) }
+    var showSuccess by codeAddedState
 
     // Only an increase starts the 1 s highlight. An equal or lower count clears it at once.
     // Another increase within the second restarts the effect, which cancels the old delay.
@@ -144,102 +147,30 @@ fun CameraPreview(
         }
     }
 
-    // cameraRestartKey is bumped by "Повторить" to force a full rebind.
+    // cameraRestartKey is bumped by "Повторить" to force a full rebind. The analyzer reads the
+    // latest callbacks and flags through the holders, so they change without rebinding.
     DisposableEffect(previewView, lifecycleOwner, cameraRestartKey) {
-        // The provider future can complete after disposal. The flag stops a late listener from
-        // binding to a screen that is already gone.
-        var disposed = false
-        val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
-        cameraProviderFuture.addListener({
-            if (disposed) return@addListener
-            try {
-                val cameraProvider = cameraProviderFuture.get()
-                val preview = Preview.Builder().build().also {
-                    it.surfaceProvider = previewView.surfaceProvider
-                }
-                // KEEP_ONLY_LATEST drops frames that arrive while the analyzer is busy. Analysis
-                // runs on the main executor, so decoding and state writes happen on the main
-                // thread.
-                val analysis = ImageAnalysis.Builder()
-                    .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
-                    .build()
-                // One reader serves every frame. reset() in the finally block clears its state
-                // after each decode attempt.
-                val reader = MultiFormatReader()
-                analysis.setAnalyzer(executor) { image ->
-                    try {
-                        if (currentScanEnabled && currentOnCheckFrame == null) {
-                            // Only the Y plane is read. rowStride is passed as the data width and
-                            // image.width as the crop width, so row padding is skipped. For
-                            // example, rowStride 704 and width 640 leave 64 padding bytes per row
-                            // outside the crop.
-                            val plane = image.planes[0]
-                            val buffer = plane.buffer
-                            val data = ByteArray(buffer.remaining()).also { buffer.get(it) }
-                            val source = PlanarYUVLuminanceSource(
-                                data, plane.rowStride, image.height, 0, 0, image.width, image.height, false
-                            )
-                            val result = try {
-                                reader.decodeWithState(BinaryBitmap(HybridBinarizer(source)))
-                            } catch (notFound: NotFoundException) {
-                                null
-                            } finally {
-                                reader.reset()
-                            }
-                            if (result != null) {
-                                scanError = null
-                                currentOnBarcode(result.text, result.rawBytes)
-                            }
-                        } else if (!currentFramesEnabled) {
-                            highlight.value = emptyList()
-                        }
-                    } catch (error: Exception) {
-                        // Any other failure is shown once in the message panel. The next
-                        // successful decode clears it.
-                        scanError = "Ошибка: не удалось распознать кадр"
-                    } finally {
-                        // The frame must be closed on every path, or ImageAnalysis stops
-                        // delivering new frames.
-                        image.close()
-                    }
-                }
-                // Unbinding first drops use cases from a previous bind, such as the one before a
-                // retry.
-                cameraProvider.unbindAll()
-                val boundCamera = cameraProvider.bindToLifecycle(
-                    lifecycleOwner,
-                    CameraSelector.DEFAULT_BACK_CAMERA,
-                    preview,
-                    analysis
-                )
-                camera = boundCamera
-                cameraInfo = boundCamera.cameraInfo
-                // A fresh binding resets the torch and zoom state. The UI state is reset to match,
-                // and zoom returns to initialZoom.
-                torchEnabled = false
-                cameraError = null
-                zoom = initialZoom
-                boundCamera.cameraControl.setZoomRatio(initialZoom)
-            } catch (error: Exception) {
-                // Errors that arrive after disposal are ignored, so they do not write state for a
-                // screen that is gone.
-                if (!disposed) {
-                    cameraError = "Ошибка: не удалось запустить камеру"
-                    camera = null
-                    cameraInfo = null
-                }
-            }
-        }, executor)
-        onDispose {
-            disposed = true
-            // get() is called only on a completed future, so dispose never blocks. runCatching
-            // absorbs a future that completed with failure.
-            if (cameraProviderFuture.isDone) {
-                runCatching { cameraProviderFuture.get().unbindAll() }
-            }
-            camera = null
-            cameraInfo = null
-        }
+        cameraPreviewEffect(
+            executor = executor,
+            onBatch = onCheckFrame,
+            lifecycleOwner = lifecycleOwner,
+            previewView = previewView,
+            statusTextHolder = statusTextHolder,
+            errorTextHolder = scanErrorHolder,
+            onBatchHolder = currentOnCheckFrame,
+            isScanningHolder = currentScanEnabled,
+            isHighlightingHolder = currentFramesEnabled,
+            highlightsHolder = highlight,
+            onScanHolder = currentOnBarcode,
+            cameraHolder = cameraHolder,
+            context = context,
+            zoomRatio = initialZoom,
+            zoomRatioHolder = zoomHolder,
+            zoomRequestIdHolder = zoomRequestIdHolder,
+            zoomStateHolder = zoomStateHolder,
+            lastZoomRequestIdHolder = lastZoomRequestIdHolder,
+            disposableEffectScope = this,
+        )
     }
 
     // Dark styling follows the theme's background luminance, not the system setting.
@@ -266,25 +197,21 @@ fun CameraPreview(
             factory = { previewView },
             modifier = Modifier.fillMaxSize()
         )
-        // Transparent layer above the preview that takes pinch-to-zoom gestures.
+        // Transparent layer above the preview that takes pinch-to-zoom and tap-to-focus gestures.
         Canvas(
             modifier = Modifier
                 .fillMaxSize()
-                .pointerInput(camera) {
-                    detectTransformGestures { _, _, zoomChange, _ ->
-                        val activeCamera = camera ?: return@detectTransformGestures
-                        val zoomState = cameraInfo?.zoomState?.value ?: return@detectTransformGestures
-                        // The pinch factor multiplies the current zoom and is clamped to the
-                        // camera range. For example, 2.0 × 1.25 = 2.5, capped at maxZoomRatio.
-                        val newZoom = (zoom * zoomChange).coerceIn(zoomState.minZoomRatio, zoomState.maxZoomRatio)
-                        zoom = newZoom
-                        zoomChangedAt = SystemClock.elapsedRealtime()
-                        val future = activeCamera.cameraControl.setZoomRatio(newZoom)
-                        // The result is read only to consume a failed zoom request. The UI value
-                        // stays as set.
-                        future.addListener({ runCatching { future.get() } }, executor)
-                    }
-                }
+                .pointerInput(
+                    camera,
+                    ZoomPointerInputHandler(
+                        previewView,
+                        executor,
+                        zoomHolder,
+                        cameraHolder,
+                        zoomStateHolder,
+                        zoomRequestIdHolder
+                    )
+                )
         ) { }
         // A check overlay takes precedence over outlines, and outlines over the static guide.
         if (checkOverlay != null) {
@@ -328,14 +255,17 @@ fun CameraPreview(
                             onClick = onBack,
                             colors = ButtonDefaults.textButtonColors(contentColor = panelContentColor)
                         ) {
-                            Text("Сборки")
+                            CameraControlIcon(CameraControl.Back)
+                            Spacer(Modifier.width(4.dp))
+                            Text("Назад", style = MaterialTheme.typography.labelLarge)
                         }
                         Text(collectionName, modifier = Modifier.weight(1f), maxLines = 1)
                         // The torch button is not shown during a check.
                         if (onCheckFrame == null) {
                             val activeCamera = camera
-                            TextButton(
-                                onClick = {
+                            IconToggleButton(
+                                checked = torchEnabled,
+                                onCheckedChange = {
                                     if (activeCamera != null) {
                                         // torchEnabled changes only after the torch request
                                         // succeeds. A failure leaves the label unchanged and shows
@@ -352,10 +282,13 @@ fun CameraPreview(
                                         }, executor)
                                     }
                                 },
+                                modifier = Modifier.semantics {
+                                    contentDescription = if (torchEnabled) "Фонарик: вкл" else "Фонарик: выкл"
+                                },
                                 enabled = activeCamera?.cameraInfo?.hasFlashUnit() == true,
-                                colors = ButtonDefaults.textButtonColors(contentColor = panelContentColor)
+                                colors = IconButtonDefaults.iconToggleButtonColors(contentColor = panelContentColor)
                             ) {
-                                Text(if (torchEnabled) "Фонарик: вкл" else "Фонарик: выкл")
+                                CameraControlIcon(CameraControl.Flash)
                             }
                         }
                     }
@@ -405,38 +338,29 @@ fun CameraPreview(
             // The count and pause controls are hidden during a check.
             if (onCheckFrame == null) {
                 Surface(
+                    modifier = Modifier.fillMaxWidth().height(88.dp),
                     shape = RoundedCornerShape(20.dp),
                     color = panelColor,
                     contentColor = panelContentColor,
                     border = panelBorder
                 ) {
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(12.dp),
-                        horizontalArrangement = Arrangement.spacedBy(8.dp),
-                        verticalAlignment = Alignment.CenterVertically
+                    CameraCounterRow(
+                        count = codeCount,
+                        isScanning = scanEnabled,
+                        activeButtonColor = secondaryButtonColor,
+                        idleButtonColor = accentColor,
+                        overlayContentColor = panelContentColor,
+                        onPlayPauseClick = onTogglePause,
+                        buttonBorder = panelBorder,
+                        onSecondaryClick = onBack,
+                        codeAddedState = codeAddedState,
                     ) {
-                        Text(
-                            "Кодов: $codeCount",
-                            modifier = Modifier.weight(1f),
-                            color = if (showSuccess) accentColor else panelContentColor
-                        )
-                        Button(
-                            onClick = onTogglePause,
-                            colors = ButtonDefaults.buttonColors(
-                                containerColor = if (scanEnabled) secondaryButtonColor else accentColor,
-                                contentColor = panelContentColor
-                            ),
-                            border = panelBorder
+                        Column(
+                            verticalArrangement = Arrangement.spacedBy(2.dp),
+                            horizontalAlignment = Alignment.CenterHorizontally
                         ) {
-                            Text(if (scanEnabled) "Пауза" else "Продолжить", maxLines = 1)
-                        }
-                        Button(
-                            onClick = onBack,
-                            colors = ButtonDefaults.buttonColors(containerColor = accentColor)
-                        ) {
-                            Text("Готово", maxLines = 1)
+                            CameraControlIcon(CameraControl.Done)
+                            Text("Готово", style = MaterialTheme.typography.labelSmall)
                         }
                     }
                 }
@@ -481,10 +405,8 @@ fun CameraPreview(
                         Slider(
                             value = zoom.coerceIn(minZoom, maxZoom),
                             onValueChange = { value ->
-                                zoom = value
                                 zoomChangedAt = SystemClock.elapsedRealtime()
-                                val future = camera?.cameraControl?.setZoomRatio(value)
-                                future?.addListener({ runCatching { future.get() } }, executor)
+                                changeZoom(executor, cameraHolder, zoomStateHolder, zoomHolder, zoomRequestIdHolder, value)
                             },
                             valueRange = minZoom..maxZoom,
                             modifier = Modifier
@@ -496,4 +418,30 @@ fun CameraPreview(
             }
         }
     }
+}
+
+/** The camera over the open collection: its codes go to the view model, Back returns to the list. */
+@Composable
+internal fun ScannerCamera(lifecycleOwner: LifecycleOwner, viewModel: ScannerViewModel) {
+    val sessionId by viewModel.getSessionId().collectAsState()
+    val sessions by viewModel.getSessions().collectAsState()
+    val scanning by viewModel.getScanning().collectAsState()
+    val scanFeedback by viewModel.getScanFeedback().collectAsState()
+    val message by viewModel.getMessage().collectAsState()
+    val settings by viewModel.getSettings().collectAsState()
+    val session = sessions.firstOrNull { it.id == sessionId }
+    CameraPreview(
+        lifecycleOwner = lifecycleOwner,
+        modifier = Modifier.fillMaxSize(),
+        scanEnabled = scanning,
+        collectionName = session?.name.orEmpty(),
+        codeCount = session?.codeCount ?: 0L,
+        scanFeedback = scanFeedback,
+        statusMessage = message,
+        initialZoom = (settings ?: ScanSettings()).initialZoom,
+        framesEnabled = (settings ?: ScanSettings()).framesEnabled,
+        onBack = viewModel::closeCamera,
+        onTogglePause = viewModel::toggleScanning,
+        onBarcode = viewModel::submit,
+    )
 }

@@ -1,6 +1,7 @@
 package ru.welronia.markscanner
 
 import android.util.Base64
+import androidx.camera.core.Camera
 import androidx.camera.core.ZoomState
 import androidx.camera.view.PreviewView
 import androidx.camera.view.transform.CoordinateTransform
@@ -15,6 +16,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -41,10 +43,10 @@ fun CameraPreview(
     val context = LocalContext.current
     // Keyed on the context, so a new context gets its own main-thread executor.
     val executor = remember(context) { ContextCompat.getMainExecutor(context) }
-    val zoomRatio = remember { mutableStateOf(1f) }
-    val pendingZoom = remember { mutableStateOf<Float?>(null) }
-    val lastZoom = remember { mutableStateOf(0f) }
-    val zoomState = remember { mutableStateOf(0f) }
+    val zoomRatio = remember { mutableStateOf<Camera?>(null) }
+    val pendingZoom = remember { mutableStateOf<ZoomState?>(null) }
+    val lastZoom = remember { mutableStateOf(0L) }
+    val zoomState = remember { mutableStateOf(1f) }
     val zoomMenuVisible = remember { mutableStateOf(false) }
 
     Box(
@@ -81,8 +83,14 @@ fun CameraPreview(
     }
 }
 
+private fun setZoomMenuVisible(holder: MutableState<Boolean>, value: Boolean) {
+    holder.value = value
+}
+
+private fun cameraPreviewZoom(holder: MutableState<Float>): Float = holder.value
+
 @Composable
-private fun CameraControlIcon(
+internal fun CameraControlIcon(
     control: CameraControl,
 ) {
     val iconTint = LocalContentColor.current
@@ -149,7 +157,7 @@ private fun CameraControlIcon(
 }
 
 @Composable
-private fun ScanAreaGuide() {
+internal fun ScanAreaGuide() {
     Canvas(modifier = Modifier.fillMaxSize().safeDrawingPadding()) {
         // On a 1080×1920 px canvas at density 3, 1080 × 0.5 = 540 px, which is under the 720 px
         // (240dp) cap. The corner is then min(60, 86.4) = 60 px.

@@ -35,7 +35,7 @@ private const val SAVED_COLOR_HOLD_MS = 300L
 private const val MAX_KNOWN_CODES = 64
 
 @Composable
-fun DataMatrixOutline(
+internal fun DataMatrixOutline(
     detection: State<DataMatrixHighlight?>,
     feedback: ScanFeedback?,
     live: Boolean = false

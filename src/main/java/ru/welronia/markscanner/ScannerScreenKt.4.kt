@@ -2,8 +2,10 @@ package ru.welronia.markscanner
 
 import android.content.Context
 
-import androidx.camera.view.d
-import androidx.camera.view.transform.c
+import androidx.camera.core.Camera
+import androidx.camera.core.ZoomState
+import androidx.camera.view.PreviewView
+import androidx.camera.view.transform.OutputTransform
 import androidx.compose.animation.core.Animatable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -94,7 +96,7 @@ private fun currentHighlight(state: State<DataMatrixHighlight?>): DataMatrixHigh
 
 private fun textValue(state: MutableState<String?>): String? = state.value
 
-private fun setTextValue(state: MutableState<String?>, value: String?) {
+internal fun setStatusText(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
@@ -110,19 +112,21 @@ private fun setTimestampValue(state: MutableState<Long>, value: Long) {
     state.value = value
 }
 
-private fun isFirstFlag(state: State<Boolean>): Boolean = state.value
+internal fun readIsScanning(state: State<Boolean>): Boolean = state.value
 
-private fun isSecondFlag(state: State<Boolean>): Boolean = state.value
+internal fun readIsHighlighting(state: State<Boolean>): Boolean = state.value
 
-private fun currentOnScan(state: State<(String, ByteArray) -> Unit>): (String, ByteArray) -> Unit = state.value
+internal fun readOnScanCallback(state: State<(String?, ByteArray) -> Unit>): (String?, ByteArray) -> Unit = state.value
 
-private fun currentOnFrame(state: State<(List<ZxingScan>, d, c, Long, Long) -> Unit>): (List<ZxingScan>, d, c, Long, Long) -> Unit = state.value
+internal fun readOnBatchCallback(
+    state: State<((List<ZxingScan>, PreviewView, OutputTransform?, Long, Long) -> Unit)?>,
+): ((List<ZxingScan>, PreviewView, OutputTransform?, Long, Long) -> Unit)? = state.value
 
-private fun setLatestImage(state: MutableState<androidx.camera.core.b0?>, value: androidx.camera.core.b0?) {
+private fun setLatestImage(state: MutableState<ZoomState?>, value: ZoomState?) {
     state.value = value
 }
 
-private fun setCameraInfo(state: MutableState<androidx.camera.core.e?>, value: androidx.camera.core.e?) {
+private fun setCameraInfo(state: MutableState<Camera?>, value: Camera?) {
     state.value = value
 }
 
@@ -130,9 +134,9 @@ private fun setScanName(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
-private fun setErrorMessage(state: MutableState<String?>, value: String?) {
+internal fun setErrorText(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
 // The view is created once outside the factory and handed back as is.
-private fun provideIdentityView(value: d, context: Context): d = value
+private fun provideIdentityView(value: PreviewView, context: Context): PreviewView = value

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 
 // Row over the camera preview: the unique code counter, the pause/resume button and a second action button.
 @Composable
-private fun CameraCounterRow(
+internal fun CameraCounterRow(
     count: Long,
     isScanning: Boolean,
     activeButtonColor: Color,

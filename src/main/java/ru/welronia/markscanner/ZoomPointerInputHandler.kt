@@ -1,13 +1,16 @@
 package ru.welronia.markscanner
 
-import androidx.camera.core.b0
-import androidx.camera.core.e
-import androidx.camera.core.j
-import androidx.camera.view.d
-import androidx.compose.runtime.r
+import androidx.camera.core.Camera
+import androidx.camera.core.FocusMeteringAction
+import androidx.camera.core.ZoomState
+import androidx.camera.view.PreviewView
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.calculateZoom
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
-import androidx.compose.ui.input.pointer.c
-import androidx.compose.ui.input.pointer.g
+import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.ui.input.pointer.positionChanged
 
 import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
@@ -17,35 +20,35 @@ import java.util.concurrent.TimeUnit
  * within the threshold focuses where the pointer was last seen.
  */
 internal class ZoomPointerInputHandler(
-    private val previewView: d,
+    private val previewView: PreviewView,
     private val mainExecutor: Executor,
-    private val requestedZoom: r<Float>,
-    private val cameraState: androidx.compose.runtime.r<e?>,
-    private val zoomState: androidx.compose.runtime.r<b0?>,
-    private val zoomRequestId: r<Long>
+    private val requestedZoom: MutableState<Float>,
+    private val cameraState: MutableState<Camera?>,
+    private val zoomState: MutableState<ZoomState?>,
+    private val zoomRequestId: MutableState<Long>
 ): PointerInputEventHandler {
-    override suspend fun invoke(scope: g) {
-        androidx.compose.foundation.gestures.d.c(scope) {
-            val down = androidx.compose.foundation.gestures.f.b(this, false)
+    override suspend fun PointerInputScope.invoke() {
+        awaitEachGesture {
+            val down = awaitFirstDown(requireUnconsumed = false)
             var isTap = true
-            var tapPosition = down.c()
+            var tapPosition = down.position.packedValue
             var zoomHandled = false
             // Отслеживаем жест до подъема всех пальцев
-            var event = L()
+            var event = awaitPointerEvent()
             while (true) {
                 // Only the pointer that went down first decides the tap position and whether the
                 // gesture is still a tap.
-                val active = event.a().firstOrNull { androidx.compose.ui.input.pointer.e.a(it.b(), down.b()) }
+                val active = event.changes.firstOrNull { it.id == down.id }
                 if (active != null) {
-                    tapPosition = active.c()
-                    if (androidx.compose.ui.geometry.a.f(androidx.compose.ui.geometry.a.h(active.c(), down.c())) > b().f()) {
+                    tapPosition = active.position.packedValue
+                    if ((active.position - down.position).getDistance() > viewConfiguration.touchSlop) {
                         isTap = false
                     }
                 }
 
-                val activeCount = event.a().count { it.d() || it.e() }
+                val activeCount = event.changes.count { it.pressed || it.previousPressed }
                 if (activeCount >= 2) {
-                    val zoomChange = androidx.compose.foundation.gestures.g.b(event)
+                    val zoomChange = event.calculateZoom()
                     // Non-finite, non-positive or exactly 1 changes are skipped. The target scales
                     // the last requested zoom, e.g. requested 2.0 with change 1.1 gives 2.2.
                     if (zoomChange.isFinite() && zoomChange > 0f && zoomChange != 1f) {
@@ -58,23 +61,23 @@ internal class ZoomPointerInputHandler(
                             requestedZoom.value * zoomChange
                         )
                     }
-                    for (change in event.a()) {
-                        if (c.g(change)) change.a()
+                    for (change in event.changes) {
+                        if (change.positionChanged()) change.consume()
                     }
                     // Жест масштабирования: тап-фокус после него не выполняется
                     zoomHandled = true
-                } else if (event.a().any { change -> change.g() }) {
+                } else if (event.changes.any { change -> change.isConsumed }) {
                     // Меньше двух активных касаний: помеченное изменение отменяет тап
                     isTap = false
                 }
 
-                val hasPressedChanges = event.a().any { change -> change.d() }
+                val hasPressedChanges = event.changes.any { change -> change.pressed }
                 // The loop ends only when no pointer is pressed, so focus runs after the last
                 // finger lifts.
                 if (!hasPressedChanges) {
                     break
                 }
-                event = L()
+                event = awaitPointerEvent()
             }
 
             // Tap-to-focus: выполняем на финальном Main-событии только если это был одиночный тап
@@ -83,16 +86,16 @@ internal class ZoomPointerInputHandler(
                 if (cam != null) {
                     // tapPosition packs two floats, x in the high 32 bits and y in the low 32
                     // bits. They are read back by bit reinterpretation, not numeric conversion.
-                    val uiPoint = previewView.meteringPointFactory.b(
+                    val uiPoint = previewView.meteringPointFactory.createPoint(
                         Float.fromBits((tapPosition shr 32).toInt()),
                         Float.fromBits((tapPosition and 0xFFFFFFFFL).toInt())
                     )
                     // The focus action auto-cancels after 3 seconds.
-                    val action = j.a(uiPoint, 3)
-                        .b(3, TimeUnit.SECONDS)
-                        .a()
-                    if (cam.c().f(action)) {
-                        val future = cam.a().j(action)
+                    val action = FocusMeteringAction.Builder(uiPoint, 3)
+                        .setAutoCancelDuration(3, TimeUnit.SECONDS)
+                        .build()
+                    if (cam.cameraInfo.isFocusMeteringSupported(action)) {
+                        val future = cam.cameraControl.startFocusAndMetering(action)
                         future.addListener({
                             // A failed or cancelled focus action is ignored and does not surface
                             // as an error.

@@ -30,8 +30,8 @@ class ZxingDataMatrixAnalyzer(
     private var fallbackReader: BarcodeReader? = null
     private val roiDecoder = DataMatrixRoiDecoder()
     private val transformFactory = ImageProxyTransformFactory().apply {
-        b(true)
-        c(true)
+        setUsingCropRect(true)
+        setUsingRotationDegrees(true)
     }
     private var nextFallbackAt = 0L
     private var fallbackIndex = 0
@@ -49,8 +49,8 @@ class ZxingDataMatrixAnalyzer(
             // A failed check throws IllegalStateException, which is reported through onError, and
             // the frame is still closed.
             check(image.format == ImageFormat.YUV_420_888)
-            check(image.j()[0].b() == 1)
-            check(image.j()[0].buffer.isDirect)
+            check(image.planes[0].pixelStride == 1)
+            check(image.planes[0].buffer.isDirect)
             // Each reader is built on first use and then reused for all later frames.
             val activeReader = reader ?: BarcodeReader(
                 BarcodeReader.Options(
@@ -70,7 +70,7 @@ class ZxingDataMatrixAnalyzer(
             val seen = HashSet<String>()
             var transform: OutputTransform? = null
             val scans = if (onFrame != null) mutableListOf<ZxingScan>() else null
-            val transformedAt = if (onFrame != null) image.T().c() else 0L
+            val transformedAt = if (onFrame != null) image.imageInfo.timestamp else 0L
             val fastResults = activeReader.read(image)
             val afterFast = SystemClock.elapsedRealtime()
             transform = emit(image, fastResults, seen, transform, scans)
@@ -174,7 +174,7 @@ class ZxingDataMatrixAnalyzer(
                     result.position.let {
                         // Eight floats as x,y pairs in the order TL, TR, BR, BL. The offsets map
                         // region-relative points back to full-frame coordinates.
-                        floatArrayOf(
+                        intArrayOf(
                             it.topLeft.x + offsetX,
                             it.topLeft.y + offsetY,
                             it.topRight.x + offsetX,
@@ -183,7 +183,7 @@ class ZxingDataMatrixAnalyzer(
                             it.bottomRight.y + offsetY,
                             it.bottomLeft.x + offsetX,
                             it.bottomLeft.y + offsetY,
-                        )
+                        ).map(Int::toFloat).toFloatArray()
                     }
                 } else {
                     null
