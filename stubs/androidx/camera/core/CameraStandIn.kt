@@ -42,6 +42,7 @@ import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 
 object CameraStandIn {
@@ -55,6 +56,8 @@ object CameraStandIn {
 
     val torchOn: Boolean get() = camera.torch.value == TorchState.ON
     val zoomRatio: Float get() = camera.zoom.value!!.zoomRatio
+    /** Frames handed to the bound analyzers so far. */
+    val framesDelivered: Int get() = camera.delivered.get()
     /** Focus points the app asked for, in the preview's normalized coordinates. */
     val focusPoints = CopyOnWriteArrayList<Pair<Float, Float>>()
 
@@ -66,6 +69,7 @@ internal class StandInCamera : CameraInternal {
     val zoom = MutableLiveData(ImmutableZoomState.create(1f, CameraStandIn.MAX_ZOOM, 1f, 0f))
     val state = MutableLiveData(CameraState.create(CameraState.Type.CLOSED))
     private val internalState = LiveDataObservable<CameraInternal.State>().apply { postValue(CameraInternal.State.CLOSED) }
+    val delivered = AtomicInteger()
     private val bound = CopyOnWriteArrayList<UseCase>()
     @Volatile private var owner: LifecycleOwner? = null
     private var frames: ScheduledExecutorService? = null
@@ -143,6 +147,7 @@ internal class StandInCamera : CameraInternal {
             val luma = luminance()
             for (analysis in bound.filterIsInstance<ImageAnalysis>()) {
                 analysis.mImageAnalysisAbstractAnalyzer.onImageAvailable(OneImageReader(StandInFrame(luma)))
+                delivered.incrementAndGet()
             }
         } catch (error: Exception) {
             // A frame that cannot be made is skipped, as a camera drops a frame.
