@@ -85,16 +85,16 @@ fun CheckKmCamera(
     CameraPreview(
         lifecycleOwner = lifecycleOwner,
         modifier = modifier,
-        torchOn = true,
-        expectedTypeLabel = "Проверить КМ",
-        delayMs = 0L,
-        realtimeErrorMessage = null,
-        initialAccessType = "",
-        initialZoomRatio = initialZoom,
-        showMarkerFrame = true,
+        scanEnabled = true,
+        collectionName = "Проверить КМ",
+        codeCount = 0L,
+        scanFeedback = null,
+        statusMessage = "",
+        initialZoom = initialZoom,
+        framesEnabled = true,
         onBack = onBack,
-        onOpenGroup = {},
-        onMarkerFrame = frame@{ scans, previewView, transform, frameTimeMs, frameId ->
+        onTogglePause = {},
+        onCheckFrame = frame@{ scans, previewView, transform, frameTimeMs, frameId ->
             // Center of the code, as the mean of its corners.
             fun position(highlight: DataMatrixHighlight): Offset =
                 highlight.corners.reduce { sum, corner -> sum + corner } / 4f
@@ -121,7 +121,7 @@ fun CheckKmCamera(
             recent.entries.removeAll { seenAt - it.value.seenAt >= CHECK_KM_LOSS_GRACE_MS }
 
             val currentByKey = scans.mapNotNull { scan ->
-                val highlight = scan.toHighlight(previewView = previewView, analysisToView = transform)
+                val highlight = scan.toHighlight(previewView = previewView, source = transform)
                     ?: return@mapNotNull null
                 val key = highlight.identityKey ?: return@mapNotNull null
                 if (!visible(highlight)) return@mapNotNull null
@@ -235,15 +235,15 @@ fun CheckKmCamera(
                 ),
             )
         },
-        frameOverlayContent = {
+        checkOverlay = {
             if (drawFrames) {
                 DataMatrixOutline(
-                    highlight = detected,
-                    expectedTypeLabel = null,
-                    shouldRender = true,
+                    detection = detected,
+                    feedback = null,
+                    live = true,
                 )
             }
         },
-        onImageCaptured = { _, _ -> },
+        onBarcode = { _, _ -> },
     )
 }

@@ -2,7 +2,7 @@ package ru.welronia.markscanner
 
 // ── Проверка КМ: кандидат кода ───────────────────────────────────────────────
 
-private data class CheckKmCandidate(
+internal data class CheckKmCandidate(
     val identityKey: String?,
     val code: String,
     val frameId: Long,

@@ -3,7 +3,7 @@ package ru.welronia.markscanner
 /**
  * Pairs a scanned code with its highlight geometry and seenAt time.
  */
-private data class CheckKmObservation(
+internal data class CheckKmObservation(
     val geometry: DataMatrixHighlight,
     val code: String,
     val seenAt: Long,

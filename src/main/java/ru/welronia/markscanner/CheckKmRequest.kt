@@ -2,7 +2,7 @@ package ru.welronia.markscanner
 
 import java.util.concurrent.CancellationException
 
-private suspend fun checkKmCode(codeToCheck: String): CheckKmResult {
+internal suspend fun checkKmCode(codeToCheck: String): CheckKmResult {
     return try {
         requestKmInfo(codeToCheck)
     } catch (error: CancellationException) {

@@ -76,6 +76,7 @@ fun HomeScreen(
     viewModel: ScannerViewModel,
     onOpenSettings: () -> Unit,
     onImportPdf: () -> Unit,
+    onCheckKm: () -> Unit = {},
 ) {
     val sessions by viewModel.getSessions().collectAsState()
     val statistics by viewModel.getHomeStatistics().collectAsState()
@@ -117,6 +118,10 @@ fun HomeScreen(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text("Сборки", style = MaterialTheme.typography.headlineSmall, modifier = Modifier.weight(1f))
+            TextButton(onClick = onCheckKm, enabled = !busy) {
+                CheckKmGlyph("check")
+                Text("Проверка КМ", modifier = Modifier.padding(start = 6.dp))
+            }
             IconButton(
                 onClick = onOpenSettings,
                 modifier = Modifier.semantics { contentDescription = "Настройки" },

@@ -39,6 +39,7 @@ fun ScannerScreen(
     val message by viewModel.getMessage().collectAsState()
     val settings by viewModel.getSettings().collectAsState()
     var settingsOpen by rememberSaveable { mutableStateOf(false) }
+    var checkKmOpen by rememberSaveable { mutableStateOf(false) }
 
     // The view model takes scans only while the activity is at least started.
     DisposableEffect(lifecycleOwner, viewModel) {
@@ -52,6 +53,7 @@ fun ScannerScreen(
     }
 
     BackHandler(enabled = settingsOpen) { settingsOpen = false }
+    BackHandler(enabled = checkKmOpen) { checkKmOpen = false }
     BackHandler(enabled = sessionId != 0L) {
         if (cameraOpen) viewModel.closeCamera() else viewModel.closeSession()
     }
@@ -76,8 +78,11 @@ fun ScannerScreen(
                 // A failed settings write is the one message the settings screen shows itself.
                 val settingsError = message.takeIf { it.startsWith("Не удалось сохранить настройки") }
                 SettingsScreen(settings, viewModel, settingsError, onBack = { settingsOpen = false })
+            } else if (checkKmOpen) {
+                val scan = settings ?: ScanSettings()
+                CheckKmScreen(lifecycleOwner, scan.initialZoom, scan.framesEnabled, onBack = { checkKmOpen = false })
             } else if (sessionId == 0L) {
-                HomeScreen(viewModel = viewModel, onOpenSettings = { settingsOpen = true }, onImportPdf = {})
+                HomeScreen(viewModel = viewModel, onOpenSettings = { settingsOpen = true }, onImportPdf = {}, onCheckKm = { checkKmOpen = true })
             } else if (cameraOpen) {
                 ScannerCamera(lifecycleOwner, viewModel)
             } else {
