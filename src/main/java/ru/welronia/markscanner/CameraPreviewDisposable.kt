@@ -21,7 +21,7 @@ import kotlin.jvm.internal.Ref
  * Teardown for the camera preview effect. The shared refs may still be null if binding never
  * finished, so every step on them is a no-op in that case.
  */
-private class CameraPreviewDisposable(
+internal class CameraPreviewDisposable(
     private val disposed: Ref.BooleanRef,
     private val highlight: MutableState<List<DataMatrixHighlight>>,
     private val lifecycleOwner: LifecycleOwner,

@@ -18,7 +18,7 @@ import java.util.concurrent.Executor
 import kotlin.jvm.internal.Ref
 
 // Binds the camera once, after the preview view has been laid out.
-private class CameraPreviewLayoutListener(
+internal class CameraPreviewLayoutListener(
     private val disposed: Ref.BooleanRef,
     private val context: Context,
     private val mainExecutor: Executor,

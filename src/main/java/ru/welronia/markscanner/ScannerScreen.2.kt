@@ -3,8 +3,7 @@ package ru.welronia.markscanner
 import android.content.Context
 import android.os.SystemClock
 import androidx.camera.core.Camera
-import androidx.camera.core.CameraControl
-import androidx.camera.core.CameraSelector
+import androidx.camera.core.CameraState
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.Preview
 import androidx.camera.core.ZoomState
@@ -15,13 +14,14 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.core.view.doOnLayout
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
+import kotlin.jvm.internal.Ref
 import kotlin.math.min
 
 /** Передаёт внешнему обработчику пустой набор, сбрасывая выбор. */
@@ -199,22 +199,24 @@ internal fun cameraPreviewEffect(
     zoomRequestIdHolder: MutableState<Long>,
     zoomStateHolder: MutableState<ZoomState?>,
     lastZoomRequestIdHolder: MutableState<Long>,
+    cameraErrorHolder: MutableState<String?>,
+    torchOnHolder: MutableState<Boolean>,
     disposableEffectScope: DisposableEffectScope
 ): DisposableEffectResult {
     // One analysis thread per effect, shut down in onDispose.
     val cameraExecutor = Executors.newSingleThreadExecutor()
     val preview = Preview.Builder()
         .build()
-    var cameraProvider: ProcessCameraProvider? = null
-    var boundCamera: Camera? = null
-    var boundPreview: Preview? = null
-    var boundAnalysis: ImageAnalysis? = null
-    var cameraControl: CameraControl? = null
+    val cameraProvider = Ref.ObjectRef<ProcessCameraProvider?>()
+    val boundCamera = Ref.ObjectRef<Camera?>()
+    val zoomObserver = Ref.ObjectRef<Observer<ZoomState>?>()
+    val stateObserver = Ref.ObjectRef<Observer<CameraState>?>()
+    val torchObserver = Ref.ObjectRef<Observer<Int>?>()
     // While the analyzer is busy, older frames are discarded and only the newest waits.
     val liveImageAnalysis = ImageAnalysis.Builder()
         .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
         .build()
-    var disposed = false
+    val disposed = Ref.BooleanRef()
 
     // Сбрасывает статус, ошибку и выбор при старте эффекта.
     setStatusText(statusTextHolder, null)
@@ -225,7 +227,7 @@ internal fun cameraPreviewEffect(
     val isHighlighting = { readIsHighlighting(isHighlightingHolder) }
 
     val onScanCallback: (List<ZxingScan>, OutputTransform?) -> Unit = onScanCallback@{ results, source ->
-        if (disposed || !isScanning() || !lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+        if (disposed.element || !isScanning() || !lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
             return@onScanCallback
         }
 
@@ -279,7 +281,7 @@ internal fun cameraPreviewEffect(
     }
 
     val onScanErrorCallback: () -> Unit = scan@{
-        if (disposed || !isScanning() || !lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+        if (disposed.element || !isScanning() || !lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
             return@scan
         }
 
@@ -290,7 +292,7 @@ internal fun cameraPreviewEffect(
 
     val onScanBatch: ((List<ZxingScan>, OutputTransform?, Long, Long) -> Unit)? = if (onBatch != null) {
         { results: List<ZxingScan>, source: OutputTransform?, rt: Long, at: Long ->
-            if (!disposed && isScanning() && lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+            if (!disposed.element && isScanning() && lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                 if (results.isNotEmpty()) {
                     setErrorText(errorTextHolder, null)
                 }
@@ -328,85 +330,59 @@ internal fun cameraPreviewEffect(
 
         highlightsHolder.value = emptyList()
         resetCheckSelection(previewView, onBatchHolder)
-        boundCamera = null
+        boundCamera.element = null
         cameraHolder.value = null
     }
     lifecycleOwner.lifecycle.addObserver(preserveOnLifecycleChange)
 
-    // CameraX starts only after PreviewView has a size. disposed is checked again because the
-    // provider future completes later.
-    previewView.doOnLayout {
-        if (!disposed) {
-            val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
-            cameraProviderFuture.addListener({
-                if (disposed) {
-                    return@addListener
-                }
+    // CameraX starts only after PreviewView has a size: the listener binds on its next layout,
+    // and requestLayout brings one even when the view is already laid out (a retry). The bind and
+    // the cleanup share the refs above, and check disposed because the provider future completes
+    // later.
+    previewView.addOnLayoutChangeListener(
+        CameraPreviewLayoutListener(
+            disposed = disposed,
+            context = context,
+            mainExecutor = executor,
+            provider = cameraProvider,
+            preview = preview,
+            previewView = previewView,
+            analysis = liveImageAnalysis,
+            lifecycleOwner = lifecycleOwner,
+            boundCamera = boundCamera,
+            zoomObserver = zoomObserver,
+            stateObserver = stateObserver,
+            torchObserver = torchObserver,
+            initialZoom = zoomRatio,
+            camera = cameraHolder,
+            highlight = highlightsHolder,
+            currentOnCheckFrame = onBatchHolder,
+            cameraError = cameraErrorHolder,
+            torchOn = torchOnHolder,
+            zoomState = zoomStateHolder,
+            requestedZoom = zoomRatioHolder,
+            zoomRequestId = zoomRequestIdHolder,
+        )
+    )
+    previewView.requestLayout()
 
-                val provider = runCatching { cameraProviderFuture.get() }.getOrNull() ?: return@addListener
-                cameraProvider = provider
-
-                runCatching {
-                    preview.setSurfaceProvider(previewView.surfaceProvider)
-                    // The provider is process-wide, so this removes every existing binding and
-                    // leaves only this preview and analysis bound.
-                    provider.unbindAll()
-                    val camera = provider.bindToLifecycle(
-                        lifecycleOwner,
-                        CameraSelector.DEFAULT_BACK_CAMERA,
-                        preview,
-                        liveImageAnalysis
-                    )
-                    boundCamera = camera
-                    boundPreview = preview
-                    boundAnalysis = liveImageAnalysis
-                    cameraControl = camera.cameraControl
-                    cameraHolder.value = camera
-                    zoomStateHolder.value = camera.cameraInfo.zoomState.value
-
-                    highlightsHolder.value = emptyList()
-                    resetCheckSelection(previewView, onBatchHolder)
-                    setStatusText(statusTextHolder, null)
-
-                    // The initial zoom is applied through the same clamping and request-id path as
-                    // user changes.
-                    changeZoom(
-                        executor = executor,
-                        cameraHolder = cameraHolder,
-                        zoomStateHolder = zoomStateHolder,
-                        zoomRatioHolder = zoomRatioHolder,
-                        zoomRequestIdHolder = zoomRequestIdHolder,
-                        ratio = zoomRatio
-                    )
-                    writeLastZoomRequest(lastZoomRequestIdHolder, readZoomRequestId(zoomRequestIdHolder))
-                }.onFailure {
-                    boundCamera = null
-                    cameraHolder.value = null
-                }
-            }, executor)
-        }
-    }
-
-    return disposableEffectScope.onDispose {
-        // Set first so callbacks already in flight stop acting.
-        disposed = true
-        lifecycleOwner.lifecycle.removeObserver(preserveOnLifecycleChange)
-        liveImageAnalysis.clearAnalyzer()
-        preview.setSurfaceProvider(null)
-
-        // Only this effect's own use cases are unbound. If binding never finished, the list is
-        // empty or the provider is null and nothing is unbound.
-        cameraProvider?.unbind(*listOfNotNull(boundPreview, boundAnalysis).toTypedArray())
-
-        boundCamera = null
-        boundPreview = null
-        boundAnalysis = null
-        cameraControl = null
-        cameraHolder.value = null
-        // Незавершённые zoom-запросы больше не применяются.
-        writeZoomRequestId(zoomRequestIdHolder, readZoomRequestId(zoomRequestIdHolder) + 1)
-        highlightsHolder.value = emptyList()
-        resetCheckSelection(previewView, onBatchHolder)
-        cameraExecutor.shutdown()
-    }
+    return CameraPreviewDisposable(
+        disposed = disposed,
+        highlight = highlightsHolder,
+        lifecycleOwner = lifecycleOwner,
+        lifecycleObserver = preserveOnLifecycleChange,
+        stateObserver = stateObserver,
+        torchObserver = torchObserver,
+        boundCamera = boundCamera,
+        zoomObserver = zoomObserver,
+        analysis = liveImageAnalysis,
+        provider = cameraProvider,
+        preview = preview,
+        analysisExecutor = cameraExecutor,
+        previewView = previewView,
+        currentOnCheckFrame = onBatchHolder,
+        zoomState = zoomStateHolder,
+        camera = cameraHolder,
+        torchOn = torchOnHolder,
+    )
 }

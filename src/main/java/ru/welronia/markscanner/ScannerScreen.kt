@@ -117,8 +117,10 @@ fun CameraPreview(
     val cameraHolder = remember { mutableStateOf<Camera?>(null) }
     val camera by cameraHolder
     val cameraInfo = camera?.cameraInfo
-    var torchEnabled by remember { mutableStateOf(false) }
-    var cameraError by remember { mutableStateOf<String?>(null) }
+    val torchEnabledHolder = remember { mutableStateOf(false) }
+    var torchEnabled by torchEnabledHolder
+    val cameraErrorHolder = remember { mutableStateOf<String?>(null) }
+    var cameraError by cameraErrorHolder
     val scanErrorHolder = remember { mutableStateOf<String?>(null) }
     var scanError by scanErrorHolder
     val statusTextHolder = remember { mutableStateOf<String?>(null) }
@@ -169,6 +171,8 @@ fun CameraPreview(
             zoomRequestIdHolder = zoomRequestIdHolder,
             zoomStateHolder = zoomStateHolder,
             lastZoomRequestIdHolder = lastZoomRequestIdHolder,
+            cameraErrorHolder = cameraErrorHolder,
+            torchOnHolder = torchEnabledHolder,
             disposableEffectScope = this,
         )
     }
