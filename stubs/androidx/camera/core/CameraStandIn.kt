@@ -2,7 +2,7 @@
  * The stand-in back camera that ProcessCameraProvider's stand-in binds to. It looks at an image
  * file (scene) and hands every bound ImageAnalysis a YUV_420_888 frame of it ten times a second
  * while the binding lifecycle is started, through CameraX's own analyzer path (the app's executor
- * and backpressure). Torch, zoom and focus requests land here, where tests can read them.
+ * and backpressure). Torch and zoom requests land here, where tests can read them.
  * It sits in androidx.camera.core to reach ImageAnalysis's package-private analyzer.
  */
 package androidx.camera.core
@@ -12,6 +12,7 @@ import android.graphics.ImageFormat
 import android.graphics.Matrix
 import android.graphics.Rect
 import android.os.Looper
+import android.util.Log
 import android.util.Range
 import android.util.Rational
 import android.util.Size
@@ -58,8 +59,6 @@ object CameraStandIn {
     val zoomRatio: Float get() = camera.zoom.value!!.zoomRatio
     /** Frames handed to the bound analyzers so far. */
     val framesDelivered: Int get() = camera.delivered.get()
-    /** Focus points the app asked for, in the preview's normalized coordinates. */
-    val focusPoints = CopyOnWriteArrayList<Pair<Float, Float>>()
 
     internal val camera = StandInCamera()
 }
@@ -73,7 +72,7 @@ internal class StandInCamera : CameraInternal {
     private val bound = CopyOnWriteArrayList<UseCase>()
     @Volatile private var owner: LifecycleOwner? = null
     private var frames: ScheduledExecutorService? = null
-    private var sceneCache: Pair<String, IntArray>? = null
+    private var scene: Scene? = null
     private val info = StandInCameraInfo(this)
     private val control = StandInCameraControl(this)
     private val recreateAnalyzer = ImageAnalysis::class.java.getDeclaredMethod("recreateImageAnalysisAbstractAnalyzer")
@@ -107,8 +106,6 @@ internal class StandInCamera : CameraInternal {
         }
         return this
     }
-
-    fun isBound(useCase: UseCase): Boolean = useCase in bound
 
     fun unbind(useCases: List<UseCase>) {
         for (useCase in useCases) {
@@ -151,7 +148,7 @@ internal class StandInCamera : CameraInternal {
             }
         } catch (error: Exception) {
             // A frame that cannot be made is skipped, as a camera drops a frame.
-            error.printStackTrace()
+            Log.w("CameraStandIn", "Frame skipped", error)
         }
     }
 
@@ -162,17 +159,15 @@ internal class StandInCamera : CameraInternal {
         val luma = ByteArray(width * height) { 0x80.toByte() }
         val file = CameraStandIn.scene ?: return luma
         val key = "${file.absolutePath}:${file.lastModified()}:${file.length()}"
-        val cached = sceneCache?.takeIf { it.first == key } ?: run {
+        val shown = scene?.takeIf { it.key == key } ?: run {
             val bitmap = requireNotNull(file.inputStream().use(BitmapFactory::decodeStream)) { "Not an image: $file" }
-            val pixels = IntArray(bitmap.width * bitmap.height + 2)
+            val pixels = IntArray(bitmap.width * bitmap.height)
             bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-            pixels[pixels.size - 2] = bitmap.width
-            pixels[pixels.size - 1] = bitmap.height
-            (key to pixels).also { sceneCache = it }
+            Scene(key, bitmap.width, bitmap.height, pixels).also { scene = it }
         }
-        val pixels = cached.second
-        val sceneWidth = pixels[pixels.size - 2]
-        val sceneHeight = pixels[pixels.size - 1]
+        val pixels = shown.pixels
+        val sceneWidth = shown.width
+        val sceneHeight = shown.height
         val scale = minOf(width.toFloat() / sceneWidth, height.toFloat() / sceneHeight)
         val shownWidth = (sceneWidth * scale).toInt()
         val shownHeight = (sceneHeight * scale).toInt()
@@ -205,6 +200,9 @@ internal class StandInCamera : CameraInternal {
     override fun onUseCaseReset(useCase: UseCase) {}
 }
 
+/** The decoded scene file, kept while the file stays the same. */
+private class Scene(val key: String, val width: Int, val height: Int, val pixels: IntArray)
+
 private fun <T> MutableLiveData<T>.setOnMain(value: T) {
     if (Looper.myLooper() == Looper.getMainLooper()) this.value = value else postValue(value)
 }
@@ -226,10 +224,8 @@ internal class StandInCameraControl(private val camera: StandInCamera) : CameraC
     override fun setLinearZoom(linearZoom: Float): ListenableFuture<Void> =
         setZoomRatio(1f + linearZoom * (CameraStandIn.MAX_ZOOM - 1f))
 
-    override fun startFocusAndMetering(action: FocusMeteringAction): ListenableFuture<FocusMeteringResult> {
-        action.meteringPointsAf.forEach { CameraStandIn.focusPoints += it.x to it.y }
-        return Futures.immediateFuture(FocusMeteringResult.create(true))
-    }
+    override fun startFocusAndMetering(action: FocusMeteringAction): ListenableFuture<FocusMeteringResult> =
+        Futures.immediateFuture(FocusMeteringResult.create(true))
 
     override fun cancelFocusAndMetering(): ListenableFuture<Void> = Futures.immediateFuture(null)
 

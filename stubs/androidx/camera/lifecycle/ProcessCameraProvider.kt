@@ -23,8 +23,6 @@ class ProcessCameraProvider private constructor() {
     fun bindToLifecycle(lifecycleOwner: LifecycleOwner, cameraSelector: CameraSelector, useCaseGroup: UseCaseGroup): Camera =
         CameraStandIn.camera.bind(lifecycleOwner, useCaseGroup.useCases)
 
-    fun isBound(useCase: UseCase): Boolean = CameraStandIn.camera.isBound(useCase)
-
     fun unbind(vararg useCases: UseCase) = CameraStandIn.camera.unbind(useCases.toList())
 
     fun unbindAll() = CameraStandIn.camera.unbindAll()

@@ -12,11 +12,11 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
@@ -149,8 +149,7 @@ fun CameraPreview(
         }
     }
 
-    // cameraRestartKey is bumped by "Повторить" to force a full rebind. The analyzer reads the
-    // latest callbacks and flags through the holders, so they change without rebinding.
+    // cameraRestartKey is bumped by "Повторить" to force a full rebind.
     DisposableEffect(previewView, lifecycleOwner, cameraRestartKey) {
         cameraPreviewEffect(
             executor = executor,
