@@ -7,6 +7,7 @@ import androidx.camera.core.Preview
 import androidx.camera.core.ZoomState
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
+import androidx.camera.view.transform.OutputTransform
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -20,7 +21,7 @@ import kotlin.jvm.internal.Ref
  * Teardown for the camera preview effect. The shared refs may still be null if binding never
  * finished, so every step on them is a no-op in that case.
  */
-private class CameraPreviewDisposable(
+internal class CameraPreviewDisposable(
     private val disposed: Ref.BooleanRef,
     private val highlight: MutableState<List<DataMatrixHighlight>>,
     private val lifecycleOwner: LifecycleOwner,
@@ -34,7 +35,7 @@ private class CameraPreviewDisposable(
     private val preview: Preview,
     private val analysisExecutor: ExecutorService,
     private val previewView: PreviewView,
-    private val currentOnCheckFrame: State<((CheckFrame) -> Unit)?>,
+    private val currentOnCheckFrame: State<((List<ZxingScan>, PreviewView, OutputTransform?, Long, Long) -> Unit)?>,
     private val zoomState: MutableState<ZoomState?>,
     private val camera: MutableState<Camera?>,
     private val torchOn: MutableState<Boolean>,

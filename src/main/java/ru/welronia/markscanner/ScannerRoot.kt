@@ -23,8 +23,9 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 /**
- * Root of the app: Home while no collection is open (sessionId 0), otherwise the collection;
- * Settings and the registry sign-in open from Home.
+ * Root of the app: Home while no collection is open (sessionId 0), otherwise the collection or,
+ * while the camera is open, the camera over it. Settings, the registry sign-in, the PDF import and
+ * the single-code check open from Home.
  * The view model's message is shown as a status line at the bottom.
  */
 @Composable
@@ -42,6 +43,7 @@ fun ScannerScreen(
     // The sign-in screen handles Back itself.
     var chzAuthOpen by rememberSaveable { mutableStateOf(false) }
     var pdfPickerOpen by rememberSaveable { mutableStateOf(false) }
+    var checkKmOpen by rememberSaveable { mutableStateOf(false) }
 
     // The view model takes scans only while the activity is at least started.
     DisposableEffect(lifecycleOwner, viewModel) {
@@ -56,6 +58,7 @@ fun ScannerScreen(
 
     BackHandler(enabled = settingsOpen) { settingsOpen = false }
     BackHandler(enabled = sessionId == 0L && pdfImport != null) { viewModel.dismissPdfImport() }
+    BackHandler(enabled = checkKmOpen) { checkKmOpen = false }
     BackHandler(enabled = sessionId != 0L) {
         if (cameraOpen) viewModel.closeCamera() else viewModel.closeSession()
     }
@@ -82,6 +85,9 @@ fun ScannerScreen(
                 SettingsScreen(settings, viewModel, settingsError, onBack = { settingsOpen = false })
             } else if (chzAuthOpen) {
                 ChzAuthScreen(lifecycleOwner, chzAuthViewModel, onBack = { chzAuthOpen = false })
+            } else if (checkKmOpen) {
+                val scan = settings ?: ScanSettings()
+                CheckKmScreen(lifecycleOwner, scan.initialZoom, scan.framesEnabled, onBack = { checkKmOpen = false })
             } else if (sessionId == 0L && pdfImport != null) {
                 // Opened collections return here: the created ones stay listed until Back.
                 PdfImportScreen(pdfImport!!, viewModel::dismissPdfImport, viewModel::savePdfImport, viewModel::openSession)
@@ -92,8 +98,11 @@ fun ScannerScreen(
                     onOpenSettings = { settingsOpen = true },
                     onOpenChzAuth = { chzAuthOpen = true },
                     onImportPdf = { pdfPickerOpen = true },
+                    onCheckKm = { checkKmOpen = true },
                 )
                 if (pdfPickerOpen) PdfImportPicker(viewModel) { pdfPickerOpen = false }
+            } else if (cameraOpen) {
+                ScannerCamera(lifecycleOwner, viewModel)
             } else {
                 CollectionCodesScreen(
                     viewModel = viewModel,
