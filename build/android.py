@@ -13,8 +13,13 @@ import glob, io, os, re, subprocess, sys, zipfile
 framework = sys.argv[1]
 target = "target"
 
+# Classes that a stand-in in stubs/ replaces (stubs/a/b/C.kt holds a.b.C) stay out of the class path.
+replaced = {p[len("stubs/"):-len(".kt")] for p in glob.glob("stubs/**/*.kt", recursive=True)}
+
 def extract(jar, into):
     for name in jar.namelist():
+        if name.split("$")[0].removesuffix(".class") in replaced:
+            continue
         if not name.endswith("/") and (not name.upper().startswith("META-INF/") or name.endswith(".kotlin_module")):
             jar.extract(name, into)
 
