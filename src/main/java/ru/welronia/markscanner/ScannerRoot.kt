@@ -8,9 +8,12 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
@@ -21,12 +24,14 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import ru.welronia.markscanner.ui.theme.TitaniumSnackbarHost
 
 /**
  * Root of the app: Home while no collection is open (sessionId 0), otherwise the collection or,
  * while the camera is open, the camera over it. Settings, the registry sign-in, the PDF import and
  * the single-code check open from Home.
- * The view model's message is shown as a status line at the bottom.
+ * The view model's message is shown as a status line at the bottom; the online check's result
+ * message as a snackbar.
  */
 @Composable
 fun ScannerScreen(
@@ -39,6 +44,8 @@ fun ScannerScreen(
     val message by viewModel.getMessage().collectAsState()
     val settings by viewModel.getSettings().collectAsState()
     val pdfImport by viewModel.getPdfImport().collectAsState()
+    val chzProgress by viewModel.getChzProgress().collectAsState()
+    val chzSnackbar = remember { SnackbarHostState() }
     var settingsOpen by rememberSaveable { mutableStateOf(false) }
     // The sign-in screen handles Back itself.
     var chzAuthOpen by rememberSaveable { mutableStateOf(false) }
@@ -56,6 +63,14 @@ fun ScannerScreen(
         LifecycleObserverDisposable(lifecycleOwner, observer, viewModel)
     }
 
+    LaunchedEffect(chzProgress) {
+        val progress = chzProgress
+        if (progress.message != null && !progress.running) {
+            showChzSnackbar(chzSnackbar, progress.message)
+            viewModel.consumeChzResult(progress)
+        }
+    }
+
     BackHandler(enabled = settingsOpen) { settingsOpen = false }
     BackHandler(enabled = sessionId == 0L && pdfImport != null) { viewModel.dismissPdfImport() }
     BackHandler(enabled = checkKmOpen) { checkKmOpen = false }
@@ -64,6 +79,7 @@ fun ScannerScreen(
     }
 
     Scaffold(
+        snackbarHost = { TitaniumSnackbarHost(chzSnackbar) },
         bottomBar = {
             if (message.isNotBlank()) {
                 Text(

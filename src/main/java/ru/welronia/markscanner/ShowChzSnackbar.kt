@@ -3,7 +3,7 @@ package ru.welronia.markscanner
 import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHostState
 
-private suspend fun showChzSnackbar(
+internal suspend fun showChzSnackbar(
     chzSnackbar: SnackbarHostState,
     text: String
 ) {

@@ -81,11 +81,14 @@ class OnlineCheckTest {
         return model.getChzProgress().value
     }
 
-    /** Presses "Получить" and waits for the job's final progress. */
+    /**
+     * Presses "Получить" and waits for the job's final progress, which carries a message until the
+     * snackbar showing it is gone.
+     */
     private fun fetch(): ChzUpdateProgress {
         val before = progress()
         compose.onNodeWithText("Получить").performClick()
-        compose.waitUntil(20_000) { progress().let { it !== before && !it.running } }
+        compose.waitUntil(20_000) { progress().let { it !== before && !it.running && it.message != null } }
         return progress()
     }
 
@@ -100,7 +103,7 @@ class OnlineCheckTest {
         signIn()
         val id = openCollection(gs1Code("A1"), gs1Code("A2"), gs1Code("A3"), UNKNOWN_TO_REGISTRY)
         val done = fetch()
-        assertEquals("Обновление завершено. НК: получены сведения для 1 кодов.", done.message)
+        compose.awaitText("Обновление завершено. НК: получены сведения для 1 кодов.")
         assertEquals(listOf(4L, 4L, 3L, 1L), listOf(done.total, done.processed, done.received, done.errors))
         compose.awaitText("В обороте · 2")
         compose.onNodeWithText("Проблемные · 1").assertExists()
@@ -126,7 +129,7 @@ class OnlineCheckTest {
         compose.awaitText("В обороте · 2")
         signIn("00000000-0000-4000-8000-000000000000")
         val done = fetch()
-        assertEquals("Токен ЧЗ недействителен или истёк. Замените токен.", done.message)
+        compose.awaitText("Токен ЧЗ недействителен или истёк. Замените токен.")
         assertEquals(listOf(2L, 0L, 2L), listOf(done.processed, done.received, done.errors))
         compose.awaitText("Без данных · 2")
         assertEquals(2, compose.onAllNodesWithText("Ошибка обновления ЧЗ · прежние сведения").fetchSemanticsNodes().size)
@@ -139,7 +142,7 @@ class OnlineCheckTest {
     fun withoutSignInTheDemoChecksFiveCodesOnce() {
         val id = openCollection(*Array(7) { gs1Code("A${it + 1}") })
         val done = fetch()
-        assertEquals("Проверка завершена.\nЧтобы проверить всю сборку, авторизуйтесь в ЧЗ.", done.message)
+        compose.awaitText("Проверка завершена.\nЧтобы проверить всю сборку, авторизуйтесь в ЧЗ.")
         assertEquals(listOf(true, 5L, 5L, 5L), listOf(done.demo, done.total, done.processed, done.received))
         val checked = stored(id)
         assertEquals(listOf("A3", "A4", "A5", "A6", "A7"), checked.keys.sorted())
@@ -163,7 +166,7 @@ class OnlineCheckTest {
         compose.awaitText("В обороте · 1")
         compose.onNodeWithText("Сброс").performClick()
         compose.onNodeWithText("Сбросить данные").performClick()
-        compose.waitUntil(5_000) { progress().message == "Сведения ЧЗ и НК сброшены. Коды сохранены." }
+        compose.awaitText("Сведения ЧЗ и НК сброшены. Коды сохранены.")
         compose.awaitText("Без данных · 2")
         compose.onNodeWithText("КМ: 2").assertExists()
         assertEquals(0, compose.onAllNodesWithText("Кроссовки мужские «Бег», р. 42").fetchSemanticsNodes().size)
