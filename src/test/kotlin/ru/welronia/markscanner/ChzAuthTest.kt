@@ -1,9 +1,11 @@
 package ru.welronia.markscanner
 
+import android.Manifest
 import android.app.Application
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.view.WindowManager
+import androidx.camera.core.CameraStandIn
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -12,11 +14,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import chzportal.SignInPortal
 import java.time.OffsetDateTime
-import java.util.Base64
-import javax.crypto.Cipher
-import javax.crypto.spec.GCMParameterSpec
-import javax.crypto.spec.SecretKeySpec
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,7 +24,9 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "h1000dp")
@@ -41,19 +42,8 @@ class ChzAuthTest {
 
     @After fun tearDown() {
         closeApp()
+        CameraStandIn.scene = null
         System.clearProperty(ChzQrKey.PROPERTY)
-    }
-
-    /** The sign-in package as chzTokenFromQr reads it: AES-256-GCM over {token, expireDate}. */
-    private fun authPackage(token: String, expireDate: OffsetDateTime, key: ByteArray = this.key): String {
-        val iv = ByteArray(12) { (it * 7).toByte() }
-        val data = Cipher.getInstance("AES/GCM/NoPadding").run {
-            init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, iv))
-            doFinal("""{"token":"$token","expireDate":"$expireDate"}""".toByteArray())
-        }
-        val base64 = Base64.getUrlEncoder().withoutPadding()
-        return """{"type":"DMXSCAN_AUTH","version":2,"iv":"${base64.encodeToString(iv)}",""" +
-            """"data":"${base64.encodeToString(data)}"}"""
     }
 
     private fun stored() = ChzTokenStore(app).metadata()
@@ -75,7 +65,7 @@ class ChzAuthTest {
     fun pastePackageSavesTokenAndHomeShowsIt() {
         val scenario = openSignIn()
         scenario.onActivity { assertTrue(it.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0) }
-        clipboard().setPrimaryClip(ClipData.newPlainText("", authPackage(TOKEN, OffsetDateTime.now().plusDays(2))))
+        clipboard().setPrimaryClip(ClipData.newPlainText("", SignInPortal.authPackage(TOKEN, OffsetDateTime.now().plusDays(2))))
         compose.onNodeWithText("Вставить из буфера обмена").performClick()
         compose.onNodeWithText("Сохранить токен").performScrollTo().performClick()
         compose.awaitText("ЧЗ подключён")
@@ -86,6 +76,23 @@ class ChzAuthTest {
         compose.awaitText("ЧЗ подключён")
         compose.onNodeWithText("Настройки приложения").assertExists()
         scenario.onActivity { assertEquals(0, it.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE) }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun scanPortalQrSavesTokenAndHomeShowsIt() {
+        openSignIn()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        compose.onNodeWithText("Сканировать QR-код").performScrollTo().performClick()
+        compose.awaitText("Наведите камеру на QR-код авторизации.")
+        CameraStandIn.scene = SignInPortal.authQr(TOKEN, OffsetDateTime.now().plusDays(2))
+        compose.awaitText("ЧЗ подключён")
+        compose.awaitText("Осталось: 47 ч", substring = true)
+        compose.awaitText("Действует до: ", substring = true)
+        assertEquals(chzTokenFingerprint(TOKEN), stored().fingerprint)
+        compose.onNodeWithText("Назад").performClick()
+        compose.awaitText("ЧЗ подключён")
+        compose.onNodeWithText("Настройки приложения").assertExists()
     }
 
     @Test
@@ -102,9 +109,9 @@ class ChzAuthTest {
         openSignIn()
         enter("12345")
         compose.awaitText("Вставьте пакет авторизации с portal.example/auth или корректный токен ЧЗ.")
-        enter(authPackage(TOKEN, OffsetDateTime.now().minusMinutes(1)))
+        enter(SignInPortal.authPackage(TOKEN, OffsetDateTime.now().minusMinutes(1)))
         compose.awaitText("Токен истёк. Повторите авторизацию через portal.example/auth.")
-        enter(authPackage(TOKEN, OffsetDateTime.now().plusDays(1), ByteArray(32) { 1 }))
+        enter(SignInPortal.authPackage(TOKEN, OffsetDateTime.now().plusDays(1), ByteArray(32) { 1 }))
         compose.awaitText("Не удалось проверить пакет: неверный ключ или повреждённые данные. Получите новый QR на portal.example/auth.")
         compose.onNodeWithText("Подключите Честный ЗНАК").assertExists()
         assertFalse(stored().hasToken)
@@ -132,7 +139,7 @@ class ChzAuthTest {
     @Test
     fun homeStatusTurnsExpiredWhenTheTokenExpires() {
         openSignIn()
-        enter(authPackage(TOKEN, OffsetDateTime.now().plusSeconds(4)))
+        enter(SignInPortal.authPackage(TOKEN, OffsetDateTime.now().plusSeconds(4)))
         compose.awaitText("ЧЗ подключён")
         compose.onNodeWithText("Назад").performClick()
         compose.awaitText("ЧЗ подключён")
