@@ -11,6 +11,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -28,10 +29,10 @@ class PdfImportTest {
 
     private fun sessions() = runBlocking { appDatabase().scannerDao().observeSessions().first() }
 
-    /** The stored codes of a collection, by name, as label text (without the leading FNC1). */
+    /** The stored codes of a collection, by name, as label text. */
     private fun storedCodes(name: String) = runBlocking {
         val dao = appDatabase().scannerDao()
-        dao.exportPage(sessions().single { it.name == name }.id, 0).map { String(it.exportBytes).removePrefix("\u001D") }
+        dao.exportPage(sessions().single { it.name == name }.id, 0).map { String(it.exportBytes) }
     }
 
     private lateinit var app: ActivityScenario<Activity>
@@ -55,15 +56,15 @@ class PdfImportTest {
         compose.waitUntil(30_000) { compose.onAllNodesWithText("Сохранить").fetchSemanticsNodes().isNotEmpty() }
 
     @Test
-    fun onePdfWithLabelsOverPagesBecomesOneCollection() {
-        val codes = List(4) { gs1Code("L$it") }
-        import(labelPdf("Поставка 7.pdf", *codes.toTypedArray()))
+    fun onePdfWithLabelSheetsOverPagesBecomesOneCollection() {
+        val codes = List(8) { gs1Code("L$it") }
+        import(labelPdf("Поставка 7.pdf", *codes.toTypedArray(), sheet = PDRectangle.A6, grid = 2))
         awaitSave()
-        compose.onNodeWithText("Найдено КМ: 4 · Уникальных: 4").assertExists()
+        compose.onNodeWithText("Найдено КМ: 8 · Уникальных: 8").assertExists()
         compose.onNodeWithText("Сохранить").performClick()
         compose.awaitText("К сборкам")
         compose.onNodeWithText("Поставка 7").assertExists()
-        assertEquals(codes, storedCodes("Поставка 7"))
+        assertEquals(codes.sorted(), storedCodes("Поставка 7").sorted())
     }
 
     @Test
