@@ -427,7 +427,7 @@ private fun ProductOverviewImage(url: String) {
         // produceState keeps one state across url changes, so it is reset first. Without this, the
         // previous product's photo would stay on screen while the new one loads.
         value = null
-        value = withContext(Dispatchers.IO) { loadOverviewImage(url) }
+        value = withContext(Dispatchers.IO) { loadProductBitmap(url) }
     }
     // Nothing is drawn while loading, on any failure, or for an undecodable image.
     image?.let {
@@ -451,7 +451,7 @@ private fun ProductOverviewImage(url: String) {
 }
 
 // Downloads an HTTPS image of at most 4 MiB and decodes it scaled down to at most 1024 px per side
-private suspend fun loadOverviewImage(url: String): Bitmap? {
+internal suspend fun loadOverviewImage(url: String): Bitmap? {
     val imageUrl = URL(url)
     // Only HTTPS URLs with a host are fetched. An unparseable string makes URL throw, and that
     // exception is not caught here.

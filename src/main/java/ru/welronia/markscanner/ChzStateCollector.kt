@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each emitted value replaces the produced state, so only the latest one is kept.
  */
-private class ChzStateCollector(
+internal class ChzStateCollector(
     private val scope: ProduceStateScope<ChzCodeInfo>
 ) : FlowCollector<ChzCodeInfo> {
     override suspend fun emit(value: ChzCodeInfo) {

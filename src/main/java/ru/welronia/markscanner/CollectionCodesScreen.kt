@@ -1,6 +1,7 @@
 package ru.welronia.markscanner
 
 import android.Manifest
+import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -21,6 +22,8 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Checkbox
@@ -29,6 +32,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -36,6 +40,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -49,9 +54,11 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import androidx.paging.LoadState
 import androidx.paging.compose.collectAsLazyPagingItems
 import androidx.paging.compose.itemKey
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import ru.welronia.markscanner.`ComposableSingletons$CollectionScreenKt` as HomeSpec
 import ru.welronia.markscanner.ui.theme.TitaniumButton
@@ -62,7 +69,8 @@ import ru.welronia.markscanner.ui.theme.TitaniumTextField
 
 /**
  * The open collection: its paged codes with search, filter chips and selection, and the scan,
- * export and online-data buttons. Export and the online-data jobs are the caller's.
+ * export and online-data buttons. The online-data jobs are the caller's; export (to a chosen
+ * document or shared) and a code's details run here, so onExport is not called.
  */
 @Composable
 fun CollectionCodesScreen(
@@ -85,6 +93,11 @@ fun CollectionCodesScreen(
     var query by rememberSaveable { mutableStateOf(viewModel.getSearchQuery().value) }
     var deleteDialog by rememberSaveable { mutableStateOf(false) }
     var resetDialog by rememberSaveable { mutableStateOf(false) }
+    // null: no export dialog; false: export to a chosen document; true: share the file.
+    var exportShare by rememberSaveable { mutableStateOf<Boolean?>(null) }
+    var exportFormat by rememberSaveable { mutableStateOf(ExportFormat.XLSX) }
+    var exportSelected by rememberSaveable { mutableStateOf(false) }
+    var details by remember { mutableStateOf<CollectionCodeRow?>(null) }
     val listState = rememberLazyListState()
     val scope = rememberCoroutineScope()
     val session = sessions.firstOrNull { it.id == sessionId }
@@ -101,6 +114,23 @@ fun CollectionCodesScreen(
     val cameraPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         cameraGranted = granted
         if (granted) viewModel.startCamera()
+    }
+
+    val exportSelection = if (exportSelected) selection else null
+    val createDocumentContract = remember(exportFormat) { ActivityResultContracts.CreateDocument(exportFormat.mimeType) }
+    val createDocument = rememberLauncherForActivityResult(createDocumentContract) { uri ->
+        if (uri != null && session != null) viewModel.export(session, exportFormat, uri, exportSelection)
+    }
+    // A file made without a destination is shared with a send intent through the FileProvider.
+    val shareFile by viewModel.getShareFile().collectAsState()
+    LaunchedEffect(shareFile) {
+        val file = shareFile ?: return@LaunchedEffect
+        val send = Intent(Intent.ACTION_SEND)
+            .setType(file.mimeType)
+            .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file.file))
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        context.startActivity(Intent.createChooser(send, "Отправить файл"))
+        viewModel.shareConsumed()
     }
 
     // A filter that no longer matches anything (after a search or a delete) goes back to all.
@@ -150,11 +180,26 @@ fun CollectionCodesScreen(
             }
             val exportGlyph = HomeSpec.`getLambda$593328143$app`()
             val exportText = HomeSpec.`getLambda$174569074$app`()
-            TitaniumSecondaryButton(onClick = onExport, enabled = !working && (session?.codeCount ?: 0L) > 0L) {
+            TitaniumSecondaryButton(
+                onClick = {
+                    exportSelected = selectionMode
+                    exportShare = false
+                },
+                enabled = !working && (session?.codeCount ?: 0L) > 0L,
+            ) {
                 exportGlyph()
                 Spacer(Modifier.width(8.dp))
                 exportText()
             }
+            IconButton(
+                onClick = {
+                    exportSelected = selectionMode
+                    exportShare = true
+                },
+                enabled = !working && (session?.codeCount ?: 0L) > 0L,
+                modifier = Modifier.semantics { contentDescription = "Отправить" },
+                content = HomeSpec.`getLambda$_360370089$app`(),
+            )
         }
         Row(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
@@ -266,7 +311,7 @@ fun CollectionCodesScreen(
                             enabled = !busy,
                             selectionMode = selectionMode,
                             selected = row.code in selection,
-                            onClick = { if (selectionMode) viewModel.toggleCodeSelection(row.code) },
+                            onClick = { if (selectionMode) viewModel.toggleCodeSelection(row.code) else details = row },
                             onLongClick = { viewModel.toggleCodeSelection(row.code) },
                             onDelete = { viewModel.delete(row.code) },
                         )
@@ -296,6 +341,47 @@ fun CollectionCodesScreen(
             },
         )
     }
+
+    val share = exportShare
+    if (share != null && session != null) {
+        AlertDialog(
+            onDismissRequest = { exportShare = null },
+            title = HomeSpec.`getLambda$174569074$app`(),
+            text = {
+                Column {
+                    ExportFormat.entries.forEach { item ->
+                        ExportChoice(if (item == ExportFormat.XLSX) "Excel (XLSX)" else "Текст (TXT)", item == exportFormat) {
+                            exportFormat = item
+                        }
+                    }
+                    ExportChoice("Вся сборка: ${session.codeCount}", !exportSelected) { exportSelected = false }
+                    ExportChoice("Выбранные: ${selection.size}", exportSelected) { exportSelected = true }
+                }
+            },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        exportShare = null
+                        // An empty selection goes straight to the view model, which refuses it, so
+                        // no empty document is created.
+                        if (share || exportSelection?.isEmpty == true) {
+                            viewModel.export(session, exportFormat, null, exportSelection)
+                        } else {
+                            createDocument.launch(exportFileName(session.name, exportFormat))
+                        }
+                    },
+                    enabled = !working,
+                ) {
+                    Text(if (share) "Отправить" else "Сохранить")
+                }
+            },
+            dismissButton = {
+                TextButton(onClick = { exportShare = null }, content = HomeSpec.`getLambda$1847864428$app`())
+            },
+        )
+    }
+
+    details?.let { row -> CodeDetailsDialog(viewModel, row, onDismiss = { details = null }) }
 
     if (resetDialog) {
         AlertDialog(
@@ -389,11 +475,70 @@ private fun CollectionCodeCard(
     }
 }
 
+@Composable
+private fun ExportChoice(label: String, selected: Boolean, onSelect: () -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth().selectable(selected = selected, onClick = onSelect),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        RadioButton(selected = selected, onClick = null)
+        Spacer(Modifier.width(8.dp))
+        Text(label)
+    }
+}
+
+/**
+ * One code's details: its stored online data (a code without any shows "not received"), the full
+ * code with its copy button, and copying all the details as text.
+ */
+@Composable
+private fun CodeDetailsDialog(viewModel: ScannerViewModel, row: CollectionCodeRow, onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val info by produceState(ChzCodeInfo(row.code.id), row.code.id) {
+        viewModel.codeInformation(row.code.id).map { it ?: ChzCodeInfo(row.code.id) }.collect(ChzStateCollector(this))
+    }
+    val fullCode = remember(row.code) { fullCodeText(row.code) }
+    val copyStatus = remember { mutableStateOf<String?>(null) }
+    val copyInProgress = remember { mutableStateOf(false) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("№ ${row.codeNumber}") },
+        text = {
+            Column(
+                modifier = Modifier.verticalScroll(rememberScrollState()),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                Text(codeText(row.code), style = MaterialTheme.typography.bodyMedium)
+                // The same rule as the copied text's "not received" line.
+                if (info.infoSource != "SERVICE" && info.errorCode == null && info.errorMessage == null && info.lastSuccessAt == null) {
+                    Text("Сведения ЧЗ не получены.", color = MaterialTheme.colorScheme.onSurfaceVariant)
+                }
+                ChzCodeDetails(info, fullCode, gtinForDisplay(fullCode))
+                copyStatus.value?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+            }
+        },
+        confirmButton = {
+            TextButton(
+                onClick = {
+                    copyInProgress.value = true
+                    scope.launch { copyCodeDetails(context, row.code, fullCode, info, copyStatus, copyInProgress) }
+                },
+                enabled = !copyInProgress.value,
+            ) {
+                Text("Скопировать сведения")
+            }
+        },
+        dismissButton = { TextButton(onClick = onDismiss, content = HomeSpec.`getLambda$_316699806$app`()) },
+    )
+}
+
 /** The code as text, the way copying takes it (raw bytes, raw value, export bytes), without GS. */
-private fun codeText(code: ScannedCode): String =
-    (
-        code.rawBytes?.strictUtf8()
-            ?: code.rawValue
-            ?: code.exportBytes.strictUtf8()
-            ?: String(code.exportBytes, Charsets.UTF_8)
-        ).replace("\u001D", "")
+private fun codeText(code: ScannedCode): String = fullCodeText(code).replace("\u001D", "")
+
+/** The code as text with its group separators. */
+private fun fullCodeText(code: ScannedCode): String =
+    code.rawBytes?.strictUtf8()
+        ?: code.rawValue
+        ?: code.exportBytes.strictUtf8()
+        ?: String(code.exportBytes, Charsets.UTF_8)

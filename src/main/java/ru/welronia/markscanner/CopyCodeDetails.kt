@@ -45,3 +45,12 @@ suspend fun copyCodeDetails(
         copyInProgress.value = false
     }
 }
+
+/**
+ * The GTIN read from the code itself, as the XLSX export reads it: a leading group separator is
+ * skipped; AI "01" is followed by the 14-digit GTIN. Null when the code has none.
+ */
+internal fun gtinForDisplay(code: String): String? = code.removePrefix("\u001D")
+    .takeIf { it.startsWith("01") && it.length >= 16 }
+    ?.substring(2, 16)
+    ?.takeIf { gtin -> gtin.all { it in '0'..'9' } }

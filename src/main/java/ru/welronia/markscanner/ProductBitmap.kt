@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 
 import java.util.concurrent.CancellationException
 
-private suspend fun loadProductBitmap(url: String): Bitmap? = try {
+internal suspend fun loadProductBitmap(url: String): Bitmap? = try {
     loadOverviewImage(url)
 } catch (error: CancellationException) {
     throw error
