@@ -493,6 +493,17 @@ private fun ExportChoice(label: String, selected: Boolean, onSelect: () -> Unit)
  */
 @Composable
 private fun CodeDetailsDialog(viewModel: ScannerViewModel, row: CollectionCodeRow, onDismiss: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("№ ${row.codeNumber}") },
+        // The data is collected inside the dialog's own composition, which shows it.
+        text = { CodeDetailsContent(viewModel, row) },
+        confirmButton = { TextButton(onClick = onDismiss, content = HomeSpec.`getLambda$_316699806$app`()) },
+    )
+}
+
+@Composable
+private fun CodeDetailsContent(viewModel: ScannerViewModel, row: CollectionCodeRow) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val info by produceState(ChzCodeInfo(row.code.id), row.code.id) {
@@ -501,36 +512,27 @@ private fun CodeDetailsDialog(viewModel: ScannerViewModel, row: CollectionCodeRo
     val fullCode = remember(row.code) { fullCodeText(row.code) }
     val copyStatus = remember { mutableStateOf<String?>(null) }
     val copyInProgress = remember { mutableStateOf(false) }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text("№ ${row.codeNumber}") },
-        text = {
-            Column(
-                modifier = Modifier.verticalScroll(rememberScrollState()),
-                verticalArrangement = Arrangement.spacedBy(8.dp),
-            ) {
-                Text(codeText(row.code), style = MaterialTheme.typography.bodyMedium)
-                // The same rule as the copied text's "not received" line.
-                if (info.infoSource != "SERVICE" && info.errorCode == null && info.errorMessage == null && info.lastSuccessAt == null) {
-                    Text("Сведения ЧЗ не получены.", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                }
-                ChzCodeDetails(info, fullCode, gtinForDisplay(fullCode))
-                copyStatus.value?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
-            }
-        },
-        confirmButton = {
-            TextButton(
-                onClick = {
-                    copyInProgress.value = true
-                    scope.launch { copyCodeDetails(context, row.code, fullCode, info, copyStatus, copyInProgress) }
-                },
-                enabled = !copyInProgress.value,
-            ) {
-                Text("Скопировать сведения")
-            }
-        },
-        dismissButton = { TextButton(onClick = onDismiss, content = HomeSpec.`getLambda$_316699806$app`()) },
-    )
+    Column(
+        modifier = Modifier.verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Text(codeText(row.code), style = MaterialTheme.typography.bodyMedium)
+        // The same rule as the copied text's "not received" line.
+        if (info.infoSource != "SERVICE" && info.errorCode == null && info.errorMessage == null && info.lastSuccessAt == null) {
+            Text("Сведения ЧЗ не получены.", color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+        TextButton(
+            onClick = {
+                copyInProgress.value = true
+                scope.launch { copyCodeDetails(context, row.code, fullCode, info, copyStatus, copyInProgress) }
+            },
+            enabled = !copyInProgress.value,
+        ) {
+            Text("Скопировать сведения")
+        }
+        copyStatus.value?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+        ChzCodeDetails(info, fullCode, gtinForDisplay(fullCode))
+    }
 }
 
 /** The code as text, the way copying takes it (raw bytes, raw value, export bytes), without GS. */
