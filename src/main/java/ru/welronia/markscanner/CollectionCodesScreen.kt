@@ -407,7 +407,8 @@ fun CollectionCodesScreen(
 
 /**
  * One code: its number, its text and, when the code has online data, the summary of it. A long
- * press selects it; while selecting, a tap toggles it. The menu deletes the code.
+ * press selects it; while selecting, a tap toggles it, otherwise it opens the details. The menu
+ * deletes the code.
  */
 @Composable
 private fun CollectionCodeCard(
