@@ -159,6 +159,17 @@ class OnlineCheckTest {
     }
 
     @Test
+    fun detailsOfACheckedCodeShowTheProductPhoto() {
+        openCollection(gs1Code("A1"))
+        fetch()
+        compose.onNodeWithText(gs1Code("A1").replace("\u001D", "")).performClick()
+        compose.waitUntil(10_000) {
+            compose.onAllNodesWithContentDescription("Фото товара").fetchSemanticsNodes().isNotEmpty()
+        }
+        assertTrue(servers.requests.keys.any { it.startsWith("/photos/") })
+    }
+
+    @Test
     fun resetClearsOnlineDataAndKeepsCodes() {
         signIn()
         val id = openCollection(gs1Code("A1"), gs1Code("A3"))
