@@ -50,6 +50,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.Dispatchers
@@ -427,7 +428,11 @@ private fun ProductOverviewImage(url: String) {
         // produceState keeps one state across url changes, so it is reset first. Without this, the
         // previous product's photo would stay on screen while the new one loads.
         value = null
-        value = withContext(Dispatchers.IO) { loadOverviewImage(url) }
+        value = try {
+            withContext(Dispatchers.IO) { loadOverviewImage(url) }
+        } catch (e: IOException) {
+            null
+        }
     }
     // Nothing is drawn while loading, on any failure, or for an undecodable image.
     image?.let {

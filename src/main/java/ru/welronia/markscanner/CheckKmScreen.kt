@@ -170,8 +170,11 @@ fun CheckKmScreen(
                 return@Column
             }
             answer.info?.let { info ->
+                // The area is a Box: the overview's cards need a Column to stand one under another.
                 CheckKmSelectionArea {
-                    CheckKmOverview(info = info, code = code)
+                    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                        CheckKmOverview(info = info, code = code)
+                    }
                 }
             }
             answer.error?.let { error ->
