@@ -1,6 +1,6 @@
 package ru.welronia.markscanner
 
-private class CodeCountDescending : Comparator<SessionSummary> {
+internal class CodeCountDescending : Comparator<SessionSummary> {
     /**
      * Arguments are swapped, so sessions with more codes sort first.
      */

@@ -1,6 +1,6 @@
 package ru.welronia.markscanner
 
-private class CreatedAtDescending : Comparator<SessionSummary> {
+internal class CreatedAtDescending : Comparator<SessionSummary> {
     /**
      * Arguments are swapped, so larger createdAt values, the newer sessions, sort first.
      */

@@ -58,6 +58,7 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import java.time.Instant
@@ -105,6 +106,9 @@ fun HomeScreen(
     var mergeDialog by rememberSaveable { mutableStateOf(false) }
     var mergeName by rememberSaveable { mutableStateOf("") }
     var batchDeleteDialog by rememberSaveable { mutableStateOf(false) }
+    var sort by rememberSaveable { mutableStateOf(HomeCollectionSort.NEWEST) }
+    var sortMenu by remember { mutableStateOf(false) }
+    val sortedSessions = remember(sessions, sort) { sessions.sortedWith(homeSortComparator(sort)) }
     val dateFormat = remember { DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm") }
     val closeRenameAction = remember(renameDialog, homeRenameId) { CloseRenameAction(renameDialog, homeRenameId) }
 
@@ -118,7 +122,7 @@ fun HomeScreen(
     }
 
     val itemContent = SessionItemContent(
-        sessions, dateFormat, selectedSessions.value, selectSessions, busyState, selectedSessions,
+        sortedSessions, dateFormat, selectedSessions.value, selectSessions, busyState, selectedSessions,
         viewModel, renamedTitle, homeRenameId, renameDialog, homeDeleteId,
     )
 
@@ -132,6 +136,27 @@ fun HomeScreen(
             TextButton(onClick = onCheckKm, enabled = !busy) {
                 CheckKmGlyph("check")
                 Text("Проверка КМ", modifier = Modifier.padding(start = 6.dp))
+            }
+            Box {
+                TextButton(
+                    onClick = { sortMenu = true },
+                    modifier = Modifier.semantics { contentDescription = "Сортировка" },
+                    content = HomeSpec.`getLambda$2138761955$app`(),
+                )
+                // The chosen order is marked in bold, as the camera's zoom menu marks its level.
+                DropdownMenu(expanded = sortMenu, onDismissRequest = { sortMenu = false }) {
+                    HomeCollectionSort.entries.forEach { option ->
+                        DropdownMenuItem(
+                            text = {
+                                Text(option.label, fontWeight = if (option == sort) FontWeight.SemiBold else FontWeight.Normal)
+                            },
+                            onClick = {
+                                sort = option
+                                sortMenu = false
+                            },
+                        )
+                    }
+                }
             }
             IconButton(
                 onClick = onOpenSettings,
@@ -217,7 +242,7 @@ fun HomeScreen(
                 contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                items(sessions.size, key = { sessions[it].id }) { index -> itemContent(this, index) }
+                items(sortedSessions.size, key = { sortedSessions[it].id }) { index -> itemContent(this, index) }
             }
         }
 
@@ -468,6 +493,13 @@ internal fun toggleSessionSelection(
 internal fun closeRename(renameDialog: MutableState<Boolean>, homeRenameId: MutableState<Long?>) {
     renameDialog.value = false
     homeRenameId.value = null
+}
+
+/** Home's list order for [sort]; on a tie the higher id comes first. */
+private fun homeSortComparator(sort: HomeCollectionSort): Comparator<SessionSummary> = when (sort) {
+    HomeCollectionSort.NEWEST -> ThenByIdDescending(CreatedAtDescending())
+    HomeCollectionSort.NAME -> ThenByIdDescending2(NameAscending())
+    HomeCollectionSort.COUNT -> ThenByIdDescending3(CodeCountDescending())
 }
 
 /** Icon for a collection action; Material icons where one fits, simple drawn shapes otherwise. */

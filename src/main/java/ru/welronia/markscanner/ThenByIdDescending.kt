@@ -1,6 +1,6 @@
 package ru.welronia.markscanner
 
-private class ThenByIdDescending(
+internal class ThenByIdDescending(
     private val previous: Comparator<SessionSummary>
 ) : Comparator<SessionSummary> {
     /**

@@ -1,6 +1,6 @@
 package ru.welronia.markscanner
 
-private class ThenByIdDescending2(
+internal class ThenByIdDescending2(
     private val previous: Comparator<SessionSummary>
 ) : Comparator<SessionSummary> {
     /**

@@ -1,6 +1,6 @@
 package ru.welronia.markscanner
 
-private class ThenByIdDescending3(
+internal class ThenByIdDescending3(
     private val previous: Comparator<SessionSummary>
 ) : Comparator<SessionSummary> {
     /**

@@ -38,9 +38,9 @@ internal fun SemanticsNode.screenTexts(): List<String> =
 internal fun appDatabase(): MarkDatabase = MarkDatabase.get(ApplicationProvider.getApplicationContext())
 
 /** A collection stored through the app's DAO, with the given codes scanned into it. */
-internal fun seedCollection(name: String, vararg codes: String): Long = runBlocking {
+internal fun seedCollection(name: String, vararg codes: String, createdAt: Long = System.currentTimeMillis()): Long = runBlocking {
     val dao = appDatabase().scannerDao()
-    val id = dao.createSession(ScanSession(name = name))
+    val id = dao.createSession(ScanSession(name = name, createdAt = createdAt))
     codes.forEach { dao.record(makeScannedCode(id, it, it.toByteArray())) }
     id
 }

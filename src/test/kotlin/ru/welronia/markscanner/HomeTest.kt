@@ -19,8 +19,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "h1000dp")
 class HomeTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -116,5 +118,27 @@ class HomeTest {
         compose.onAllNodesWithText("Удалить").onLast().performClick()
         compose.awaitText("Сборок: 1 · КМ: 1")
         assertEquals(listOf("Раз"), sessions().map { it.name })
+    }
+
+    @Test
+    fun sortMenuOrdersTheList() {
+        seedCollection("груши", gs1Code("F1"), gs1Code("F2"), gs1Code("F3"), createdAt = 1_000)
+        seedCollection("Яблоки", gs1Code("F4"), createdAt = 2_000)
+        seedCollection("Апельсины", gs1Code("F5"), gs1Code("F6"), createdAt = 3_000)
+        launchApp()
+        compose.awaitText("Яблоки")
+        val names = listOf("Яблоки", "груши", "Апельсины")
+        fun shown() = names.sortedBy { compose.onNodeWithText(it).fetchSemanticsNode().boundsInRoot.top }
+        assertEquals(listOf("Апельсины", "Яблоки", "груши"), shown())
+        for ((label, order) in listOf(
+            "По названию" to listOf("Апельсины", "груши", "Яблоки"),
+            "По числу КМ" to listOf("груши", "Апельсины", "Яблоки"),
+            "Сначала новые" to listOf("Апельсины", "Яблоки", "груши"),
+        )) {
+            compose.onNodeWithContentDescription("Сортировка").performClick()
+            compose.onNodeWithText(label).performClick()
+            compose.waitForIdle()
+            assertEquals(label, order, shown())
+        }
     }
 }
