@@ -1,13 +1,15 @@
 /*
  * Stand-in for zxing-cpp's Android reader (io.github.zxing-cpp:android), whose decoder is a native
  * library built for Android devices only. It keeps the members the app calls and decodes through
- * ZXing's Java library (com.google.zxing:core).
+ * ZXing's Java library (com.google.zxing:core). Like zxing-cpp's, it returns every symbol in the
+ * image wherever it stands, up to maxNumberOfSymbols.
  */
 package zxingcpp
 
 import android.graphics.Bitmap
 import android.graphics.ImageFormat
 import android.graphics.Point
+import android.graphics.Rect
 import androidx.camera.core.ImageProxy
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
@@ -76,8 +78,9 @@ class BarcodeReader(var options: Options = Options()) {
     }
 
     /**
-     * ZXing's Java detectors find one symbol around the image's centre, so the image is also read
-     * in overlapping windows (halves, then thirds) to find symbols elsewhere and several at once.
+     * ZXing's Java detectors find one symbol around the image's centre, so after the whole image
+     * each dark blob that may be a symbol is cut out with a margin and read on its own: this finds
+     * every symbol wherever it stands, as many as a sheet of labels holds.
      */
     private fun read(source: LuminanceSource): List<Result> {
         val hints = mapOf(
@@ -87,21 +90,59 @@ class BarcodeReader(var options: Options = Options()) {
         val sources = if (options.tryInvert) listOf(source, source.invert()) else listOf(source)
         for (candidate in sources) {
             val found = LinkedHashMap<String, Result>()
-            for (parts in 1..3) {
-                val width = candidate.width / parts
-                val height = candidate.height / parts
-                for (top in 0..candidate.height - height step maxOf(1, height / 2)) {
-                    for (left in 0..candidate.width - width step maxOf(1, width / 2)) {
-                        if (found.size >= options.maxNumberOfSymbols) break
-                        val window = if (parts == 1) candidate else candidate.crop(left, top, width, height)
-                        decode(window, hints)?.let { found.getOrPut(it.text) { it.toResult(left, top) } }
-                    }
-                }
+            decode(candidate, hints)?.let { found[it.text] = it.toResult(0, 0) }
+            for (box in blobs(candidate)) {
                 if (found.size >= options.maxNumberOfSymbols) break
+                val window = candidate.crop(box.left, box.top, box.width(), box.height())
+                decode(window, hints)?.let { found.getOrPut(it.text) { it.toResult(box.left, box.top) } }
             }
             if (found.isNotEmpty()) return found.values.toList()
         }
         return emptyList()
+    }
+
+    /**
+     * Boxes, with a margin, around the image's dark blobs that may be symbols. Dark pixels are
+     * marked on a grid of cells 1/100 of the image's short side, and marked cells up to two apart
+     * are joined: a symbol's modules make one blob, and symbols further apart stay apart.
+     */
+    private fun blobs(source: LuminanceSource): List<Rect> {
+        val black = HybridBinarizer(source).blackMatrix
+        val cell = maxOf(4, minOf(source.width, source.height) / 100)
+        val columns = (source.width + cell - 1) / cell
+        val rows = (source.height + cell - 1) / cell
+        val dark = BooleanArray(columns * rows)
+        for (y in 0 until source.height) for (x in 0 until source.width) {
+            if (black[x, y]) dark[y / cell * columns + x / cell] = true
+        }
+        val boxes = mutableListOf<Rect>()
+        for (start in dark.indices) {
+            if (!dark[start]) continue
+            dark[start] = false
+            val blob = Rect(start % columns, start / columns, start % columns, start / columns)
+            val pending = ArrayDeque(listOf(start))
+            while (pending.isNotEmpty()) {
+                val at = pending.removeLast()
+                blob.union(at % columns, at / columns)
+                for (y in maxOf(0, at / columns - 2)..minOf(rows - 1, at / columns + 2)) {
+                    for (x in maxOf(0, at % columns - 2)..minOf(columns - 1, at % columns + 2)) {
+                        if (dark[y * columns + x]) pending += y * columns + x
+                        dark[y * columns + x] = false
+                    }
+                }
+            }
+            // A blob under two cells a side, or four times longer than wide (a line of text), is no symbol.
+            val (width, height) = blob.width() + 1 to blob.height() + 1
+            if (minOf(width, height) < 2 || maxOf(width, height) > 4 * minOf(width, height)) continue
+            // Cells up to two away from a blob are light, so a margin of two cells is a quiet zone.
+            boxes += Rect(
+                maxOf(0, (blob.left - 2) * cell),
+                maxOf(0, (blob.top - 2) * cell),
+                minOf(source.width, (blob.right + 3) * cell),
+                minOf(source.height, (blob.bottom + 3) * cell),
+            )
+        }
+        return boxes
     }
 
     private fun decode(source: LuminanceSource, hints: Map<DecodeHintType, Any>): com.google.zxing.Result? {

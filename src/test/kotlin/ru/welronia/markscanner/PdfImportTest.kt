@@ -57,10 +57,10 @@ class PdfImportTest {
 
     @Test
     fun onePdfWithLabelSheetsOverPagesBecomesOneCollection() {
-        val codes = List(8) { gs1Code("L$it") }
-        import(labelPdf("Поставка 7.pdf", *codes.toTypedArray(), sheet = PDRectangle.A6, grid = 2))
+        val codes = List(24) { gs1Code("L$it") }
+        import(labelPdf("Поставка 7.pdf", *codes.toTypedArray(), sheet = PDRectangle.A4, columns = 3, rows = 4, module = 2.2f))
         awaitSave()
-        compose.onNodeWithText("Найдено КМ: 8 · Уникальных: 8").assertExists()
+        compose.onNodeWithText("Найдено КМ: 24 · Уникальных: 24").assertExists()
         compose.onNodeWithText("Сохранить").performClick()
         compose.awaitText("К сборкам")
         compose.onNodeWithText("Поставка 7").assertExists()

@@ -57,23 +57,31 @@ internal fun pickedFile(name: String, bytes: ByteArray): Uri {
 
 /**
  * A picked PDF of 40 × 40 mm label pages, one DataMatrix label in the middle of each page, encoded
- * as GS1 (FNC1 first, GS as FNC1) as label printers make them. With a [sheet] size and a [grid],
- * the labels go grid × grid to a page, each near its cell's top left corner, as on label sheets.
+ * as GS1 (FNC1 first, GS as FNC1) as label printers make them. With a [sheet] size and [columns] ×
+ * [rows], the labels go that many to a page, each symbol centred in its cell, as on label sheets;
+ * [module] is the symbol's module in points.
  */
-internal fun labelPdf(name: String, vararg labels: String, sheet: PDRectangle = PDRectangle(113f, 113f), grid: Int = 1): Uri {
+internal fun labelPdf(
+    name: String,
+    vararg labels: String,
+    sheet: PDRectangle = PDRectangle(113f, 113f),
+    columns: Int = 1,
+    rows: Int = 1,
+    module: Float = 3f,
+): Uri {
     PDDocument().use { document ->
-        for (pageLabels in labels.toList().chunked(grid * grid)) {
+        for (pageLabels in labels.toList().chunked(columns * rows)) {
             val page = PDPage(sheet).also(document::addPage)
             PDPageContentStream(document, page).use { content ->
                 pageLabels.forEachIndexed { index, code ->
                     val hints = mapOf(EncodeHintType.GS1_FORMAT to true, EncodeHintType.DATA_MATRIX_COMPACT to true)
                     val matrix = DataMatrixWriter().encode(code, BarcodeFormat.DATA_MATRIX, 0, 0, hints)
-                    val cellWidth = sheet.width / grid
-                    val cellHeight = sheet.height / grid
-                    val left = if (grid == 1) (113f - matrix.width * 3) / 2 else cellWidth * (index % grid) + 24f
-                    val top = if (grid == 1) (113f + matrix.height * 3) / 2 else sheet.height - cellHeight * (index / grid) - 30f
+                    val cellWidth = sheet.width / columns
+                    val cellHeight = sheet.height / rows
+                    val left = cellWidth * (index % columns) + (cellWidth - matrix.width * module) / 2
+                    val top = sheet.height - cellHeight * (index / columns) - (cellHeight - matrix.height * module) / 2
                     for (y in 0 until matrix.height) for (x in 0 until matrix.width) {
-                        if (matrix[x, y]) content.addRect(left + x * 3, top - (y + 1) * 3, 3f, 3f)
+                        if (matrix[x, y]) content.addRect(left + x * module, top - (y + 1) * module, module, module)
                     }
                 }
                 content.fill()
