@@ -137,6 +137,23 @@ fun HomeScreen(
                 CheckKmGlyph("check")
                 Text("Проверка КМ", modifier = Modifier.padding(start = 6.dp))
             }
+            IconButton(
+                onClick = onOpenSettings,
+                modifier = Modifier.semantics { contentDescription = "Настройки" },
+                content = HomeSpec.`getLambda$_1550494532$app`(),
+            )
+        }
+        // The sort button stands under the header's other actions, beside the statistics it orders.
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(start = 16.dp, end = 4.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                "Сборок: ${statistics.sessionCount} · КМ: ${statistics.codeCount}",
+                style = MaterialTheme.typography.bodyMedium,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                modifier = Modifier.weight(1f),
+            )
             Box {
                 TextButton(
                     onClick = { sortMenu = true },
@@ -158,18 +175,7 @@ fun HomeScreen(
                     }
                 }
             }
-            IconButton(
-                onClick = onOpenSettings,
-                modifier = Modifier.semantics { contentDescription = "Настройки" },
-                content = HomeSpec.`getLambda$_1550494532$app`(),
-            )
         }
-        Text(
-            "Сборок: ${statistics.sessionCount} · КМ: ${statistics.codeCount}",
-            style = MaterialTheme.typography.bodyMedium,
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-            modifier = Modifier.padding(horizontal = 16.dp),
-        )
         // The token status opens the registry sign-in.
         if (!chzAuth.loading) {
             TextButton(onClick = onOpenChzAuth, modifier = Modifier.padding(horizontal = 4.dp)) {
