@@ -6,7 +6,6 @@ import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibility
-import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -25,7 +24,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -47,7 +45,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -62,8 +59,6 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import ru.welronia.markscanner.`ComposableSingletons$CollectionScreenKt` as HomeSpec
 import ru.welronia.markscanner.ui.theme.TitaniumButton
-import ru.welronia.markscanner.ui.theme.TitaniumCard
-import ru.welronia.markscanner.ui.theme.TitaniumColors
 import ru.welronia.markscanner.ui.theme.TitaniumSecondaryButton
 import ru.welronia.markscanner.ui.theme.TitaniumTextField
 
@@ -421,55 +416,42 @@ private fun CollectionCodeCard(
     onDelete: () -> Unit,
 ) {
     var menu by remember { mutableStateOf(false) }
-    TitaniumCard(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(MaterialTheme.shapes.medium)
-            .combinedClickable(enabled = enabled, onClick = onClick, onLongClick = onLongClick),
-        colors = CardDefaults.cardColors(
-            containerColor = if (selected) TitaniumColors.Selection else TitaniumColors.Surface,
-        ),
-    ) {
-        Row(
-            modifier = Modifier.fillMaxWidth().padding(start = 12.dp, top = 8.dp, bottom = 8.dp, end = 4.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            if (selectionMode) {
-                Checkbox(checked = selected, onCheckedChange = null, enabled = enabled)
-                Spacer(Modifier.width(12.dp))
-            }
-            Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                Text(
-                    "№ ${row.codeNumber}",
-                    style = MaterialTheme.typography.labelMedium,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+    SelectableCard(enabled, selected, onClick, onLongClick, verticalPadding = 8.dp) {
+        if (selectionMode) {
+            Checkbox(checked = selected, onCheckedChange = null, enabled = enabled)
+            Spacer(Modifier.width(12.dp))
+        }
+        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            Text(
+                "№ ${row.codeNumber}",
+                style = MaterialTheme.typography.labelMedium,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+            Text(
+                codeText(row.code),
+                style = MaterialTheme.typography.bodyMedium,
+                maxLines = 3,
+                overflow = TextOverflow.Ellipsis,
+            )
+            row.chz?.let { ChzCodeSummary(it) }
+        }
+        if (!selectionMode) {
+            Box {
+                IconButton(
+                    onClick = { menu = true },
+                    enabled = enabled,
+                    modifier = Modifier.semantics { contentDescription = "Действия с кодом" },
+                    content = HomeSpec.`getLambda$_392236777$app`(),
                 )
-                Text(
-                    codeText(row.code),
-                    style = MaterialTheme.typography.bodyMedium,
-                    maxLines = 3,
-                    overflow = TextOverflow.Ellipsis,
-                )
-                row.chz?.let { ChzCodeSummary(it) }
-            }
-            if (!selectionMode) {
-                Box {
-                    IconButton(
-                        onClick = { menu = true },
-                        enabled = enabled,
-                        modifier = Modifier.semantics { contentDescription = "Действия с кодом" },
-                        content = HomeSpec.`getLambda$_392236777$app`(),
+                DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
+                    DropdownMenuItem(
+                        text = HomeSpec.`getLambda$_1810246165$app`(),
+                        onClick = {
+                            menu = false
+                            onDelete()
+                        },
+                        leadingIcon = HomeSpec.`getLambda$_1958160424$app`(),
                     )
-                    DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                        DropdownMenuItem(
-                            text = HomeSpec.`getLambda$_1810246165$app`(),
-                            onClick = {
-                                menu = false
-                                onDelete()
-                            },
-                            leadingIcon = HomeSpec.`getLambda$_1958160424$app`(),
-                        )
-                    }
                 }
             }
         }

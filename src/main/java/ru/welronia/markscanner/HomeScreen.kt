@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -60,6 +61,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import java.time.Instant
 import java.time.format.DateTimeFormatter
@@ -415,6 +417,69 @@ internal fun HomeCollectionCard(
     onDelete: () -> Unit,
 ) {
     var menu by remember { mutableStateOf(false) }
+    SelectableCard(enabled, selected, onClick, onLongClick, verticalPadding = 12.dp) {
+        if (selectionMode) {
+            Checkbox(checked = selected, onCheckedChange = null, enabled = enabled)
+        } else {
+            HomeSpec.`getLambda$121557850$app`()()
+        }
+        Spacer(Modifier.width(12.dp))
+        Column(modifier = Modifier.weight(1f)) {
+            Text(
+                item.name,
+                style = MaterialTheme.typography.titleMedium,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            val duplicates = if (item.duplicateCount > 0) " · повторов: ${item.duplicateCount}" else ""
+            Text(
+                "$created · КМ: ${item.codeCount}$duplicates",
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
+        if (!selectionMode) {
+            Box {
+                IconButton(
+                    onClick = { menu = true },
+                    enabled = enabled,
+                    modifier = Modifier.semantics { contentDescription = "Действия со сборкой" },
+                    content = HomeSpec.`getLambda$_1467904721$app`(),
+                )
+                DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
+                    DropdownMenuItem(
+                        text = HomeSpec.`getLambda$_903966028$app`(),
+                        onClick = {
+                            menu = false
+                            onRename()
+                        },
+                    )
+                    DropdownMenuItem(
+                        text = HomeSpec.`getLambda$_2064406247$app`(),
+                        onClick = {
+                            menu = false
+                            onDelete()
+                        },
+                    )
+                }
+            }
+        }
+    }
+}
+
+/**
+ * The frame of a selectable list card: a tap and a long press act on it, it is tinted while
+ * selected, and its content stands in one row.
+ */
+@Composable
+internal fun SelectableCard(
+    enabled: Boolean,
+    selected: Boolean,
+    onClick: () -> Unit,
+    onLongClick: () -> Unit,
+    verticalPadding: Dp,
+    content: @Composable RowScope.() -> Unit,
+) {
     TitaniumCard(
         modifier = Modifier
             .fillMaxWidth()
@@ -425,56 +490,10 @@ internal fun HomeCollectionCard(
         ),
     ) {
         Row(
-            modifier = Modifier.fillMaxWidth().padding(start = 12.dp, top = 12.dp, bottom = 12.dp, end = 4.dp),
+            modifier = Modifier.fillMaxWidth().padding(start = 12.dp, top = verticalPadding, bottom = verticalPadding, end = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
-        ) {
-            if (selectionMode) {
-                Checkbox(checked = selected, onCheckedChange = null, enabled = enabled)
-            } else {
-                HomeSpec.`getLambda$121557850$app`()()
-            }
-            Spacer(Modifier.width(12.dp))
-            Column(modifier = Modifier.weight(1f)) {
-                Text(
-                    item.name,
-                    style = MaterialTheme.typography.titleMedium,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                )
-                val duplicates = if (item.duplicateCount > 0) " · повторов: ${item.duplicateCount}" else ""
-                Text(
-                    "$created · КМ: ${item.codeCount}$duplicates",
-                    style = MaterialTheme.typography.bodySmall,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                )
-            }
-            if (!selectionMode) {
-                Box {
-                    IconButton(
-                        onClick = { menu = true },
-                        enabled = enabled,
-                        modifier = Modifier.semantics { contentDescription = "Действия со сборкой" },
-                        content = HomeSpec.`getLambda$_1467904721$app`(),
-                    )
-                    DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                        DropdownMenuItem(
-                            text = HomeSpec.`getLambda$_903966028$app`(),
-                            onClick = {
-                                menu = false
-                                onRename()
-                            },
-                        )
-                        DropdownMenuItem(
-                            text = HomeSpec.`getLambda$_2064406247$app`(),
-                            onClick = {
-                                menu = false
-                                onDelete()
-                            },
-                        )
-                    }
-                }
-            }
-        }
+            content = content,
+        )
     }
 }
 
