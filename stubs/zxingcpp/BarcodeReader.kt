@@ -22,6 +22,7 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.ResultMetadataType
 import com.google.zxing.common.GlobalHistogramBinarizer
 import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.multi.qrcode.QRCodeMultiReader
 
 class BarcodeReader(var options: Options = Options()) {
     enum class Format(internal val zxing: BarcodeFormat) { DATA_MATRIX(BarcodeFormat.DATA_MATRIX), QR_CODE(BarcodeFormat.QR_CODE) }
@@ -155,7 +156,15 @@ class BarcodeReader(var options: Options = Options()) {
         return try {
             MultiFormatReader().decode(binary, hints)
         } catch (_: ReaderException) {
-            null
+            // ZXing's QR detector tries only the three likeliest finder patterns, which misses
+            // one or two clean QR codes in a hundred; zxing-cpp, like ZXing's multi reader, tries
+            // other sets of them too.
+            if (Format.QR_CODE !in options.formats) return null
+            try {
+                QRCodeMultiReader().decodeMultiple(binary, hints).first()
+            } catch (_: ReaderException) {
+                null
+            }
         }
     }
 
