@@ -47,7 +47,7 @@ class HomeTest {
         compose.onNodeWithText("Название новой сборки").performTextInput("  Склад 1 ")
         compose.onNodeWithText("Создать").performClick()
         compose.awaitText("К сборкам")
-        compose.onNodeWithText("Склад 1").assertExists()
+        compose.awaitText("Склад 1")
         assertEquals(listOf("Склад 1"), sessions().map { it.name })
     }
 

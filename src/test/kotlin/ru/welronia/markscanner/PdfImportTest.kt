@@ -63,7 +63,7 @@ class PdfImportTest {
         compose.onNodeWithText("Найдено КМ: 24 · Уникальных: 24").assertExists()
         compose.onNodeWithText("Сохранить").performClick()
         compose.awaitText("К сборкам")
-        compose.onNodeWithText("Поставка 7").assertExists()
+        compose.awaitText("Поставка 7")
         assertEquals(codes.sorted(), storedCodes("Поставка 7").sorted())
     }
 
