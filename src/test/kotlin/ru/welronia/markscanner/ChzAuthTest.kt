@@ -61,13 +61,8 @@ class ChzAuthTest {
         compose.onNodeWithText("Сохранить токен").performScrollTo().performClick()
     }
 
-    @Test
-    fun pastePackageSavesTokenAndHomeShowsIt() {
-        val scenario = openSignIn()
-        scenario.onActivity { assertTrue(it.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0) }
-        clipboard().setPrimaryClip(ClipData.newPlainText("", SignInPortal.authPackage(TOKEN, OffsetDateTime.now().plusDays(2))))
-        compose.onNodeWithText("Вставить из буфера обмена").performClick()
-        compose.onNodeWithText("Сохранить токен").performScrollTo().performClick()
+    /** After a package valid for two days: the sign-in screen shows it, it is stored, Home shows it. */
+    private fun awaitTwoDayTokenSavedAndShownOnHome() {
         compose.awaitText("ЧЗ подключён")
         compose.awaitText("Осталось: 47 ч", substring = true)
         compose.awaitText("Действует до: ", substring = true)
@@ -75,6 +70,16 @@ class ChzAuthTest {
         compose.onNodeWithText("Назад").performClick()
         compose.awaitText("ЧЗ подключён")
         compose.onNodeWithText("Настройки приложения").assertExists()
+    }
+
+    @Test
+    fun pastePackageSavesTokenAndHomeShowsIt() {
+        val scenario = openSignIn()
+        scenario.onActivity { assertTrue(it.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0) }
+        clipboard().setPrimaryClip(ClipData.newPlainText("", SignInPortal.authPackage(TOKEN, OffsetDateTime.now().plusDays(2))))
+        compose.onNodeWithText("Вставить из буфера обмена").performClick()
+        compose.onNodeWithText("Сохранить токен").performScrollTo().performClick()
+        awaitTwoDayTokenSavedAndShownOnHome()
         scenario.onActivity { assertEquals(0, it.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE) }
     }
 
@@ -86,13 +91,7 @@ class ChzAuthTest {
         compose.onNodeWithText("Сканировать QR-код").performScrollTo().performClick()
         compose.awaitText("Наведите камеру на QR-код авторизации.")
         CameraStandIn.scene = SignInPortal.authQr(TOKEN, OffsetDateTime.now().plusDays(2))
-        compose.awaitText("ЧЗ подключён")
-        compose.awaitText("Осталось: 47 ч", substring = true)
-        compose.awaitText("Действует до: ", substring = true)
-        assertEquals(chzTokenFingerprint(TOKEN), stored().fingerprint)
-        compose.onNodeWithText("Назад").performClick()
-        compose.awaitText("ЧЗ подключён")
-        compose.onNodeWithText("Настройки приложения").assertExists()
+        awaitTwoDayTokenSavedAndShownOnHome()
     }
 
     @Test
