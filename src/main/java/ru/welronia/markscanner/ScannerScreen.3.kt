@@ -1,6 +1,9 @@
 package ru.welronia.markscanner
 
 import androidx.camera.core.Camera
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.Preview
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.camera.view.transform.OutputTransform
 import androidx.compose.foundation.Canvas
@@ -40,6 +43,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -70,10 +74,8 @@ internal fun CameraPreview(
     val checkSelection = remember {
         mutableStateOf<((List<ZxingScan>, PreviewView, OutputTransform, Long, Long) -> Unit)?>(null)
     }
-    // Holds the bound Camera so the lifecycle observer can switch the torch off.
-    var cameraRef: Camera? = null
-
     val torchState = remember { mutableStateOf(false) }
+    // Holds the bound Camera so the flash toggle and the lifecycle observer reach it.
     val cameraState = remember { mutableStateOf<Camera?>(null) }
     val errorState = remember { mutableStateOf<String?>(null) }
     val messageState = remember { mutableStateOf<String?>(null) }
@@ -91,7 +93,7 @@ internal fun CameraPreview(
                 cameraPreviewResetCheckSelection(cameraView, checkSelection)
                 // The safe calls make this a no-op when no camera is bound. The torch state is
                 // cleared either way, so the toggle shows "off" on return.
-                cameraRef?.cameraControl?.enableTorch(false)
+                cameraState.value?.cameraControl?.enableTorch(false)
                 torchState.value = false
             }
         }
@@ -101,7 +103,33 @@ internal fun CameraPreview(
         }
     }
 
+    // Binds the preview to the back camera; a retry binds it again. A failure shows the error
+    // column.
+    DisposableEffect(lifecycleOwner, retryState.value) {
+        val preview = Preview.Builder().build()
+        var provider: ProcessCameraProvider? = null
+        var disposed = false
+        val providerFuture = ProcessCameraProvider.getInstance(context)
+        providerFuture.addListener({
+            if (disposed) return@addListener
+            try {
+                provider = providerFuture.get()
+                preview.setSurfaceProvider(cameraView.surfaceProvider)
+                cameraState.value = provider?.bindToLifecycle(lifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA, preview)
+            } catch (e: Exception) {
+                errorState.value = CAMERA_ERROR_MESSAGE
+            }
+        }, executor)
+        onDispose {
+            disposed = true
+            provider?.unbind(preview)
+            cameraState.value = null
+            torchState.value = false
+        }
+    }
+
     Box(modifier = Modifier.fillMaxSize()) {
+        AndroidView(factory = { cameraView }, modifier = Modifier.fillMaxSize())
         Canvas(modifier = Modifier.fillMaxSize()) {
             cameraPreviewCanvasDraw()
         }
@@ -263,21 +291,26 @@ private fun cameraPreviewToggleTorch(
     val camera = cameraState.value
     // The new torch value is the inverse of torchState, not of the camera's own torch state. With
     // no camera bound there is no future, and the click does nothing.
-    val future = camera?.cameraControl?.enableTorch(!torchState.value)
-    // The listener runs on the main executor, so errorState is written on the main thread.
-    future?.addListener({ cameraPreviewOnTorchToggled(future, errorState) }, executor)
+    val enable = !torchState.value
+    val future = camera?.cameraControl?.enableTorch(enable)
+    // The listener runs on the main executor, so the states are written on the main thread.
+    future?.addListener({ cameraPreviewOnTorchToggled(future, enable, torchState, errorState) }, executor)
 }
 
 private fun cameraPreviewOnTorchToggled(
     future: ListenableFuture<*>,
+    enable: Boolean,
+    torchState: MutableState<Boolean>,
     errorState: MutableState<String?>,
 ) {
     // The listener runs only after the future has finished, so get() returns at once. runCatching
     // turns a failed or cancelled torch request into the error message instead of an exception on
-    // the main thread.
+    // the main thread. Only a request that succeeded changes the toggle.
     val result = runCatching { future.get() }
     if (result.isFailure) {
         errorState.value = TORCH_ERROR_MESSAGE
+    } else {
+        torchState.value = enable
     }
 }
 
@@ -297,7 +330,10 @@ private fun cameraPreviewErrorColumn(
         )
         if (errorState.value != null || messageState.value != null) {
             Button(
-                onClick = { cameraPreviewBumpCounter(retryState) },
+                onClick = {
+                    errorState.value = null
+                    cameraPreviewBumpCounter(retryState)
+                },
             ) {
                 Text("Повторить")
             }
@@ -306,7 +342,7 @@ private fun cameraPreviewErrorColumn(
 }
 
 private fun cameraPreviewBumpCounter(retryState: MutableState<Int>) {
-    // Each retry press adds one, so 0 becomes 1, then 2.
+    // Each retry press adds one, so 0 becomes 1, then 2. The camera binding is keyed on it.
     retryState.value = retryState.value + 1
 }
 
@@ -315,3 +351,4 @@ private val BACK_DESCRIPTION = "Назад"
 private val TORCH_OFF_DESCRIPTION = "Фонарик выключен"
 private val TORCH_ON_DESCRIPTION = "Фонарик включён"
 private val TORCH_ERROR_MESSAGE = "Не удалось переключить фонарик."
+private val CAMERA_ERROR_MESSAGE = "Не удалось открыть заднюю камеру. Проверьте разрешение и доступность камеры, затем повторите попытку."
