@@ -15,10 +15,12 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -55,6 +57,12 @@ fun CameraPreview(
         ScanAreaGuide()
         // The zoom menu is shown only once the camera's zoom range is known.
         if (zoomLimits != null) {
+            TextButton(
+                onClick = { setZoomMenuVisible(zoomMenuVisible, true) },
+                modifier = Modifier.align(Alignment.CenterEnd),
+            ) {
+                Text("${cameraPreviewZoom(zoomState).toString().removeSuffix(".0")}×")
+            }
             DropdownMenu(
                 expanded = zoomMenuVisible.value,
                 onDismissRequest = { setZoomMenuVisible(zoomMenuVisible, false) },
