@@ -552,7 +552,7 @@ private fun MutableList<CheckKmOverviewField>.documentFields(
     moreSections: List<CheckKmOverviewSection>,
 ) {
     detailOverviewField("tnVedEaes", "Код ТН ВЭД", info.tnVedEaes)
-    if (info.tnVedEaes == null) detailOverviewField("tnVedEaesGroup", "Группа ТН ВЭД", info.tnVedEaesGroup)
+    if (info.tnVedEaes.isNullOrBlank()) detailOverviewField("tnVedEaesGroup", "Группа ТН ВЭД", info.tnVedEaesGroup)
     moreSections.filter { it.id == "documents" }.flatMap { it.fields }.forEach(::add)
     info.certDocs.orEmpty().forEach { cert ->
         val lines = listOfNotNull(
