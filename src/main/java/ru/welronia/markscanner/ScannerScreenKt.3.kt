@@ -190,7 +190,7 @@ internal fun DataMatrixOutline(
                 drawnKey?.let { key ->
                     if (knownCodes.containsKey(key)) knownCodes[key] = false
                 }
-                if (drawnKey == null) hasGeometry = false
+                hasGeometry = false
             }
         }
     }
