@@ -453,8 +453,8 @@ private fun ProductOverviewImage(url: String) {
 // Downloads an HTTPS image of at most 4 MiB and decodes it scaled down to at most 1024 px per side
 internal suspend fun loadOverviewImage(url: String): Bitmap? {
     val imageUrl = URL(url)
-    // Only HTTPS URLs with a host are fetched. An unparseable string makes URL throw, and that
-    // exception is not caught here.
+    // Only HTTPS URLs with a host are fetched. An unparseable string makes URL throw; that
+    // exception, like a failed request, is caught by the caller, loadProductBitmap.
     if (imageUrl.protocol != "https" || imageUrl.host.isBlank()) return null
     val connection = imageUrl.openConnection() as HttpsURLConnection
     try {
