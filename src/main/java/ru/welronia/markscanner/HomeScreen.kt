@@ -523,8 +523,8 @@ internal fun closeRename(renameDialog: MutableState<Boolean>, homeRenameId: Muta
 /** Home's list order for [sort]; on a tie the higher id comes first. */
 private fun homeSortComparator(sort: HomeCollectionSort): Comparator<SessionSummary> = when (sort) {
     HomeCollectionSort.NEWEST -> ThenByIdDescending(CreatedAtDescending())
-    HomeCollectionSort.NAME -> ThenByIdDescending2(NameAscending())
-    HomeCollectionSort.COUNT -> ThenByIdDescending3(CodeCountDescending())
+    HomeCollectionSort.NAME -> ThenByIdDescending(NameAscending())
+    HomeCollectionSort.COUNT -> ThenByIdDescending(CodeCountDescending())
 }
 
 /** Icon for a collection action; Material icons where one fits, simple drawn shapes otherwise. */

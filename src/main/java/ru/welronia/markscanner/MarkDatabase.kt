@@ -7,6 +7,9 @@ import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
+// Лимит КМ в одной коллекции.
+const val MAX_CODES_PER_SESSION = 30_000L
+
 /**
  * Raising the version needs a matching Migration registered in get(); no destructive fallback is
  * set, so Room refuses to open an upgraded database it cannot migrate.

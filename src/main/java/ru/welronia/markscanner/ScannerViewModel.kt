@@ -658,7 +658,7 @@ class ScannerViewModel(
         viewModelScope.launch {
             try {
                 val result = withContext(Dispatchers.IO) {
-                    ScannerViewModelSavePdfImportCreated1(this@ScannerViewModel, drafts)(this)
+                    CreateImportedSessions(this@ScannerViewModel, drafts)()
                 }
                 pdfDrafts = emptyList()
                 // With exactly one saved session, that session is opened directly. Otherwise the
@@ -978,7 +978,7 @@ class ScannerViewModel(
      * store emits.
      */
     private fun saveSetting(update: suspend (ScanSettingsStore) -> Unit) {
-        viewModelScope.launch { ScannerViewModelSaveSetting1(update, this@ScannerViewModel)(this) }
+        viewModelScope.launch { ApplySettingsUpdate(update, this@ScannerViewModel)() }
     }
 
     fun setDarkThemeEnabled(value: Boolean) {

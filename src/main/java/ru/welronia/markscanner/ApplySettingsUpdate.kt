@@ -7,8 +7,8 @@ import java.util.concurrent.CancellationException
  *
  * A failure sets the visible status message; cancellation is passed on.
  */
-internal class ScannerViewModelSaveSetting1(private val update: suspend (ScanSettingsStore) -> Unit, private val model: ScannerViewModel) {
-    suspend operator fun invoke(scope: kotlinx.coroutines.CoroutineScope): Unit {
+internal class ApplySettingsUpdate(private val update: suspend (ScanSettingsStore) -> Unit, private val model: ScannerViewModel) {
+    suspend operator fun invoke() {
         try {
             update(model.settingsStore)
             // Only a previous save-failure message is replaced, so any other status stays visible.
@@ -21,4 +21,4 @@ internal class ScannerViewModelSaveSetting1(private val update: suspend (ScanSet
             model.message.value = "Не удалось сохранить настройки. Повторите попытку."
         }
     }
-    }
+}

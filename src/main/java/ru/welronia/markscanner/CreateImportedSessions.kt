@@ -2,12 +2,12 @@ package ru.welronia.markscanner
 
 import androidx.room.withTransaction
 
-internal class ScannerViewModelSavePdfImportCreated1(private val model: ScannerViewModel, private val drafts: List<PdfDraft>) {
+internal class CreateImportedSessions(private val model: ScannerViewModel, private val drafts: List<PdfDraft>) {
     /**
      * All drafts are created in one Room transaction, so if one insert fails, every session from
      * this import is rolled back.
      */
-    suspend operator fun invoke(scope: kotlinx.coroutines.CoroutineScope): List<Pair<Long, String>> = model.database.withTransaction {
+    suspend operator fun invoke(): List<Pair<Long, String>> = model.database.withTransaction {
         drafts.map { draft ->
             val id = model.dao.createImportedSession(
                 name = draft.name,
@@ -18,4 +18,4 @@ internal class ScannerViewModelSavePdfImportCreated1(private val model: ScannerV
             id to draft.name
         }
     }
-    }
+}
