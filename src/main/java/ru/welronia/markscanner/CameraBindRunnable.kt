@@ -5,7 +5,7 @@ import androidx.camera.core.CameraSelector
 import androidx.camera.core.CameraState
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.Preview
-import androidx.camera.core.UseCase
+import androidx.camera.core.TorchState
 import androidx.camera.core.UseCaseGroup
 import androidx.camera.core.ZoomState
 import androidx.camera.lifecycle.ProcessCameraProvider
@@ -39,7 +39,7 @@ internal class CameraBindRunnable(
     private val stateObserver: Ref.ObjectRef<Observer<CameraState>?>,
     private val torchObserver: Ref.ObjectRef<Observer<Int>?>,
     private val initialZoom: Float,
-    private val cameraState: MutableState<Camera?>,
+    private val cameraHolder: MutableState<Camera?>,
     private val highlight: MutableState<List<DataMatrixHighlight>>,
     private val currentOnCheckFrame: State<((List<ZxingScan>, PreviewView, OutputTransform?, Long, Long) -> Unit)?>,
     private val cameraError: MutableState<String?>,
@@ -63,14 +63,14 @@ internal class CameraBindRunnable(
             // generic error.
             val useCaseGroup = UseCaseGroup.Builder()
                 .setViewPort(requireNotNull(previewView.viewPort))
-                .addUseCase(preview as UseCase)
-                .addUseCase(analysis as UseCase)
+                .addUseCase(preview)
+                .addUseCase(analysis)
                 .build()
             val camera = cameraProvider.bindToLifecycle(lifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA, useCaseGroup)
             // Stored before any observer is attached, so cleanup can reach the camera even if
             // attaching fails.
             boundCamera.element = camera
-            cameraState.value = camera
+            cameraHolder.value = camera
 
             val stateObserver = Observer<CameraState> { state ->
                 if (state.type != CameraState.Type.OPEN) {
@@ -89,7 +89,7 @@ internal class CameraBindRunnable(
             }
 
             val torchObserver = Observer<Int> { value ->
-                torchOn.value = value == 1
+                torchOn.value = value == TorchState.ON
             }
 
             val zoomObserver = Observer<ZoomState> { zoom ->
@@ -104,12 +104,10 @@ internal class CameraBindRunnable(
             this.stateObserver.element = stateObserver
             this.torchObserver.element = torchObserver
             // Регистрируемся на наблюдение за состоянием камеры и фонарика
-            val cameraLiveState = camera.cameraInfo.cameraState
-            cameraLiveState.observe(lifecycleOwner, stateObserver)
-            val torchState = camera.cameraInfo.torchState
-            torchState.observe(lifecycleOwner, torchObserver)
+            camera.cameraInfo.cameraState.observe(lifecycleOwner, stateObserver)
+            camera.cameraInfo.torchState.observe(lifecycleOwner, torchObserver)
             // Стартовый зум
-            changeZoom(mainExecutor, cameraState, zoomState, requestedZoom, zoomRequestId, initialZoom)
+            changeZoom(mainExecutor, cameraHolder, zoomState, requestedZoom, zoomRequestId, initialZoom)
         } catch (e: Exception) {
             // Any failure during binding ends here with one fixed message. Per-code errors come
             // only from the state observer.

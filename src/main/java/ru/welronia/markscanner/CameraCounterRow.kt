@@ -80,7 +80,7 @@ internal fun CameraCounterRow(
                     // Branch order sets priority: at or above the 30 000 limit "Лимит" shows even
                     // if a code was just added or scanning is paused, and "Добавлен" outranks "На
                     // паузе".
-                    count >= 30_000L -> "Лимит"
+                    count >= MAX_CODES_PER_SESSION -> "Лимит"
                     codeAddedState.value -> "Добавлен"
                     !isScanning -> "На паузе"
                     else -> "Кодов"
@@ -95,7 +95,7 @@ internal fun CameraCounterRow(
             modifier = Modifier
                 .weight(1f)
                 .heightIn(min = 52.dp),
-            enabled = count < 30_000L,
+            enabled = count < MAX_CODES_PER_SESSION,
             shape = RoundedCornerShape(14.dp),
             colors = ButtonDefaults.filledTonalButtonColors(
                 containerColor = if (isScanning) activeButtonColor else idleButtonColor,

@@ -34,21 +34,19 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import kotlin.math.abs
 import kotlin.math.min
-import kotlin.ranges.coerceAtMost
-import kotlin.text.removeSuffix
 
 @Composable
-fun CameraPreview(
+fun ZoomMenuOverlay(
     modifier: Modifier,
     zoomLimits: ZoomState?,
 ) {
     val context = LocalContext.current
     // Keyed on the context, so a new context gets its own main-thread executor.
     val executor = remember(context) { ContextCompat.getMainExecutor(context) }
-    val zoomRatio = remember { mutableStateOf<Camera?>(null) }
-    val pendingZoom = remember { mutableStateOf<ZoomState?>(null) }
-    val lastZoom = remember { mutableStateOf(0L) }
-    val zoomState = remember { mutableStateOf(1f) }
+    val cameraHolder = remember { mutableStateOf<Camera?>(null) }
+    val zoomStateHolder = remember { mutableStateOf<ZoomState?>(null) }
+    val zoomRequestIdHolder = remember { mutableStateOf(0L) }
+    val zoomRatioHolder = remember { mutableStateOf(1f) }
     val zoomMenuVisible = remember { mutableStateOf(false) }
 
     Box(
@@ -61,7 +59,7 @@ fun CameraPreview(
                 onClick = { setZoomMenuVisible(zoomMenuVisible, true) },
                 modifier = Modifier.align(Alignment.CenterEnd),
             ) {
-                Text("${cameraPreviewZoom(zoomState).toString().removeSuffix(".0")}×")
+                Text("${cameraPreviewZoom(zoomRatioHolder).toString().removeSuffix(".0")}×")
             }
             DropdownMenu(
                 expanded = zoomMenuVisible.value,
@@ -70,18 +68,18 @@ fun CameraPreview(
                 // Only offer zoom levels the camera supports, capped at 10×.
                 initialZoomOptions
                     .filter {
-                        it >= zoomLimits.minZoomRatio && it <= min(10f, zoomLimits.maxZoomRatio)
+                        it >= zoomLimits.minZoomRatio && it <= min(MAX_SCAN_DISPLAY_ZOOM_FOR_FOV, zoomLimits.maxZoomRatio)
                     }
                     .forEach { zoom ->
                         DropdownMenuItem(
                             text = {
                                 Text(
                                     text = "${zoom.toString().removeSuffix(".0")}×",
-                                    fontWeight = if (abs(cameraPreviewZoom(zoomState) - zoom) < 0.05f) FontWeight.SemiBold else FontWeight.Normal,
+                                    fontWeight = if (abs(cameraPreviewZoom(zoomRatioHolder) - zoom) < 0.05f) FontWeight.SemiBold else FontWeight.Normal,
                                 )
                             },
                             onClick = {
-                                changeZoom(executor, zoomRatio, pendingZoom, zoomState, lastZoom, zoom)
+                                changeZoom(executor, cameraHolder, zoomStateHolder, zoomRatioHolder, zoomRequestIdHolder, zoom)
                                 setZoomMenuVisible(zoomMenuVisible, false)
                             },
                         )

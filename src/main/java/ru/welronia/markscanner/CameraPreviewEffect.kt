@@ -33,7 +33,7 @@ internal fun resetCheckSelection(
 }
 
 /** Верхняя граница zoom ratio при сканировании. */
-private const val MAX_SCAN_DISPLAY_ZOOM_FOR_FOV = 10f
+internal const val MAX_SCAN_DISPLAY_ZOOM_FOR_FOV = 10f
 
 /** Читает сохранённый ZoomState. */
 private fun readZoomState(holder: MutableState<ZoomState?>): ZoomState? = holder.value
@@ -194,7 +194,7 @@ internal fun cameraPreviewEffect(
     onScanHolder: State<(String?, ByteArray) -> Unit>,
     cameraHolder: MutableState<Camera?>,
     context: Context,
-    zoomRatio: Float,
+    initialZoom: Float,
     zoomRatioHolder: MutableState<Float>,
     zoomRequestIdHolder: MutableState<Long>,
     zoomStateHolder: MutableState<ZoomState?>,
@@ -204,7 +204,7 @@ internal fun cameraPreviewEffect(
     disposableEffectScope: DisposableEffectScope
 ): DisposableEffectResult {
     // One analysis thread per effect, shut down in onDispose.
-    val cameraExecutor = Executors.newSingleThreadExecutor()
+    val analysisExecutor = Executors.newSingleThreadExecutor()
     val preview = Preview.Builder()
         .build()
     val cameraProvider = Ref.ObjectRef<ProcessCameraProvider?>()
@@ -251,10 +251,9 @@ internal fun cameraPreviewEffect(
                 val nextHighlight = parsedScan.toHighlight(previewView, source)
                 if (nextHighlight != null) {
                     val prevHighlight = highlights[nextHighlight.identityKey]
-                    val highlightObservedAt = nextHighlight.observedAt
                     // Свежая рамка того же кода, углы которой почти не сдвинулись, не заменяет прежнюю.
                     val sameTarget = prevHighlight != null &&
-                        highlightObservedAt - prevHighlight.observedAt < sameTargetStabilityMs &&
+                        nextHighlight.observedAt - prevHighlight.observedAt < sameTargetStabilityMs &&
                         nextHighlight.corners.indices.none { index ->
                             val currentCorner = nextHighlight.corners[index]
                             val prevCorner = prevHighlight.corners[index]
@@ -268,10 +267,9 @@ internal fun cameraPreviewEffect(
             }
 
             // Only the 10 most recently observed highlights are kept.
-            val sortedHighlights = highlights.values
+            highlightsHolder.value = highlights.values
                 .sortedBy { it.observedAt }
                 .takeLast(highlightListSize)
-            highlightsHolder.value = sortedHighlights
         }
 
         // Scan callbacks fire for every result, whether or not highlighting is on.
@@ -291,7 +289,7 @@ internal fun cameraPreviewEffect(
     }
 
     val onScanBatch: ((List<ZxingScan>, OutputTransform?, Long, Long) -> Unit)? = if (onBatch != null) {
-        { results: List<ZxingScan>, source: OutputTransform?, rt: Long, at: Long ->
+        { results: List<ZxingScan>, source: OutputTransform?, frameTimeMs: Long, frameId: Long ->
             if (!disposed.element && isScanning() && lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                 if (results.isNotEmpty()) {
                     setErrorText(errorTextHolder, null)
@@ -299,7 +297,7 @@ internal fun cameraPreviewEffect(
                 // The current callback is read from the holder at call time, so a replaced
                 // callback is used without rebuilding the analyzer. The non-null check on onBatch
                 // only decides whether batching is wired at all.
-                readOnBatchCallback(onBatchHolder)?.invoke(results, previewView, source, rt, at)
+                readOnBatchCallback(onBatchHolder)?.invoke(results, previewView, source, frameTimeMs, frameId)
             }
         }
     } else {
@@ -314,11 +312,11 @@ internal fun cameraPreviewEffect(
         onError = onScanErrorCallback,
         onFrame = onScanBatch
     )
-    liveImageAnalysis.setAnalyzer(cameraExecutor, analyzer)
+    liveImageAnalysis.setAnalyzer(analysisExecutor, analyzer)
 
     // ON_STOP only clears highlights and selection and keeps the camera. ON_DESTROY also drops the
     // camera references. Other events are ignored.
-    val preserveOnLifecycleChange = LifecycleEventObserver { _, event ->
+    val lifecycleObserver = LifecycleEventObserver { _, event ->
         if (event == Lifecycle.Event.ON_STOP) {
             highlightsHolder.value = emptyList()
             resetCheckSelection(previewView, onBatchHolder)
@@ -333,7 +331,7 @@ internal fun cameraPreviewEffect(
         boundCamera.element = null
         cameraHolder.value = null
     }
-    lifecycleOwner.lifecycle.addObserver(preserveOnLifecycleChange)
+    lifecycleOwner.lifecycle.addObserver(lifecycleObserver)
 
     // CameraX starts only after PreviewView has a size: the listener binds on its next layout,
     // and requestLayout brings one even when the view is already laid out (a retry). The bind and
@@ -353,7 +351,7 @@ internal fun cameraPreviewEffect(
             zoomObserver = zoomObserver,
             stateObserver = stateObserver,
             torchObserver = torchObserver,
-            initialZoom = zoomRatio,
+            initialZoom = initialZoom,
             camera = cameraHolder,
             highlight = highlightsHolder,
             currentOnCheckFrame = onBatchHolder,
@@ -370,7 +368,7 @@ internal fun cameraPreviewEffect(
         disposed = disposed,
         highlight = highlightsHolder,
         lifecycleOwner = lifecycleOwner,
-        lifecycleObserver = preserveOnLifecycleChange,
+        lifecycleObserver = lifecycleObserver,
         stateObserver = stateObserver,
         torchObserver = torchObserver,
         boundCamera = boundCamera,
@@ -378,7 +376,7 @@ internal fun cameraPreviewEffect(
         analysis = liveImageAnalysis,
         provider = cameraProvider,
         preview = preview,
-        analysisExecutor = cameraExecutor,
+        analysisExecutor = analysisExecutor,
         previewView = previewView,
         currentOnCheckFrame = onBatchHolder,
         zoomState = zoomStateHolder,

@@ -80,7 +80,7 @@ internal class CameraPreviewLayoutListener(
                     stateObserver = stateObserver,
                     torchObserver = torchObserver,
                     initialZoom = initialZoom,
-                    cameraState = camera,
+                    cameraHolder = camera,
                     highlight = highlight,
                     currentOnCheckFrame = currentOnCheckFrame,
                     cameraError = cameraError,

@@ -53,7 +53,7 @@ import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.Executor
 
 @Composable
-internal fun CameraPreview(
+internal fun FlashToggleCameraPreview(
     title: String,
     onBack: () -> Unit,
     onSelection: ((List<ZxingScan>, PreviewView, OutputTransform, Long, Long) -> Unit)? = null,

@@ -165,7 +165,7 @@ fun CameraPreview(
             onScanHolder = currentOnBarcode,
             cameraHolder = cameraHolder,
             context = context,
-            zoomRatio = initialZoom,
+            initialZoom = initialZoom,
             zoomRatioHolder = zoomHolder,
             zoomRequestIdHolder = zoomRequestIdHolder,
             zoomStateHolder = zoomStateHolder,
@@ -301,7 +301,7 @@ fun CameraPreview(
                 // not shown here.
                 val message = cameraError
                     ?: scanError
-                    ?: if (codeCount >= 30000L) {
+                    ?: if (codeCount >= MAX_CODES_PER_SESSION) {
                         "Достигнут лимит 30 000 уникальных кодов. Создайте новую сборку или удалите часть кодов."
                     } else {
                         statusMessage.takeIf {
@@ -369,9 +369,8 @@ fun CameraPreview(
                 }
             }
         }
-        val activeCameraInfo = cameraInfo
         // The zoom control appears only after a camera has been bound.
-        if (activeCameraInfo != null) {
+        if (cameraInfo != null) {
             Box(
                 modifier = Modifier
                     .fillMaxSize()
@@ -402,7 +401,7 @@ fun CameraPreview(
                     ) {
                         // zoomState can be null before the camera reports it. The fallback range
                         // is 1..1, and max is raised to min so the slider range is never inverted.
-                        val zoomState = activeCameraInfo.zoomState.value
+                        val zoomState = cameraInfo.zoomState.value
                         val minZoom = zoomState?.minZoomRatio ?: 1f
                         val maxZoom = (zoomState?.maxZoomRatio ?: 1f).coerceAtLeast(minZoom)
                         Slider(

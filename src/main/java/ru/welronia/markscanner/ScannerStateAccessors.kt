@@ -122,11 +122,11 @@ internal fun readOnBatchCallback(
     state: State<((List<ZxingScan>, PreviewView, OutputTransform?, Long, Long) -> Unit)?>,
 ): ((List<ZxingScan>, PreviewView, OutputTransform?, Long, Long) -> Unit)? = state.value
 
-private fun setLatestImage(state: MutableState<ZoomState?>, value: ZoomState?) {
+private fun setZoomState(state: MutableState<ZoomState?>, value: ZoomState?) {
     state.value = value
 }
 
-private fun setCameraInfo(state: MutableState<Camera?>, value: Camera?) {
+private fun setCamera(state: MutableState<Camera?>, value: Camera?) {
     state.value = value
 }
 

@@ -23,7 +23,7 @@ internal class ZoomPointerInputHandler(
     private val previewView: PreviewView,
     private val mainExecutor: Executor,
     private val requestedZoom: MutableState<Float>,
-    private val cameraState: MutableState<Camera?>,
+    private val cameraHolder: MutableState<Camera?>,
     private val zoomState: MutableState<ZoomState?>,
     private val zoomRequestId: MutableState<Long>
 ): PointerInputEventHandler {
@@ -31,7 +31,7 @@ internal class ZoomPointerInputHandler(
         awaitEachGesture {
             val down = awaitFirstDown(requireUnconsumed = false)
             var isTap = true
-            var tapPosition = down.position.packedValue
+            var tapPosition = down.position
             var zoomHandled = false
             // Отслеживаем жест до подъема всех пальцев
             var event = awaitPointerEvent()
@@ -40,7 +40,7 @@ internal class ZoomPointerInputHandler(
                 // gesture is still a tap.
                 val active = event.changes.firstOrNull { it.id == down.id }
                 if (active != null) {
-                    tapPosition = active.position.packedValue
+                    tapPosition = active.position
                     if ((active.position - down.position).getDistance() > viewConfiguration.touchSlop) {
                         isTap = false
                     }
@@ -54,7 +54,7 @@ internal class ZoomPointerInputHandler(
                     if (zoomChange.isFinite() && zoomChange > 0f && zoomChange != 1f) {
                         changeZoom(
                             mainExecutor,
-                            cameraState,
+                            cameraHolder,
                             zoomState,
                             requestedZoom,
                             zoomRequestId,
@@ -82,16 +82,14 @@ internal class ZoomPointerInputHandler(
 
             // Tap-to-focus: выполняем на финальном Main-событии только если это был одиночный тап
             if (!zoomHandled && isTap) {
-                val cam = cameraState.value
+                val cam = cameraHolder.value
                 if (cam != null) {
-                    // tapPosition packs two floats, x in the high 32 bits and y in the low 32
-                    // bits. They are read back by bit reinterpretation, not numeric conversion.
                     val uiPoint = previewView.meteringPointFactory.createPoint(
-                        Float.fromBits((tapPosition shr 32).toInt()),
-                        Float.fromBits((tapPosition and 0xFFFFFFFFL).toInt())
+                        tapPosition.x,
+                        tapPosition.y
                     )
                     // The focus action auto-cancels after 3 seconds.
-                    val action = FocusMeteringAction.Builder(uiPoint, 3)
+                    val action = FocusMeteringAction.Builder(uiPoint, FocusMeteringAction.FLAG_AF or FocusMeteringAction.FLAG_AE)
                         .setAutoCancelDuration(3, TimeUnit.SECONDS)
                         .build()
                     if (cam.cameraInfo.isFocusMeteringSupported(action)) {
