@@ -1,9 +1,9 @@
 package ru.welronia.markscanner
 
-import java.io.File
+import android.app.Application
 
 internal fun ScannerViewModel.clearCache(): Boolean {
-    val root = getApplication<android.app.Application>().cacheDir
+    val root = getApplication<Application>().cacheDir
     val children = root.listFiles { file ->
         file.name == "exports" || (file.name.startsWith("dmx-import-") && file.extension == "pdf")
     }

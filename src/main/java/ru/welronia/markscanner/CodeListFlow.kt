@@ -1,18 +1,23 @@
 package ru.welronia.markscanner
 
+import androidx.paging.Pager
+import androidx.paging.PagingConfig
+import androidx.paging.PagingData
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flowOf
 
-internal suspend fun kotlinx.coroutines.flow.FlowCollector<androidx.paging.PagingData<CollectionCodeRow>>.collectCodeList(request: ScannerViewModel.CodeListRequest, model: ScannerViewModel) {
+internal suspend fun FlowCollector<PagingData<CollectionCodeRow>>.collectCodeList(request: ScannerViewModel.CodeListRequest, model: ScannerViewModel) {
     val (sessionId, query, filter) = request
     emitAll(
         if (sessionId == 0L) {
             // Session id 0 gets one empty paging result and no database query.
-            kotlinx.coroutines.flow.flowOf(androidx.paging.PagingData.empty())
+            flowOf(PagingData.empty())
         } else {
             // With 100-item pages and maxSize 500, at most five pages stay loaded; placeholders
             // stand in for the rest.
-            androidx.paging.Pager(
-                config = androidx.paging.PagingConfig(
+            Pager(
+                config = PagingConfig(
                     pageSize = 100,
                     prefetchDistance = 30,
                     enablePlaceholders = true,
@@ -21,7 +26,7 @@ internal suspend fun kotlinx.coroutines.flow.FlowCollector<androidx.paging.Pagin
                 ),
                 pagingSourceFactory = CodesPagingSourceFactory(
                     viewModel = model,
-                    id = sessionId,
+                    sessionId = sessionId,
                     query = query,
                     filter = filter
                 )

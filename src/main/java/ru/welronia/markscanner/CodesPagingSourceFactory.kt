@@ -4,7 +4,7 @@ import androidx.paging.PagingSource
 
 internal class CodesPagingSourceFactory(
     private val viewModel: ScannerViewModel,
-    private val id: Long,
+    private val sessionId: Long,
     private val query: String,
     private val filter: CollectionCodeFilter,
 ) : () -> PagingSource<Int, CollectionCodeRow> {
@@ -12,5 +12,5 @@ internal class CodesPagingSourceFactory(
      * Returns a new source on every call, as Paging needs after each invalidation.
      */
     override fun invoke(): PagingSource<Int, CollectionCodeRow> =
-        viewModel.dao.pagedCodes(id, query, filter.value)
+        viewModel.dao.pagedCodes(sessionId, query, filter.value)
 }

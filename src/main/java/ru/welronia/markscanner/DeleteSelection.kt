@@ -3,7 +3,7 @@ package ru.welronia.markscanner
 import androidx.room.withTransaction
 
 /**
- * Runs deleteSelectedCodes in one Room transaction, so a failure inside it rolls back all its changes.
+ * Runs deleteSelectionRows in one Room transaction, so a failure inside it rolls back all its changes.
  */
 internal suspend fun ScannerViewModel.deleteSelection(selection: CodeSelection): Long =
-    database.withTransaction { deleteSelectedCodes(selection) }
+    database.withTransaction { deleteSelectionRows(selection) }

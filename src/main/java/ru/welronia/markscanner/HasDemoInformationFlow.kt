@@ -1,8 +1,10 @@
 package ru.welronia.markscanner
 
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flowOf
 
-suspend fun kotlinx.coroutines.flow.FlowCollector<Boolean>.collectHasDemoInformation(sessionId: Long, model: ScannerViewModel) {
+suspend fun FlowCollector<Boolean>.collectHasDemoInformation(sessionId: Long, model: ScannerViewModel) {
     // As with the non-demo flag, session id 0 means a fixed false.
-    emitAll(if (sessionId == 0L) kotlinx.coroutines.flow.flowOf(false) else model.chzDao.observeHasDemoInformation(sessionId))
+    emitAll(if (sessionId == 0L) flowOf(false) else model.chzDao.observeHasDemoInformation(sessionId))
 }

@@ -1,8 +1,10 @@
 package ru.welronia.markscanner
 
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flowOf
 
-suspend fun kotlinx.coroutines.flow.FlowCollector<Boolean>.collectHasInformation(sessionId: Long, model: ScannerViewModel) {
+suspend fun FlowCollector<Boolean>.collectHasInformation(sessionId: Long, model: ScannerViewModel) {
     // Session id 0 emits false once and never observes the DAO.
-    emitAll(if (sessionId == 0L) kotlinx.coroutines.flow.flowOf(false) else model.chzDao.observeHasInformation(sessionId))
+    emitAll(if (sessionId == 0L) flowOf(false) else model.chzDao.observeHasInformation(sessionId))
 }

@@ -102,8 +102,8 @@ fun ScannerScreen(
             } else if (chzAuthOpen) {
                 ChzAuthScreen(lifecycleOwner, chzAuthViewModel, onBack = { chzAuthOpen = false })
             } else if (checkKmOpen) {
-                val scan = settings ?: ScanSettings()
-                CheckKmScreen(lifecycleOwner, scan.initialZoom, scan.framesEnabled, onBack = { checkKmOpen = false })
+                val scanSettings = settings ?: ScanSettings()
+                CheckKmScreen(lifecycleOwner, scanSettings.initialZoom, scanSettings.framesEnabled, onBack = { checkKmOpen = false })
             } else if (sessionId == 0L && pdfImport != null) {
                 // Opened collections return here: the created ones stay listed until Back.
                 PdfImportScreen(pdfImport!!, viewModel::dismissPdfImport, viewModel::savePdfImport, viewModel::openSession)

@@ -129,7 +129,7 @@ class ScannerViewModel(
         searchQuery,
         codeFilter,
     ) { id, query, filter ->
-        CodeListRequest(id = id, query = query, filter = filter)
+        CodeListRequest(sessionId = id, query = query, filter = filter)
     }
     private val codes = codeListRequests
         .flatMapLatest { request -> flow { collectCodeList(request, this@ScannerViewModel) } }
@@ -193,7 +193,7 @@ class ScannerViewModel(
     }
 
     internal data class CodeListRequest(
-        val id: Long,
+        val sessionId: Long,
         val query: String,
         val filter: CollectionCodeFilter,
     )
@@ -263,9 +263,8 @@ class ScannerViewModel(
                             message.value = "Удалено кодов: $deleted."
                         }
                         is Action.CopySelected -> {
-                            val selection = action.selection
                             val (payload, count) = withContext(Dispatchers.IO) {
-                                copySelectedCodes(action)
+                                selectionClipText(action)
                             }
                             val clipboard = requireNotNull(
                                 getApplication<Application>()
@@ -588,7 +587,7 @@ class ScannerViewModel(
         // until it is dismissed.
         if (busy.value || pdfImport.value != null || uris.isEmpty()) return
         // The refusal uses running = false, so dismissPdfImport clears it immediately.
-        if (uris.size > 10) {
+        if (uris.size > PDF_FILE_LIMIT) {
             pdfImport.value = PdfImportStatus(
                 totalFiles = uris.size,
                 running = false,
@@ -809,7 +808,7 @@ class ScannerViewModel(
             stopAtLimit(sessionId.value, confirmed = false)
             return
         }
-        val result = try {
+        val code = try {
             makeScannedCode(sessionId.value, rawValue, rawBytes)
                 .copy(decoder = "ZXing-C++ 3.1.1 / DataMatrix")
         } catch (error: IllegalArgumentException) {
@@ -820,10 +819,10 @@ class ScannerViewModel(
         // Expired entries are purged first. Example: a code queued at 10_000 ms is ignored until
         // 11_999 and accepted again from 12_000.
         recentCodes.entries.removeAll { now - it.value >= DUPLICATE_COOLDOWN_MS }
-        val key = cooldownKey(result)
+        val key = cooldownKey(code)
         // The key is stored only after the queue accepts the scan. A scan dropped by a full queue
         // can therefore be retried at once instead of waiting out the cooldown.
-        if (key !in recentCodes && enqueue(Action.Scan(result, key))) {
+        if (key !in recentCodes && enqueue(Action.Scan(code, key))) {
             recentCodes[key] = now
         }
     }

@@ -7,4 +7,4 @@ internal class ScannerViewModelMatchingCount1 {
     suspend operator fun invoke(count: Long, name: String): Pair<Long, String> {
         return count to name
     }
-    }
+}

@@ -5,4 +5,4 @@ internal class ScannerViewModelSetInitialZoom1(private val value: Float) {
      * Stores the zoom value as given, with no range check here.
      */
     suspend operator fun invoke(store: ScanSettingsStore): Unit = store.setInitialZoom(value)
-    }
+}

@@ -6,4 +6,4 @@ internal class ScannerViewModelSetSoundEnabled1(private val value: Boolean, priv
         // Runs only after the store write succeeds, so a failed write leaves any tone playing.
         if (!value) model.tones?.stopTone()
     }
-    }
+}

@@ -1,8 +1,6 @@
 package ru.welronia.markscanner
 
-internal suspend fun ScannerViewModel.selectCodes(action: ScannerViewModel.Action): CodeSelection {
-    // Any other action type throws ClassCastException.
-    action as ScannerViewModel.Action.SelectAll
+internal suspend fun ScannerViewModel.selectCodes(action: ScannerViewModel.Action.SelectAll): CodeSelection {
     return if (action.filter == CollectionCodeFilter.ALL) {
         // ALL stores an id bound and a count instead of listing every matching id.
         val upperBound = dao.lastCodeId(action.sessionId)

@@ -1,6 +1,6 @@
 package ru.welronia.markscanner
 
-internal suspend fun ScannerViewModel.deleteSelectedCodes(
+internal suspend fun ScannerViewModel.deleteSelectionRows(
     selection: CodeSelection
 ): Long {
     var deleted = 0L

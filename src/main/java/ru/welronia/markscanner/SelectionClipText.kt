@@ -2,7 +2,7 @@ package ru.welronia.markscanner
 
 import androidx.room.withTransaction
 
-internal suspend fun ScannerViewModel.copySelectedCodes(
+internal suspend fun ScannerViewModel.selectionClipText(
     action: ScannerViewModel.Action.CopySelected
 ): Pair<String, Long> = database.withTransaction {
     val buffer = StringBuilder()
