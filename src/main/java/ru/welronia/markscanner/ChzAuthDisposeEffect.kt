@@ -13,14 +13,14 @@ internal class ChzAuthDisposeEffect(
     private val observer: LifecycleEventObserver,
     private val alreadySecure: Boolean,
     private val window: Window?,
-    private val textDelegate: MutableState<String>,
+    private val tokenText: MutableState<String>,
 ) : DisposableEffectResult {
     /**
      * Clears the entered text and detaches the observer. FLAG_SECURE is cleared only if the window
      * was not already secure, so a window that was secure before stays secure.
      */
     override fun dispose() {
-        textDelegate.value = ""
+        tokenText.value = ""
         lifecycleOwner.lifecycle.removeObserver(observer)
         if (!alreadySecure) window?.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
     }

@@ -16,9 +16,6 @@ import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
-import kotlin.text.Charsets
-import kotlin.text.Regex
-
 private val tokenPattern = Regex("[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}")
 
 fun chzExpireInstant(value: String): Instant = OffsetDateTime.parse(value).toInstant()

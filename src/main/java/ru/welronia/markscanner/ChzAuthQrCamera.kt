@@ -43,7 +43,7 @@ fun ChzAuthQrCamera(
     val context = LocalContext.current
     // This is the main-thread executor. It runs token delivery, the provider listener and error
     // posting, while frames are decoded on analyzerExecutor.
-    val analysisExecutor = remember(context) { ContextCompat.getMainExecutor(context) }
+    val mainExecutor = remember(context) { ContextCompat.getMainExecutor(context) }
     val previewView = remember(context) {
         PreviewView(context).apply {
             implementationMode = PreviewView.ImplementationMode.COMPATIBLE
@@ -56,12 +56,12 @@ fun ChzAuthQrCamera(
     // Bumping retryCount restarts this effect, so every flag, the executor and the use cases are
     // built fresh and the error overlay is cleared by the reset below.
     DisposableEffect(previewView, lifecycleOwner, retryCount.value) {
-        val globalRef = AtomicBoolean(false)
+        val disposedRef = AtomicBoolean(false)
         val handledRef = AtomicBoolean(false)
         val degradedRef = AtomicBoolean(false)
         // Seeded from the current state so the gate is correct before the observer gets its first
         // event.
-        val lifecycleStateRef = AtomicBoolean(lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED))
+        val startedRef = AtomicBoolean(lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED))
         val analyzerExecutor = Executors.newSingleThreadExecutor()
         var cameraProvider: ProcessCameraProvider? = null
         var barcodeReader: BarcodeReader? = null
@@ -73,8 +73,8 @@ fun ChzAuthQrCamera(
 
         val lifecycleObserver = LifecycleEventObserver { _, event ->
             when (event) {
-                Lifecycle.Event.ON_START -> lifecycleStateRef.set(true)
-                Lifecycle.Event.ON_STOP -> lifecycleStateRef.set(false)
+                Lifecycle.Event.ON_START -> startedRef.set(true)
+                Lifecycle.Event.ON_STOP -> startedRef.set(false)
                 else -> Unit
             }
         }
@@ -84,7 +84,7 @@ fun ChzAuthQrCamera(
             try {
                 // Frames are dropped after dispose, while stopped, once a token is in flight or
                 // delivered, or after a failure has been reported.
-                if (globalRef.get() || !lifecycleStateRef.get() || handledRef.get() || degradedRef.get()) {
+                if (disposedRef.get() || !startedRef.get() || handledRef.get() || degradedRef.get()) {
                     return@setAnalyzer
                 }
                 // The reader is created lazily and reused. It is only touched on the single
@@ -104,10 +104,10 @@ fun ChzAuthQrCamera(
                     ?.text
                     ?.takeIf { handledRef.compareAndSet(false, true) }
                     ?.let { detectedToken ->
-                        analysisExecutor.execute {
+                        mainExecutor.execute {
                             // If the lifecycle goes inactive before we post back to the main
                             // thread, reopen the delivery gate so a later resume can rescan.
-                            if (!globalRef.get() && lifecycleStateRef.get()) {
+                            if (!disposedRef.get() && startedRef.get()) {
                                 currentOnQr.value(detectedToken)
                             } else {
                                 handledRef.set(false)
@@ -117,16 +117,16 @@ fun ChzAuthQrCamera(
             } catch (e: LinkageError) {
                 reportFailure(
                     failed = degradedRef,
-                    executor = analysisExecutor,
-                    disposed = globalRef,
+                    executor = mainExecutor,
+                    disposed = disposedRef,
                     errorState = errorState,
                     message = "QR-сканер недоступен. Введите токен вручную.",
                 )
             } catch (e: Exception) {
                 reportFailure(
                     failed = degradedRef,
-                    executor = analysisExecutor,
-                    disposed = globalRef,
+                    executor = mainExecutor,
+                    disposed = disposedRef,
                     errorState = errorState,
                     message = "Не удалось прочитать QR. Повторите попытку или введите токен вручную.",
                 )
@@ -137,14 +137,14 @@ fun ChzAuthQrCamera(
             }
         }
         fun startCamera() {
-            if (globalRef.get()) {
+            if (disposedRef.get()) {
                 return
             }
             val providerFuture = ProcessCameraProvider.getInstance(context)
             providerFuture.addListener({
                 // The provider future can finish after dispose. Binding then would leave the
                 // camera bound with no onDispose left to unbind it.
-                if (globalRef.get()) {
+                if (disposedRef.get()) {
                     return@addListener
                 }
                 try {
@@ -159,13 +159,13 @@ fun ChzAuthQrCamera(
                 } catch (e: Exception) {
                     reportFailure(
                         failed = degradedRef,
-                        executor = analysisExecutor,
-                        disposed = globalRef,
+                        executor = mainExecutor,
+                        disposed = disposedRef,
                         errorState = errorState,
                         message = "Камера недоступна. Проверьте разрешение или введите токен вручную.",
                     )
                 }
-            }, analysisExecutor)
+            }, mainExecutor)
         }
 
         if (previewView.isLaidOut && !previewView.isLayoutRequested) {
@@ -188,7 +188,7 @@ fun ChzAuthQrCamera(
                         // The listener removes itself first so the camera starts on one layout
                         // pass only.
                         view.removeOnLayoutChangeListener(this)
-                        if (!globalRef.get()) {
+                        if (!disposedRef.get()) {
                             startCamera()
                         }
                     }
@@ -199,8 +199,8 @@ fun ChzAuthQrCamera(
         onDispose {
             // The disposed flag is set first so frames already running and callbacks already
             // posted see it and do nothing.
-            globalRef.set(true)
-            lifecycleStateRef.set(false)
+            disposedRef.set(true)
+            startedRef.set(false)
             lifecycleOwner.lifecycle.removeObserver(lifecycleObserver)
             analysis.clearAnalyzer()
             // cameraProvider is still null if the provider never resolved, and then there is

@@ -132,7 +132,7 @@ fun ChzAuthScreen(
         // Records whether FLAG_SECURE was already set, so that onDispose clears it only if this
         // screen added it. With no Activity window the comparison is null == FLAG_SECURE, which
         // gives false, and the flag calls do nothing.
-        val previous = window?.attributes?.flags?.and(
+        val alreadySecure = window?.attributes?.flags?.and(
             WindowManager.LayoutParams.FLAG_SECURE
         ) == WindowManager.LayoutParams.FLAG_SECURE
         window?.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
@@ -147,7 +147,7 @@ fun ChzAuthScreen(
         onDispose {
             lifecycleOwner.lifecycle.removeObserver(observer)
             // Leaves FLAG_SECURE in place when it was set before this screen opened.
-            if (!previous) {
+            if (!alreadySecure) {
                 window?.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
             }
             // Typed token text is also dropped when the effect is disposed.
@@ -349,9 +349,7 @@ fun ChzAuthScreen(
                                 error.value = null
                                 viewModel.clearError()
                             },
-                            modifier = Modifier.fillMaxWidth().then(
-                                Modifier.heightIn(min = 48.dp)
-                            ),
+                            modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
                             enabled = !state.busy
                         ) { Text("Изменить токен") }
                     } else {
@@ -379,15 +377,13 @@ fun ChzAuthScreen(
                             onClick = {
                                 error.value = null
                                 viewModel.clearError()
-                                val hasCamera = ContextCompat.checkSelfPermission(
+                                val hasCameraPermission = ContextCompat.checkSelfPermission(
                                     context,
                                     Manifest.permission.CAMERA
                                 ) == PackageManager.PERMISSION_GRANTED
-                                if (hasCamera) qrMode.value = true else cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
+                                if (hasCameraPermission) qrMode.value = true else cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
                             },
-                            modifier = Modifier.fillMaxWidth().then(
-                                Modifier.heightIn(min = 48.dp)
-                            ),
+                            modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
                             enabled = !state.busy
                         ) { Text("Сканировать QR-код") }
 
@@ -399,10 +395,9 @@ fun ChzAuthScreen(
                             onClick = {
                                 error.value = null
                                 try {
-                                    // "clipboard" is the value of Context.CLIPBOARD_SERVICE. Any
-                                    // failure here, including the cast, becomes a local error
+                                    // Any failure here, including the cast, becomes a local error
                                     // message.
-                                    val clipboard = context.getSystemService("clipboard") as ClipboardManager
+                                    val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                                     val clip = clipboard.primaryClip
                                     // Only the first clip item is read. An item without text, for
                                     // example a URI-only item, gives null and an error.
@@ -451,9 +446,7 @@ fun ChzAuthScreen(
                                 viewModel.saveManual(tokenText.value)
                                 tokenText.value = ""
                             },
-                            modifier = Modifier.fillMaxWidth().then(
-                                Modifier.heightIn(min = 48.dp)
-                            ),
+                            modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
                             enabled = !state.busy && tokenText.value.isNotBlank()
                         ) { Text("Сохранить токен") }
 
@@ -484,9 +477,7 @@ fun ChzAuthScreen(
                                 pasteMode.value = false
                                 viewModel.deleteToken()
                             },
-                            modifier = Modifier.fillMaxWidth().then(
-                                Modifier.heightIn(min = 48.dp)
-                            ),
+                            modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
                             enabled = !state.busy
                         ) { Text("Удалить токен") }
                     }
@@ -514,7 +505,7 @@ private fun AuthSiteLink(enabled: Boolean, onClick: () -> Unit) {
         enabled = enabled,
         modifier = Modifier
             .fillMaxWidth()
-            .then(Modifier.heightIn(min = 48.dp)),
+            .heightIn(min = 48.dp),
         contentPadding = PaddingValues(horizontal = 12.dp, vertical = 10.dp)
     ) {
         Text("Скопировать ссылку для авторизации")
@@ -525,7 +516,7 @@ private fun AuthSiteLink(enabled: Boolean, onClick: () -> Unit) {
 private fun copyAuthLink(context: Context, scope: CoroutineScope, snackbar: SnackbarHostState) {
     try {
         // A clipboard failure is reported by snackbar instead of being thrown.
-        val clipboard = context.getSystemService("clipboard") as ClipboardManager
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setPrimaryClip(
             ClipData.newPlainText("Авторизация ЧЗ", "https://auth.example/auth")
         )

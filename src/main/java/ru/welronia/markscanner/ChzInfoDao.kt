@@ -170,4 +170,4 @@ abstract class ChzInfoDao {
     private val ChzCodeInfo.date get() = lastSuccessAt ?: nkCheckedAt ?: lastAttemptAt
     @Query("UPDATE chz_code_info SET requestedCis=:ki, attempts=attempts+1, lastAttemptAt=:at, lastErrorCode=:errorCode, lastErrorMessage=:errorMessage WHERE codeId=:id")
     protected abstract suspend fun failure(id: Long, ki: String?, at: Long, errorCode: String?, errorMessage: String?)
-    }
+}

@@ -238,8 +238,8 @@ private fun certificateStatusGroup(value: Long): String = "$value — " + when (
     12L -> "Аварийный статус (жёлтая группа, Sand)"
     13L, 14L, 15L, 21L, 22L, 23L, 24L, 25L ->
         "Аварийный статус (жёлтая группа, Yellow)"
-    in (16..20).map(Int::toLong) -> "Аварийный статус (красная группа)"
-    in (26..30).map(Int::toLong) -> "Аварийный статус (зелёная группа)"
+    in 16L..20L -> "Аварийный статус (красная группа)"
+    in 26L..30L -> "Аварийный статус (зелёная группа)"
     else -> "Неизвестная группа статусов"
 }
 
@@ -278,7 +278,7 @@ fun codeDetailsForClipboard(
             addField("ИНН владельца", info.ownerInn)
         }
         addField("Замечание к последнему запросу", info.errorMessage)
-        info.lastSuccessAt?.let { addField("Сведения получены", displayTime.withZone(ZoneId.systemDefault()).format(Instant.ofEpochMilli(it))) }
+        info.lastSuccessAt?.let { addField("Сведения получены", detailOverviewTimestamp(it)) }
         add("")
         add("Полный КМ: $source")
     } else if (info != null) {
@@ -315,13 +315,13 @@ fun codeDetailsForClipboard(
         addField("Причина выбытия", info.withdrawReason?.let { if (it == "OTHER") "Другое" else it })
         addField("Описание причины выбытия", info.withdrawReasonOther)
         addField("Блокировка госорганов", info.ogvs?.filter(String::isNotBlank)?.joinToString(", "))
-        val part = buildList {
+        val partialSale = buildList {
             info.partialInnerUnitCount?.takeIf(String::isNotBlank)?.let { add("Исходное количество / объём: $it") }
             info.partialSoldUnitCount?.takeIf(String::isNotBlank)?.let { add("Выбыло: $it") }
             info.partialRest?.takeIf(String::isNotBlank)?.let { add("Остаток: $it") }
             info.partialCorrectRest?.let { add("Корректный остаток: ${if (it) "Да" else "Нет"}") }
         }
-        addSection("Частичное выбытие", part)
+        addSection("Частичное выбытие", partialSale)
         info.certDocs.orEmpty().forEach { cert ->
             addSection(
                 "Разрешительный документ",
@@ -460,8 +460,7 @@ private fun detailOverview(
     }
     // For other results, sections are rebuilt in this order: product, check, saved
     // "characteristics", production, documents. Sections with no fields are dropped.
-    val moreSections =
-        saved?.overview ?: emptyList()
+    val moreSections = saved?.overview ?: emptyList()
     val product = detailOverviewSection("product", "Товар") {
         productFields(info, saved, scannedGtin)
     }
@@ -501,7 +500,7 @@ private fun MutableList<CheckKmOverviewField>.checkFields(info: ChzCodeInfo) {
     detailOverviewField("partialCorrectRest", "Корректный остаток", info.partialCorrectRest?.let { if (it) "Да" else "Нет" })
     detailOverviewField("checkedAt", "Сведения получены", info.lastSuccessAt?.let(::detailOverviewTimestamp))
     // A last-attempt time of zero or less counts as never attempted.
-    detailOverviewField("attemptedAt", "Последний запрос", info.lastAttemptAt?.takeIf { it > 0L }?.let(::detailOverviewTimestamp))
+    detailOverviewField("attemptedAt", "Последний запрос", info.lastAttemptAt.takeIf { it > 0L }?.let(::detailOverviewTimestamp))
 }
 
 private fun MutableList<CheckKmOverviewField>.productFields(

@@ -198,7 +198,7 @@ class ChzInfoUpdater(context: Context, private val database: MarkDatabase) {
             // Split the batch to isolate the codes the service rejects.
             if (response.status in setOf(400, 403, 404, 422) && keys.size > 1 && budget[0] > 1) {
                 val status = response.status.toString()
-                val message = (response.message ?: httpMessage(response.status))
+                val message = response.message ?: httpMessage(response.status)
                 val middle = keys.size / 2
                 return fetch(keys.subList(0, middle), budget, status to message) +
                     fetch(keys.subList(middle, keys.size), budget, status to message)

@@ -13,8 +13,8 @@ class CollectionDemoUpdater(private val database: MarkDatabase) {
         val chzDao = database.chzInfoDao()
         val reserved = chzDao.reserveDemoCodes(sessionId)
         var progress = ChzUpdateProgress(
-            sessionId, true, reserved.size.toLong(), 0L, 0L, 0L,
-            message = "Проверяем до 5 кодов…", true
+            sessionId, running = true, total = reserved.size.toLong(),
+            message = "Проверяем до 5 кодов…", demo = true
         )
         publish(progress)
         // Info is loaded once, so rows recorded during this run are not seen here.
@@ -60,7 +60,7 @@ class CollectionDemoUpdater(private val database: MarkDatabase) {
                 break
             }
         }
-        val final = listOfNotNull(if (reserved.isEmpty()) "Лимит пяти кодов использован или выбранные коды удалены." else "Проверка завершена.", error, "Чтобы проверить всю сборку, авторизуйтесь в ЧЗ.").joinToString("\n")
-        publish(progress.copy(running = false, message = final))
+        val summary = listOfNotNull(if (reserved.isEmpty()) "Лимит пяти кодов использован или выбранные коды удалены." else "Проверка завершена.", error, "Чтобы проверить всю сборку, авторизуйтесь в ЧЗ.").joinToString("\n")
+        publish(progress.copy(running = false, message = summary))
     }
 }
