@@ -55,20 +55,20 @@ suspend fun requestKmInfo(code: String): CheckKmResult {
         }
 
         // Тело читается только для 200 (inputStream) и 404/422 (errorStream).
-        val errStream = when (status) {
+        val responseStream = when (status) {
             200 -> conn.inputStream
             404, 422 -> conn.errorStream
             else -> return CheckKmResult(null, statusFallback, status)
         }
         // errorStream may be null when the server sent no body.
-        if (errStream == null) return CheckKmResult(
+        if (responseStream == null) return CheckKmResult(
             null,
             statusFallback ?: "Пустой ответ сервиса.",
             status
         )
 
         val buf = ByteArrayOutputStream()
-        errStream.use { s ->
+        responseStream.use { s ->
             val chunk = ByteArray(4_096)
             while (true) {
                 coroutineContext.ensureActive()

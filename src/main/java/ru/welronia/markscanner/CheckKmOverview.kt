@@ -467,7 +467,7 @@ internal suspend fun loadOverviewImage(url: String): Bitmap? {
         // Reading responseCode is what performs the request. Anything other than 200, or a
         // declared body over 4 MiB, gives no image.
         if (connection.responseCode != 200 || connection.contentLengthLong > 4_194_304L) return null
-        val temp = ByteArrayOutputStream()
+        val downloaded = ByteArrayOutputStream()
         connection.inputStream.use { input ->
             val buf = ByteArray(8192)
             while (true) {
@@ -477,11 +477,11 @@ internal suspend fun loadOverviewImage(url: String): Bitmap? {
                 if (read < 0) break
                 // The size limit is also enforced while reading, because contentLengthLong is -1
                 // when the server sends no length, which passes the earlier check.
-                if (temp.size() + read > 4_194_304) return null
-                temp.write(buf, 0, read)
+                if (downloaded.size() + read > 4_194_304) return null
+                downloaded.write(buf, 0, read)
             }
         }
-        val bytes = temp.toByteArray()
+        val bytes = downloaded.toByteArray()
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         // This pass only reads the dimensions. They stay non-positive when the bytes are not a
         // decodable image, which the next line rejects.

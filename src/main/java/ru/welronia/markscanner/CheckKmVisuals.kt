@@ -79,7 +79,7 @@ fun CheckKmSelectionArea(
 
                     // A short tap without movement dismisses the selection: bumping the epoch
                     // recreates every selectable text below this area.
-                    if (moved.not() && upTimeMillis - down.uptimeMillis < viewConfiguration.longPressTimeoutMillis) {
+                    if (!moved && upTimeMillis - down.uptimeMillis < viewConfiguration.longPressTimeoutMillis) {
                         // Hiding the toolbar and clearing focus before the epoch bump keeps the
                         // copy menu and focus from staying on the text that is being recreated.
                         toolbar.hide()

@@ -185,9 +185,7 @@ internal class DataMatrixPreviewDetector(
                     shortest < 10 ||
                     aspect > 6.5 ||
                     area > oriented.total() * 0.9 ||
-                    (
-                        fill < 0.30
-                    )
+                    fill < 0.30
                 ) {
                     null
                 } else {

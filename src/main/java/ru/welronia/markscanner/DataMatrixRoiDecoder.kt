@@ -54,7 +54,7 @@ internal class DataMatrixRoiDecoder {
         val reads = ArrayList<RoiRead>()
         if (unavailable || !isEnabled()) return reads
 
-        val budget = SystemClock.elapsedRealtime()
+        val startedAt = SystemClock.elapsedRealtime()
         // Все созданные Mat освобождаются в finally в обратном порядке.
         val mats = ArrayList<Mat>()
         val contours = ArrayList<MatOfPoint>()
@@ -68,7 +68,7 @@ internal class DataMatrixRoiDecoder {
                 }
                 initialized = true
             }
-            if (!hasTimeLeft(isEnabled, budget)) return reads
+            if (!hasTimeLeft(isEnabled, startedAt)) return reads
 
             val crop = image.cropRect
             // Candidate order depends on size, crop and rotation, so the cursor is only carried
@@ -116,7 +116,7 @@ internal class DataMatrixRoiDecoder {
                 rotated = turned
             }
 
-            if (!hasTimeLeft(isEnabled, budget)) return reads
+            if (!hasTimeLeft(isEnabled, startedAt)) return reads
 
             // масштаб только для детектора
             val scale = min(1.0, 640.0 / max(rotated.cols(), rotated.rows()))
@@ -131,7 +131,7 @@ internal class DataMatrixRoiDecoder {
             Imgproc.threshold(mask, mask, 0.0, 255.0, Imgproc.THRESH_OTSU)
             Imgproc.morphologyEx(mask, mask, Imgproc.MORPH_CLOSE, closeKernel)
 
-            if (!hasTimeLeft(isEnabled, budget)) return reads
+            if (!hasTimeLeft(isEnabled, startedAt)) return reads
 
             Imgproc.findContours(mask, contours, own(mats, Mat()), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE)
 
@@ -154,13 +154,13 @@ internal class DataMatrixRoiDecoder {
             val selected = ArrayList<Rect>()
             // Separate factors per axis, because the resize rounds each side on its own and the
             // two ratios can differ slightly.
-            val scaleToFull = rotated.cols().toDouble() / small.cols()
+            val scaleHorizontal = rotated.cols().toDouble() / small.cols()
             val scaleVertical = rotated.rows().toDouble() / small.rows()
             // Обход начинается с позиции курсора, чтобы от кадра к кадру
             // пробовать разных кандидатов.
             val startIndex = if (candidatesList.isNotEmpty()) candidateCursor % candidatesList.size else 0
             for (step in 0 until candidatesList.size) {
-                if (!hasTimeLeft(isEnabled, budget)) break
+                if (!hasTimeLeft(isEnabled, startedAt)) break
                 // At most 10 ROIs are decoded per frame.
                 if (selected.size >= 10) break
                 val i = (startIndex + step) % candidatesList.size
@@ -169,9 +169,9 @@ internal class DataMatrixRoiDecoder {
                 // candidate gets 12 px on each side before scaling back.
                 val pad = max(4.0, c.width * 0.12)
                 val vpad = max(4.0, c.height * 0.12)
-                val x0 = ((c.x - pad) * scaleToFull).toInt().coerceAtLeast(0)
+                val x0 = ((c.x - pad) * scaleHorizontal).toInt().coerceAtLeast(0)
                 val y0 = ((c.y - vpad) * scaleVertical).toInt().coerceAtLeast(0)
-                val x1 = ceil((c.x + c.width + pad) * scaleToFull).toInt()
+                val x1 = ceil((c.x + c.width + pad) * scaleHorizontal).toInt()
                     .coerceAtMost(rotated.cols())
                 val y1 = ceil((c.y + c.height + vpad) * scaleVertical).toInt()
                     .coerceAtMost(rotated.rows())
@@ -192,27 +192,27 @@ internal class DataMatrixRoiDecoder {
                 candidateCursor = (i + 1) % candidatesList.size
                 selected.add(roi)
 
-                if (!hasTimeLeft(isEnabled, budget)) break
+                if (!hasTimeLeft(isEnabled, startedAt)) break
 
-                val crop1 = Bitmap.createBitmap(roi.width, roi.height, Bitmap.Config.ARGB_8888)
+                val roiBitmap = Bitmap.createBitmap(roi.width, roi.height, Bitmap.Config.ARGB_8888)
                 try {
                     val subMat = rotated.submat(roi)
                     try {
-                        Utils.matToBitmap(subMat, crop1)
+                        Utils.matToBitmap(subMat, roiBitmap)
                     } finally {
                         subMat.release()
                     }
 
-                    if (!hasTimeLeft(isEnabled, budget)) return reads
+                    if (!hasTimeLeft(isEnabled, startedAt)) return reads
 
-                    val results = decoder.read(crop1).filter {
+                    val results = decoder.read(roiBitmap).filter {
                         it.error == null && it.format == BarcodeReader.Format.DATA_MATRIX &&
                                 it.bytes?.isNotEmpty() == true
                     }
                     if (results.isNotEmpty())
                         reads.add(RoiRead(results, roi.x, roi.y))
                 } finally {
-                    crop1.recycle()
+                    roiBitmap.recycle()
                 }
             }
         } catch (e: LinkageError) {
@@ -237,8 +237,8 @@ internal class DataMatrixRoiDecoder {
     /**
      * Also stops work as soon as the caller disables the feature mid-frame.
      */
-    private fun hasTimeLeft(isEnabled: () -> Boolean, budget: Long): Boolean =
-        isEnabled() && SystemClock.elapsedRealtime() - budget < BUDGET_MS
+    private fun hasTimeLeft(isEnabled: () -> Boolean, startedAt: Long): Boolean =
+        isEnabled() && SystemClock.elapsedRealtime() - startedAt < BUDGET_MS
 
     private companion object {
         const val BUDGET_MS = 120L

@@ -57,9 +57,9 @@ internal class DataMatrixRoiPreview {
     // Сходство двух прямоугольников по размеру, сдвигу центра и пересечению; 0 — не связаны.
     private fun association(a: RectF, b: RectF): Float {
         if (a.width() <= 0f || a.height() <= 0f || b.width() <= 0f || b.height() <= 0f) return 0f
-        val size = b.width() / a.width()
-        val height = b.height() / a.height()
-        if (size !in 0.72f..1.4f || height !in 0.72f..1.4f) return 0f
+        val widthRatio = b.width() / a.width()
+        val heightRatio = b.height() / a.height()
+        if (widthRatio !in 0.72f..1.4f || heightRatio !in 0.72f..1.4f) return 0f
         val dx = (b.centerX() - a.centerX()) / max(a.width(), b.width())
         val dy = (b.centerY() - a.centerY()) / max(a.height(), b.height())
         val distance = sqrt(dx * dx + dy * dy)
@@ -67,7 +67,7 @@ internal class DataMatrixRoiPreview {
         if (distance > 0.42f || overlap < 0.22f) return 0f
         // Identical boxes score 0.55 + 0.25 + 0.2 = 1.0, the maximum.
         return overlap * 0.55f + (1f - distance / 0.42f) * 0.25f +
-            min(size, 1f / size) * min(height, 1f / height) * 0.2f
+            min(widthRatio, 1f / widthRatio) * min(heightRatio, 1f / heightRatio) * 0.2f
     }
 
     /**
@@ -248,8 +248,7 @@ internal class DataMatrixRoiPreview {
 
         // Повёрнутый прямоугольник переносится в сетку 96×96 билинейной интерполяцией углов;
         // порог — середина между 10-м и 90-м перцентилями яркости.
-        val cells = 96
-        // cells must equal SIDE, because finderScoreLine indexes the grid with SIDE.
+        val cells = SIDE
         val sampledValues = IntArray(cells * cells)
         val histogram = IntArray(256)
         for (y in 0 until cells) {

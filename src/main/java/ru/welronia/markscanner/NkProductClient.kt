@@ -132,10 +132,10 @@ class NkProductClient(private val token: String, private val expireDate: String?
             val product = selected ?: return Lookup(error = "НК не вернул карточку с совпадающим GTIN.")
             return Lookup(
                 Product(
-                    requestText(product, "good_name") ?: requestAttribute(product, 2478),
-                    requestText(product, "brand_name") ?: requestAttribute(product, 2504),
-                    requestAttribute(product, 13933),
-                    requestAttribute(product, 2503),
+                    jsonText(product, "good_name") ?: attributeText(product, 2478),
+                    jsonText(product, "brand_name") ?: attributeText(product, 2504),
+                    attributeText(product, 13933),
+                    attributeText(product, 2503),
                     exact,
                     System.currentTimeMillis()
                 )
@@ -145,7 +145,7 @@ class NkProductClient(private val token: String, private val expireDate: String?
         }
     }
 
-    private fun requestText(product: JSONObject, key: String): String? {
+    private fun jsonText(product: JSONObject, key: String): String? {
         val raw = product.opt(key) as? String ?: return null
         // Redacts the token, turns control characters into spaces, and caps the text at 2000
         // characters. An empty result or "-" is treated as absent.
@@ -153,11 +153,11 @@ class NkProductClient(private val token: String, private val expireDate: String?
         return safe.takeIf { it.isNotEmpty() && it != "-" }
     }
 
-    private fun requestAttribute(product: JSONObject, id: Int): String? {
+    private fun attributeText(product: JSONObject, id: Int): String? {
         val attributes = product.optJSONArray("good_attrs") ?: return null
         for (index in 0 until attributes.length()) {
             val attribute = attributes.optJSONObject(index) ?: continue
-            if (attribute.optInt("attr_id") == id) return requestText(attribute, "attr_value")
+            if (attribute.optInt("attr_id") == id) return jsonText(attribute, "attr_value")
         }
         return null
     }

@@ -70,7 +70,7 @@ class ZxingDataMatrixAnalyzer(
             val seen = HashSet<String>()
             var transform: OutputTransform? = null
             val scans = if (onFrame != null) mutableListOf<ZxingScan>() else null
-            val transformedAt = if (onFrame != null) image.imageInfo.timestamp else 0L
+            val frameTimestamp = if (onFrame != null) image.imageInfo.timestamp else 0L
             val fastResults = activeReader.read(image)
             val afterFast = SystemClock.elapsedRealtime()
             transform = emit(image, fastResults, seen, transform, scans)
@@ -120,7 +120,7 @@ class ZxingDataMatrixAnalyzer(
                     // example, 50 ms gives 150 ms and 400 ms gives 750 ms.
                     nextFallbackAt = SystemClock.elapsedRealtime() + (elapsed * 3L).coerceIn(
                         MIN_FALLBACK_INTERVAL_MS,
-                        FALLBACK_INTERVAL_MS,
+                        MAX_FALLBACK_INTERVAL_MS,
                     )
                 }
             }
@@ -132,7 +132,7 @@ class ZxingDataMatrixAnalyzer(
             callbackExecutor.execute {
                 // Checked again on the executor, because scanning may have been disabled after the
                 // frame was decoded.
-                if (isEnabled()) onFrame?.invoke(frameList, frameTransform, started, transformedAt)
+                if (isEnabled()) onFrame?.invoke(frameList, frameTransform, started, frameTimestamp)
             }
         } catch (e: LinkageError) {
             nativeUnavailable = true
@@ -153,7 +153,7 @@ class ZxingDataMatrixAnalyzer(
         offsetX: Int = 0,
         offsetY: Int = 0,
     ): OutputTransform? {
-        val geometry = needsGeometry()
+        val withGeometry = needsGeometry()
         // Skipped: errored, non-Data-Matrix, empty or duplicate payloads, and anything past
         // MAX_CODES for this frame.
         val scans = results.mapNotNull { result ->
@@ -170,7 +170,7 @@ class ZxingDataMatrixAnalyzer(
             ZxingScan(
                 rawValue = result.text,
                 rawBytes = bytes,
-                corners = if (geometry) {
+                corners = if (withGeometry) {
                     result.position.let {
                         // Eight floats as x,y pairs in the order TL, TR, BR, BL. The offsets map
                         // region-relative points back to full-frame coordinates.
@@ -192,7 +192,7 @@ class ZxingDataMatrixAnalyzer(
         }
         // Nothing new, so the transform from an earlier pass is kept.
         if (scans.isEmpty()) return currentTransform
-        val transform = if (!geometry) {
+        val transform = if (!withGeometry) {
             null
         } else {
             // If the transform fails, the scans are still delivered, with a null transform.
@@ -213,6 +213,6 @@ class ZxingDataMatrixAnalyzer(
         const val MAX_CODES = 10
         const val FAST_PASS_BUDGET_MS = 40L
         const val MIN_FALLBACK_INTERVAL_MS = 80L
-        const val FALLBACK_INTERVAL_MS = 750L
+        const val MAX_FALLBACK_INTERVAL_MS = 750L
     }
 }
