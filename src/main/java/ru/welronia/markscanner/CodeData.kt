@@ -15,7 +15,7 @@ fun makeScannedCode(
 	// Raw bytes win over the text, and text is encoded as UTF-8. Both copies keep later changes to
 	// the caller's array out of the code.
 	val exportBytes =
-		rawBytes?.copyOf() ?: (rawValue ?: throw IllegalArgumentException("Required value was null.")).toByteArray(Charsets.UTF_8)
+		rawBytes?.copyOf() ?: requireNotNull(rawValue).toByteArray(Charsets.UTF_8)
 	require(exportBytes.isNotEmpty()) { "Декодер вернул пустой код." }
 
 	return ScannedCode(
@@ -45,8 +45,8 @@ fun ByteArray.strictUtf8(): String? =
 
 fun ByteArray.hex(): String =
 	joinToString(" ") {
-		Integer
-			.toString(it.toInt() and 0xFF, 16)
+		(it.toInt() and 0xFF)
+			.toString(16)
 			.uppercase()
 			.padStart(2, '0')
 	}

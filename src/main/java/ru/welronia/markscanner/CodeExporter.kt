@@ -70,7 +70,7 @@ suspend fun exportCodes(
                     while (page.isNotEmpty()) {
                         page.forEach { code ->
                             this@withContext.coroutineContext.ensureActive()
-                            if (selection != null && selection.contains(code).not()) return@forEach
+                            if (selection != null && code !in selection) return@forEach
                             val value = code.exportBytes.strictUtf8()
                                 ?: throw IllegalArgumentException(
                                     "Код содержит данные, которые нельзя представить текстом UTF-8."

@@ -19,13 +19,12 @@ public class CodesPagingSource internal constructor(
   db: RoomDatabase,
   vararg tables: String,
 ) : LimitOffsetPagingSource<CollectionCodeRow>(sourceQuery, db, *tables) {
-  protected override
-      /**
-       * The page is read twice. The first pass collects the ids, and one batched query then loads
-       * the info for all of them. The second pass builds the rows. Without the first pass, every
-       * row would need its own info query.
-       */
-      suspend fun convertRows(limitOffsetQuery: RoomRawQuery, itemCount: Int): List<CollectionCodeRow> {
+  /**
+   * The page is read twice. The first pass collects the ids, and one batched query then loads
+   * the info for all of them. The second pass builds the rows. Without the first pass, every
+   * row would need its own info query.
+   */
+  protected override suspend fun convertRows(limitOffsetQuery: RoomRawQuery, itemCount: Int): List<CollectionCodeRow> {
     return performSuspending(db, true, false) { _connection ->
         val _stmt: SQLiteStatement = _connection.prepare(limitOffsetQuery.sql)
         limitOffsetQuery.getBindingFunction().invoke(_stmt)

@@ -38,7 +38,7 @@ suspend fun mergeCollections(database: MarkDatabase, ids: List<Long>, name: Stri
                     // information to it and are counted.
                     chz.retainDuplicateInformation(survivor, code.id); if (code.id in demoIds) moveMap[code.id] = survivor; duplicates++
                 } else {
-                    if (seen.size >= 30_000) error("В объединённой сборке больше 30 000 уникальных кодов.")
+                    if (seen.size >= MAX_CODES_PER_SESSION) error("В объединённой сборке больше 30 000 уникальных кодов.")
                     check(dao.moveCodeToSession(code.id, targetId) == 1); seen[code.identityKey] = code.id
                 }
             }

@@ -1,18 +1,14 @@
 package ru.welronia.markscanner
 
 import android.os.SystemClock
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.update
 
-suspend fun kotlinx.coroutines.CoroutineScope.runPdfImportTimer(model: ScannerViewModel, startedAt: Long) {
+suspend fun CoroutineScope.runPdfImportTimer(model: ScannerViewModel, startedAt: Long) {
     delay(1000L)
     while (true) {
-        val flow = model.pdfImport
-        var current: PdfImportStatus?
-        var status: PdfImportStatus?
-        do {
-            current = flow.value
-            status = current
-        } while (!flow.compareAndSet(current, status?.copy(elapsedSeconds = elapsedSeconds(startedAt))))
+        model.pdfImport.update { it?.copy(elapsedSeconds = elapsedSeconds(startedAt)) }
         delay(1000L)
     }
 }

@@ -8,12 +8,10 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 
-import java.io.BufferedInputStream
 import java.io.File
 import java.util.concurrent.CancellationException
 
-import kotlin.io.use
-import kotlin.text.Charsets
+import kotlin.math.ceil
 
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -72,7 +70,7 @@ private suspend fun importPdf(
   try {
     resolver.openInputStream(uri)?.use { raw ->
       val header = "%PDF-".toByteArray(Charsets.US_ASCII)
-      val input = if (raw is BufferedInputStream) raw else BufferedInputStream(raw)
+      val input = raw.buffered()
       header.forEach { expected ->
         if (input.read() != expected.toInt()) throw PdfImportException("Выбранный файл не является PDF.")
       }
@@ -208,7 +206,7 @@ suspend fun importPdfBatch(
                       continue
                     }
                     unique++
-                    if (codes.size >= 30_000L) {
+                    if (codes.size >= MAX_CODES_PER_SESSION) {
                       limitHit = true
                       error =
                           if (merge) {
@@ -282,8 +280,8 @@ private fun pageLimitFor(width: Int, height: Int): Int {
   // Millimetres are converted to points and rounded up. For example, 210 mm becomes ceil(595.28) =
   // 596 and 297 mm becomes 842, so A4 at 595×842 pt fits. A zero-size page never fits and gets 0.
   fun fits(shortSide: Int, longSide: Int, width: Int, height: Int) =
-      shortSide > 0 && shortSide <= kotlin.math.ceil(width * 72.0 / 25.4).toInt() &&
-          longSide <= kotlin.math.ceil(height * 72.0 / 25.4).toInt()
+      shortSide > 0 && shortSide <= ceil(width * 72.0 / 25.4).toInt() &&
+          longSide <= ceil(height * 72.0 / 25.4).toInt()
 
   val shortSide = minOf(width, height)
   val longSide = maxOf(width, height)
@@ -302,8 +300,8 @@ private suspend fun readPage(
     reader: BarcodeReader,
 ): List<ScannedCode> {
   pdf.openPage(index).use { page ->
-    val targetWidth = kotlin.math.ceil(page.width * PDF_SCALE).toInt()
-    val targetHeight = kotlin.math.ceil(page.height * PDF_SCALE).toInt()
+    val targetWidth = ceil(page.width * PDF_SCALE).toInt()
+    val targetHeight = ceil(page.height * PDF_SCALE).toInt()
     var bitmap: Bitmap? = null
     try {
       bitmap = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888)

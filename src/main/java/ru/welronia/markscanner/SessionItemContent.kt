@@ -17,42 +17,42 @@ class SessionItemContent(
     private val items: List<SessionSummary>,
     private val dateFormat: DateTimeFormatter,
     private val selectedSessionIds: LongArray,
-    private val selectSessionsDelegate: MutableState<Boolean>,
-    private val busyDelegate: State<Boolean>,
-    private val selectedSessionsDelegate: MutableState<LongArray>,
+    private val selectSessions: MutableState<Boolean>,
+    private val busy: State<Boolean>,
+    private val selectedSessions: MutableState<LongArray>,
     private val viewModel: ScannerViewModel,
-    private val renamedTitleDelegate: MutableState<String>,
-    private val homeRenameIdDelegate: MutableState<Long?>,
-    private val renameDialogDelegate: MutableState<Boolean>,
-    private val homeDeleteIdDelegate: MutableState<Long?>,
+    private val renamedTitle: MutableState<String>,
+    private val homeRenameId: MutableState<Long?>,
+    private val renameDialog: MutableState<Boolean>,
+    private val homeDeleteId: MutableState<Long?>,
 ) {
     
     @Composable
-    operator fun invoke(it: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // createdAt is epoch milliseconds, shown in the device's current time zone.
         val created = dateFormat.format(Instant.ofEpochMilli(item.createdAt).atZone(ZoneId.systemDefault()))
         // True only while no background work is running; the card uses it to enable interaction.
-        val selecting = !busyDelegate.value
-        val isSelectingSessions = selectSessionsDelegate.value
-        // Selection comes from the list given at construction, not from selectedSessionsDelegate,
+        val enabled = !busy.value
+        val selectionMode = selectSessions.value
+        // Selection comes from the list given at construction, not from selectedSessions,
         // so it only changes when this object is rebuilt.
         val selected = selectedSessionIds.contains(item.id)
         
         // Keying on item gives a changed session fresh handlers rather than ones holding the old
         // summary.
-        val onClickAction = remember(selectSessionsDelegate, busyDelegate, selectedSessionsDelegate, item, viewModel) {
-            ScannerSessionClick(item, viewModel, selectSessionsDelegate, busyDelegate, selectedSessionsDelegate)
+        val onClickAction = remember(selectSessions, busy, selectedSessions, item, viewModel) {
+            ScannerSessionClick(item, viewModel, selectSessions, busy, selectedSessions)
         }
-        val onLongClickAction = remember(busyDelegate, selectSessionsDelegate, selectedSessionsDelegate, item) {
-            ScannerSessionToggle(item, busyDelegate, selectSessionsDelegate, selectedSessionsDelegate)
+        val onLongClickAction = remember(busy, selectSessions, selectedSessions, item) {
+            ScannerSessionToggle(item, busy, selectSessions, selectedSessions)
         }
-        val onRenameAction = remember(renamedTitleDelegate, item, homeRenameIdDelegate, renameDialogDelegate) {
-            RenameSessionAction(item, renamedTitleDelegate, homeRenameIdDelegate, renameDialogDelegate)
+        val onRenameAction = remember(renamedTitle, item, homeRenameId, renameDialog) {
+            RenameSessionAction(item, renamedTitle, homeRenameId, renameDialog)
         }
-        val onDeleteAction = remember(homeDeleteIdDelegate, item) { DeleteSessionAction(item, homeDeleteIdDelegate) }
+        val onDeleteAction = remember(homeDeleteId, item) { DeleteSessionAction(item, homeDeleteId) }
         HomeCollectionCard(
-            item, created, selecting, isSelectingSessions, selected, onClickAction, onLongClickAction, onRenameAction, onDeleteAction
+            item, created, enabled, selectionMode, selected, onClickAction, onLongClickAction, onRenameAction, onDeleteAction
         )
     }
 }

@@ -53,12 +53,12 @@ fun SettingsScreen(
     errorMessage: String?,
     onBack: () -> Unit
 ) {
-    val appContext = LocalContext.current
+    val context = LocalContext.current
     // A lookup failure is caught by runCatching, and a null versionName falls back to "—". The
     // result is computed once per context.
-    val appVersion = remember(appContext) {
+    val appVersion = remember(context) {
         runCatching {
-            appContext.packageManager.getPackageInfo(appContext.packageName, 0).versionName
+            context.packageManager.getPackageInfo(context.packageName, 0).versionName
         }.getOrNull() ?: "—"
     }
     var showZoomDialog by remember { mutableStateOf(false) }
@@ -226,7 +226,7 @@ fun SettingsScreen(
                                 // If no app can open the link, startActivity throws and the error
                                 // text appears. A later successful attempt sets chatOpenFailed
                                 // back to false.
-                                appContext.startActivity(
+                                context.startActivity(
                                     Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/example_feedback"))
                                 )
                             }.isFailure

@@ -118,7 +118,7 @@ private fun String.readHex(offset: Int, length: Int): Int {
 }
 
 fun escapeXlsxCellText(value: String): String = buildString(value.length) {
-    val controlEscapedValue = value.mapIndexed { index, char ->
+    append(value.mapIndexed { index, char ->
         when {
             // An underscore that begins "_xHHHH_" becomes "_x005F_", so "_x0041_" is stored as
             // "_x005F_x0041_" and Excel shows it literally.
@@ -128,6 +128,5 @@ fun escapeXlsxCellText(value: String): String = buildString(value.length) {
                 "_x" + char.code.toString(16).uppercase().padStart(4, '0') + "_"
             else -> char.toString()
         }
-    }.joinToString(separator = "")
-    append(controlEscapedValue)
+    }.joinToString(separator = ""))
 }

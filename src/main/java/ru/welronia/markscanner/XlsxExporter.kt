@@ -81,7 +81,7 @@ suspend fun writeXlsxCodes(
                         val bytes = code.rawBytes
                             ?: code.rawValue?.toByteArray(Charsets.UTF_8)
                             ?: code.exportBytes
-                        val cipher = bytes.strictUtf8()
+                        val fullCode = bytes.strictUtf8()
                             ?: throw IllegalArgumentException(
                                 "КМ №${index + offset + 1L} содержит нетекстовые байты. " +
                                     "Сохранить их как исходный текст Excel невозможно."
@@ -89,16 +89,16 @@ suspend fun writeXlsxCodes(
                         val cis = info?.requestedCis?.takeIf { it.isNotBlank() }
                             ?: runCatching { code.chzIdentificationCode() }.getOrNull()
                         // A leading group separator is skipped; AI "01" is followed by the 14-digit GTIN.
-                        val gtinFromProduct = cipher.removePrefix("\u001D").takeIf {
+                        val gtinFromCode = fullCode.removePrefix("\u001D").takeIf {
                             it.startsWith("01") && it.length >= 16
                         }?.substring(2, 16)?.takeIf { gtin -> gtin.all { it in '0'..'9' } }
-                        val gtin = gtinFromProduct ?: info?.gtin
+                        val gtin = gtinFromCode ?: info?.gtin
                         // Numbering counts every code in the session in page order, selected or
                         // not, so numbers can skip when a selection is given. Codes at offsets 0
                         // and 3 of a batch after 200 earlier codes get 201 and 204.
                         sheet.value(row, 0, index + offset + 1L)
                         listOf(
-                            cipher,
+                            fullCode,
                             cis,
                             gtin,
                             info?.tnVedEaes,

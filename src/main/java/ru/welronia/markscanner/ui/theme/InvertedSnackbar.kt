@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * It reads MaterialTheme during composition, so outside CollectionTheme it gets default Material
  * colors.
  */
-internal object ComposableSingletons {
+internal object InvertedSnackbar {
     // Snackbar styled with the theme's shapes and colors.
     val snackbar: @Composable (data: SnackbarData) -> Unit = { data: SnackbarData ->
         Snackbar(

@@ -109,8 +109,8 @@ fun TitaniumTextField(
     )
 }
 
-/** SnackbarHost drawing each snackbar with the inverted ComposableSingletons.snackbar. */
+/** SnackbarHost drawing each snackbar with the inverted InvertedSnackbar.snackbar. */
 @Composable
 fun TitaniumSnackbarHost(hostState: SnackbarHostState) {
-    SnackbarHost(hostState = hostState, snackbar = ComposableSingletons.snackbar)
+    SnackbarHost(hostState = hostState, snackbar = InvertedSnackbar.snackbar)
 }
