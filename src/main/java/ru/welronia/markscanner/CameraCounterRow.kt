@@ -151,13 +151,13 @@ private fun SemanticsPropertyReceiver.zoomButtonDescription(zoomState: MutableSt
     contentDescription = "Зум %.1f×, выбрать увеличение".format(zoomState.value)
 }
 
-private fun ZoomPanelToggle(zoomPanelState: MutableState<Boolean>) {
+private fun toggleZoomPanel(zoomPanelState: MutableState<Boolean>) {
     zoomPanelState.value = !zoomPanelState.value
 }
 
 /**
  * Always sets false, so a repeated close leaves the panel closed, unlike the toggle.
  */
-private fun ZoomPanelClose(zoomPanelState: MutableState<Boolean>) {
+private fun closeZoomPanel(zoomPanelState: MutableState<Boolean>) {
     zoomPanelState.value = false
 }

@@ -242,7 +242,7 @@ class ChzInfoUpdater(context: Context, private val database: MarkDatabase) {
             val errorMessage = field("errorMessage")
             // An item is an error when errorCode is present and is neither 0 nor 200, or when
             // errorMessage is present and is not OK in any case. Null for both counts as success.
-            if ((errorCode?.let { it != "0" && it != "200" }) == true || errorMessage?.equals("OK", true)?.not() == true) {
+            if ((errorCode?.let { it != "0" && it != "200" }) == true || errorMessage?.equals("OK", ignoreCase = true) == false) {
                 // A service error code is kept only if it is a short identifier that does not
                 // contain the token. Otherwise it becomes API_ERROR.
                 val code = errorCode

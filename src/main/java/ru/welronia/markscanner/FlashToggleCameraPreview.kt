@@ -139,7 +139,7 @@ internal fun FlashToggleCameraPreview(
             modifier = Modifier.fillMaxSize(),
             verticalArrangement = Arrangement.SpaceBetween,
         ) {
-            cameraPreviewFlashRow(
+            CameraPreviewFlashRow(
                 contentColor = Color.White,
                 onSelection = onSelection,
                 onBack = onBack,
@@ -153,7 +153,7 @@ internal fun FlashToggleCameraPreview(
             // The error column is composed only while an error message is set. Clearing errorState
             // removes it.
             errorState.value?.let { errorMessage ->
-                cameraPreviewErrorColumn(
+                CameraPreviewErrorColumn(
                     message = errorMessage,
                     errorState = errorState,
                     messageState = messageState,
@@ -175,7 +175,7 @@ private fun DrawScope.cameraPreviewCanvasDraw() {
 }
 
 @Composable
-private fun cameraPreviewFlashRow(
+private fun CameraPreviewFlashRow(
     contentColor: Color,
     onSelection: ((List<ZxingScan>, PreviewView, OutputTransform, Long, Long) -> Unit)?,
     onBack: () -> Unit,
@@ -315,7 +315,7 @@ private fun cameraPreviewOnTorchToggled(
 }
 
 @Composable
-private fun cameraPreviewErrorColumn(
+private fun CameraPreviewErrorColumn(
     message: String,
     errorState: MutableState<String?>,
     messageState: MutableState<String?>,
