@@ -57,7 +57,6 @@ import androidx.paging.compose.collectAsLazyPagingItems
 import androidx.paging.compose.itemKey
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
-import ru.welronia.markscanner.`ComposableSingletons$CollectionScreenKt` as HomeSpec
 import ru.welronia.markscanner.ui.theme.TitaniumButton
 import ru.welronia.markscanner.ui.theme.TitaniumSecondaryButton
 import ru.welronia.markscanner.ui.theme.TitaniumTextField
@@ -134,12 +133,12 @@ fun CollectionCodesScreen(
     }
 
     Column(modifier = Modifier.fillMaxSize()) {
-        AnimatedVisibility(visible = working, content = HomeSpec.`getLambda$_951149768$app`())
+        AnimatedVisibility(visible = working, content = CollectionScreenParts.getBusyProgressIndicator())
         TextButton(
             onClick = { viewModel.closeSession() },
             enabled = !busy,
             modifier = Modifier.padding(start = 4.dp, top = 4.dp),
-            content = HomeSpec.`getLambda$527629528$app`(),
+            content = CollectionScreenParts.getBackToSessionsLabel(),
         )
         Text(
             session?.name.orEmpty(),
@@ -164,17 +163,17 @@ fun CollectionCodesScreen(
                     onClick = { viewModel.startCamera() },
                     modifier = Modifier.weight(1f),
                     enabled = !busy,
-                    content = HomeSpec.`getLambda$_1326268427$app`(),
+                    content = CollectionScreenParts.getScanLabel(),
                 )
             } else {
                 TitaniumButton(
                     onClick = { cameraPermission.launch(Manifest.permission.CAMERA) },
                     modifier = Modifier.weight(1f),
-                    content = HomeSpec.`getLambda$_1315361507$app`(),
+                    content = CollectionScreenParts.getAllowCameraLabel(),
                 )
             }
-            val exportGlyph = HomeSpec.`getLambda$593328143$app`()
-            val exportText = HomeSpec.`getLambda$174569074$app`()
+            val exportGlyph = CollectionScreenParts.getExportGlyph()
+            val exportText = CollectionScreenParts.getExportLabel()
             TitaniumSecondaryButton(
                 onClick = {
                     exportSelected = selectionMode
@@ -193,7 +192,7 @@ fun CollectionCodesScreen(
                 },
                 enabled = !working && (session?.codeCount ?: 0L) > 0L,
                 modifier = Modifier.semantics { contentDescription = "Отправить" },
-                content = HomeSpec.`getLambda$_360370089$app`(),
+                content = CollectionScreenParts.getShareGlyph(),
             )
         }
         Row(
@@ -204,13 +203,13 @@ fun CollectionCodesScreen(
                 onClick = onFetchInfo,
                 modifier = Modifier.weight(1f),
                 enabled = !working && (session?.codeCount ?: 0L) > 0L,
-                content = HomeSpec.`getLambda$972570275$app`(),
+                content = CollectionScreenParts.getFetchInfoLabel(),
             )
             TitaniumSecondaryButton(
                 onClick = { resetDialog = true },
                 modifier = Modifier.weight(1f),
                 enabled = !working,
-                content = HomeSpec.`getLambda$_867237627$app`(),
+                content = CollectionScreenParts.getResetInfoLabel(),
             )
         }
 
@@ -222,8 +221,8 @@ fun CollectionCodesScreen(
                 scope.launch { scrollCodeListToTop(listState) }
             },
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
-            placeholder = HomeSpec.`getLambda$1895041707$app`(),
-            trailingIcon = HomeSpec.`getLambda$_310600660$app`(),
+            placeholder = CollectionScreenParts.getSearchPlaceholder(),
+            trailingIcon = CollectionScreenParts.getSearchGlyph(),
             singleLine = true,
         )
         Row(
@@ -257,7 +256,7 @@ fun CollectionCodesScreen(
                     TextButton(
                         onClick = { viewModel.clearCodeSelection() },
                         enabled = !busy,
-                        content = HomeSpec.`getLambda$2020985878$app`(),
+                        content = CollectionScreenParts.getClearSelectionLabel(),
                     )
                     TextButton(onClick = { viewModel.selectAllCodes() }, enabled = !busy) {
                         Text("Выбрать все")
@@ -265,13 +264,13 @@ fun CollectionCodesScreen(
                     TextButton(
                         onClick = { viewModel.copySelectedCodes() },
                         enabled = !busy,
-                        content = HomeSpec.`getLambda$_1823032490$app`(),
+                        content = CollectionScreenParts.getCopySelectionLabel(),
                     )
                     IconButton(
                         onClick = { deleteDialog = true },
                         enabled = !busy,
                         modifier = Modifier.semantics { contentDescription = "Удалить выбранные" },
-                        content = HomeSpec.`getLambda$_123040440$app`(),
+                        content = CollectionScreenParts.getSelectionDeleteGlyph(),
                     )
                 }
             }
@@ -319,7 +318,7 @@ fun CollectionCodesScreen(
     if (deleteDialog) {
         AlertDialog(
             onDismissRequest = { deleteDialog = false },
-            title = HomeSpec.`getLambda$_1726785469$app`(),
+            title = CollectionScreenParts.getDeleteCodesTitle(),
             text = { Text("Выбрано кодов: ${selection.size}. Их можно будет отсканировать заново.") },
             confirmButton = {
                 TextButton(
@@ -328,11 +327,11 @@ fun CollectionCodesScreen(
                         deleteDialog = false
                     },
                     enabled = !busy && selection.isNotEmpty,
-                    content = HomeSpec.`getLambda$1403487076$app`(),
+                    content = CollectionScreenParts.getDeleteCodesConfirmLabel(),
                 )
             },
             dismissButton = {
-                TextButton(onClick = { deleteDialog = false }, content = HomeSpec.`getLambda$1621998184$app`())
+                TextButton(onClick = { deleteDialog = false }, content = CollectionScreenParts.getDeleteCodesCancelLabel())
             },
         )
     }
@@ -341,7 +340,7 @@ fun CollectionCodesScreen(
     if (share != null && session != null) {
         AlertDialog(
             onDismissRequest = { exportShare = null },
-            title = HomeSpec.`getLambda$174569074$app`(),
+            title = CollectionScreenParts.getExportLabel(),
             text = {
                 Column {
                     ExportFormat.entries.forEach { item ->
@@ -371,7 +370,7 @@ fun CollectionCodesScreen(
                 }
             },
             dismissButton = {
-                TextButton(onClick = { exportShare = null }, content = HomeSpec.`getLambda$1847864428$app`())
+                TextButton(onClick = { exportShare = null }, content = CollectionScreenParts.getExportCancelLabel())
             },
         )
     }
@@ -390,11 +389,11 @@ fun CollectionCodesScreen(
                         resetDialog = false
                     },
                     enabled = !working,
-                    content = HomeSpec.`getLambda$989377363$app`(),
+                    content = CollectionScreenParts.getResetInfoConfirmLabel(),
                 )
             },
             dismissButton = {
-                TextButton(onClick = { resetDialog = false }, content = HomeSpec.`getLambda$528430635$app`())
+                TextButton(onClick = { resetDialog = false }, content = CollectionScreenParts.getResetInfoCancelLabel())
             },
         )
     }
@@ -441,16 +440,16 @@ private fun CollectionCodeCard(
                     onClick = { menu = true },
                     enabled = enabled,
                     modifier = Modifier.semantics { contentDescription = "Действия с кодом" },
-                    content = HomeSpec.`getLambda$_392236777$app`(),
+                    content = CollectionScreenParts.getCodeMenuGlyph(),
                 )
                 DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                     DropdownMenuItem(
-                        text = HomeSpec.`getLambda$_1810246165$app`(),
+                        text = CollectionScreenParts.getDeleteCodeMenuLabel(),
                         onClick = {
                             menu = false
                             onDelete()
                         },
-                        leadingIcon = HomeSpec.`getLambda$_1958160424$app`(),
+                        leadingIcon = CollectionScreenParts.getDeleteCodeMenuGlyph(),
                     )
                 }
             }
@@ -481,7 +480,7 @@ private fun CodeDetailsDialog(viewModel: ScannerViewModel, row: CollectionCodeRo
         title = { Text("№ ${row.codeNumber}") },
         // The data is collected inside the dialog's own composition, which shows it.
         text = { CodeDetailsContent(viewModel, row) },
-        confirmButton = { TextButton(onClick = onDismiss, content = HomeSpec.`getLambda$_316699806$app`()) },
+        confirmButton = { TextButton(onClick = onDismiss, content = CollectionScreenParts.getCodeDetailsCloseLabel()) },
     )
 }
 

@@ -65,7 +65,6 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import java.time.Instant
 import java.time.format.DateTimeFormatter
-import ru.welronia.markscanner.`ComposableSingletons$CollectionScreenKt` as HomeSpec
 import ru.welronia.markscanner.ui.theme.TitaniumButton
 import ru.welronia.markscanner.ui.theme.TitaniumCard
 import ru.welronia.markscanner.ui.theme.TitaniumColors
@@ -74,8 +73,7 @@ import ru.welronia.markscanner.ui.theme.TitaniumTextField
 
 /**
  * Home: statistics, the registry token status, the list of collections and their jobs (create,
- * open, rename, delete, select, merge). The texts and glyphs come from the spec object
- * `ComposableSingletons$CollectionScreenKt`.
+ * open, rename, delete, select, merge). The texts and glyphs come from [CollectionScreenParts].
  */
 @Composable
 fun HomeScreen(
@@ -129,7 +127,7 @@ fun HomeScreen(
     )
 
     Column(modifier = Modifier.fillMaxSize()) {
-        AnimatedVisibility(visible = busy, content = HomeSpec.`getLambda$_951149768$app`())
+        AnimatedVisibility(visible = busy, content = CollectionScreenParts.getBusyProgressIndicator())
         Row(
             modifier = Modifier.fillMaxWidth().padding(start = 16.dp, top = 12.dp, end = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -142,7 +140,7 @@ fun HomeScreen(
             IconButton(
                 onClick = onOpenSettings,
                 modifier = Modifier.semantics { contentDescription = "Настройки" },
-                content = HomeSpec.`getLambda$_1550494532$app`(),
+                content = CollectionScreenParts.getSettingsGlyph(),
             )
         }
         // The sort button stands under the header's other actions, beside the statistics it orders.
@@ -160,7 +158,7 @@ fun HomeScreen(
                 TextButton(
                     onClick = { sortMenu = true },
                     modifier = Modifier.semantics { contentDescription = "Сортировка" },
-                    content = HomeSpec.`getLambda$2138761955$app`(),
+                    content = CollectionScreenParts.getSortGlyph(),
                 )
                 // The chosen order is marked in bold, as the camera's zoom menu marks its level.
                 DropdownMenu(expanded = sortMenu, onDismissRequest = { sortMenu = false }) {
@@ -195,7 +193,7 @@ fun HomeScreen(
                             selectedSessions.value = LongArray(0)
                             selectSessions.value = false
                         },
-                        content = HomeSpec.`getLambda$2020985878$app`(),
+                        content = CollectionScreenParts.getClearSelectionLabel(),
                     )
                     TextButton(
                         onClick = {
@@ -203,12 +201,12 @@ fun HomeScreen(
                             mergeDialog = true
                         },
                         enabled = !busy && count >= 2,
-                        content = HomeSpec.`getLambda$_1502009286$app`(),
+                        content = CollectionScreenParts.getMergeLabel(),
                     )
                     TextButton(
                         onClick = { batchDeleteDialog = true },
                         enabled = !busy && count > 0,
-                        content = HomeSpec.`getLambda$_1453188527$app`(),
+                        content = CollectionScreenParts.getBatchDeleteLabel(),
                     )
                 }
             }
@@ -224,9 +222,9 @@ fun HomeScreen(
                     },
                     modifier = Modifier.weight(1f),
                     enabled = !busy,
-                    content = HomeSpec.`getLambda$_1356198693$app`(),
+                    content = CollectionScreenParts.getNewSessionLabel(),
                 )
-                val importPdfText = HomeSpec.`getLambda$1222151878$app`()
+                val importPdfText = CollectionScreenParts.getImportPdfLabel()
                 TitaniumSecondaryButton(onClick = onImportPdf, enabled = !busy) { importPdfText() }
             }
         }
@@ -237,7 +235,7 @@ fun HomeScreen(
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.Center,
             ) {
-                HomeSpec.`getLambda$121557850$app`()()
+                CollectionScreenParts.getCollectionGlyph()()
                 Text(
                     "Сборок пока нет",
                     style = MaterialTheme.typography.bodyMedium,
@@ -257,22 +255,22 @@ fun HomeScreen(
         TextButton(
             onClick = onOpenSettings,
             modifier = Modifier.align(Alignment.CenterHorizontally),
-            content = HomeSpec.`getLambda$900923235$app`(),
+            content = CollectionScreenParts.getAppSettingsLabel(),
         )
     }
 
     if (createDialog) {
         AlertDialog(
             onDismissRequest = { createDialog = false },
-            title = HomeSpec.`getLambda$1521522147$app`(),
+            title = CollectionScreenParts.getCreateSessionTitle(),
             text = {
                 TitaniumTextField(
                     value = newName,
                     onValueChange = { newName = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = HomeSpec.`getLambda$_1619734866$app`(),
-                    placeholder = HomeSpec.`getLambda$1553298154$app`(),
-                    supportingText = HomeSpec.`getLambda$1635754138$app`(),
+                    label = CollectionScreenParts.getCreateSessionNameLabel(),
+                    placeholder = CollectionScreenParts.getCreateSessionNamePlaceholder(),
+                    supportingText = CollectionScreenParts.getCreateSessionSupportingText(),
                     singleLine = true,
                 )
             },
@@ -283,11 +281,11 @@ fun HomeScreen(
                         createDialog = false
                     },
                     enabled = !busy && newName.isNotBlank(),
-                    content = HomeSpec.`getLambda$_224276766$app`(),
+                    content = CollectionScreenParts.getCreateSessionConfirmLabel(),
                 )
             },
             dismissButton = {
-                TextButton(onClick = { createDialog = false }, content = HomeSpec.`getLambda$_1178533408$app`())
+                TextButton(onClick = { createDialog = false }, content = CollectionScreenParts.getCreateSessionCancelLabel())
             },
         )
     }
@@ -295,13 +293,13 @@ fun HomeScreen(
     if (renameDialog.value) {
         AlertDialog(
             onDismissRequest = closeRenameAction,
-            title = HomeSpec.`getLambda$_352380197$app`(),
+            title = CollectionScreenParts.getRenameTitle(),
             text = {
                 TitaniumTextField(
                     value = renamedTitle.value,
                     onValueChange = { renamedTitle.value = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = HomeSpec.`getLambda$_1876788660$app`(),
+                    label = CollectionScreenParts.getRenameNameLabel(),
                     singleLine = true,
                 )
             },
@@ -312,11 +310,11 @@ fun HomeScreen(
                         closeRename(renameDialog, homeRenameId)
                     },
                     enabled = !busy && renamedTitle.value.isNotBlank(),
-                    content = HomeSpec.`getLambda$206640035$app`(),
+                    content = CollectionScreenParts.getRenameSaveLabel(),
                 )
             },
             dismissButton = {
-                TextButton(onClick = closeRenameAction, content = HomeSpec.`getLambda$_1609450209$app`())
+                TextButton(onClick = closeRenameAction, content = CollectionScreenParts.getRenameCancelLabel())
             },
         )
     }
@@ -326,7 +324,7 @@ fun HomeScreen(
         val deleteName = sessions.firstOrNull { it.id == deleteId }?.name.orEmpty()
         AlertDialog(
             onDismissRequest = { homeDeleteId.value = null },
-            title = HomeSpec.`getLambda$_1911611547$app`(),
+            title = CollectionScreenParts.getDeleteSessionTitle(),
             text = { Text("«$deleteName» и все её коды будут удалены.") },
             confirmButton = {
                 TextButton(
@@ -335,11 +333,11 @@ fun HomeScreen(
                         homeDeleteId.value = null
                     },
                     enabled = !busy,
-                    content = HomeSpec.`getLambda$226658270$app`(),
+                    content = CollectionScreenParts.getDeleteSessionConfirmLabel(),
                 )
             },
             dismissButton = {
-                TextButton(onClick = { homeDeleteId.value = null }, content = HomeSpec.`getLambda$_2040367010$app`())
+                TextButton(onClick = { homeDeleteId.value = null }, content = CollectionScreenParts.getDeleteSessionCancelLabel())
             },
         )
     }
@@ -347,13 +345,13 @@ fun HomeScreen(
     if (mergeDialog) {
         AlertDialog(
             onDismissRequest = { mergeDialog = false },
-            title = HomeSpec.`getLambda$1952438948$app`(),
+            title = CollectionScreenParts.getMergeTitle(),
             text = {
                 TitaniumTextField(
                     value = mergeName,
                     onValueChange = { mergeName = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = HomeSpec.`getLambda$1987261835$app`(),
+                    label = CollectionScreenParts.getMergeNameLabel(),
                     singleLine = true,
                 )
             },
@@ -366,11 +364,11 @@ fun HomeScreen(
                         selectSessions.value = false
                     },
                     enabled = !busy && mergeName.isNotBlank() && selectedSessions.value.size >= 2,
-                    content = HomeSpec.`getLambda$_1502009286$app`(),
+                    content = CollectionScreenParts.getMergeLabel(),
                 )
             },
             dismissButton = {
-                TextButton(onClick = { mergeDialog = false }, content = HomeSpec.`getLambda$_747616607$app`())
+                TextButton(onClick = { mergeDialog = false }, content = CollectionScreenParts.getMergeCancelLabel())
             },
         )
     }
@@ -390,11 +388,11 @@ fun HomeScreen(
                         selectSessions.value = false
                     },
                     enabled = !busy && selectedSessions.value.isNotEmpty(),
-                    content = HomeSpec.`getLambda$939702413$app`(),
+                    content = CollectionScreenParts.getBatchDeleteConfirmLabel(),
                 )
             },
             dismissButton = {
-                TextButton(onClick = { batchDeleteDialog = false }, content = HomeSpec.`getLambda$1191081383$app`())
+                TextButton(onClick = { batchDeleteDialog = false }, content = CollectionScreenParts.getBatchDeleteCancelLabel())
             },
         )
     }
@@ -421,7 +419,7 @@ internal fun HomeCollectionCard(
         if (selectionMode) {
             Checkbox(checked = selected, onCheckedChange = null, enabled = enabled)
         } else {
-            HomeSpec.`getLambda$121557850$app`()()
+            CollectionScreenParts.getCollectionGlyph()()
         }
         Spacer(Modifier.width(12.dp))
         Column(modifier = Modifier.weight(1f)) {
@@ -444,18 +442,18 @@ internal fun HomeCollectionCard(
                     onClick = { menu = true },
                     enabled = enabled,
                     modifier = Modifier.semantics { contentDescription = "Действия со сборкой" },
-                    content = HomeSpec.`getLambda$_1467904721$app`(),
+                    content = CollectionScreenParts.getSessionMenuGlyph(),
                 )
                 DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                     DropdownMenuItem(
-                        text = HomeSpec.`getLambda$_903966028$app`(),
+                        text = CollectionScreenParts.getRenameMenuLabel(),
                         onClick = {
                             menu = false
                             onRename()
                         },
                     )
                     DropdownMenuItem(
-                        text = HomeSpec.`getLambda$_2064406247$app`(),
+                        text = CollectionScreenParts.getDeleteSessionMenuLabel(),
                         onClick = {
                             menu = false
                             onDelete()

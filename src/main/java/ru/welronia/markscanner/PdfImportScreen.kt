@@ -36,7 +36,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
-import ru.welronia.markscanner.`ComposableSingletons$CollectionScreenKt` as HomeSpec
 import ru.welronia.markscanner.ui.theme.TitaniumButton
 import ru.welronia.markscanner.ui.theme.TitaniumSecondaryButton
 
@@ -206,8 +205,8 @@ fun PdfImportPicker(viewModel: ScannerViewModel, onClose: () -> Unit) {
             }
         },
         confirmButton = {
-            TextButton(onClick = { picker.launch(arrayOf("application/pdf")) }, content = HomeSpec.`getLambda$_1223750105$app`())
+            TextButton(onClick = { picker.launch(arrayOf("application/pdf")) }, content = CollectionScreenParts.getPdfImportPickLabel())
         },
-        dismissButton = { TextButton(onClick = onClose, content = HomeSpec.`getLambda$_1811135510$app`()) },
+        dismissButton = { TextButton(onClick = onClose, content = CollectionScreenParts.getPdfImportCancelLabel()) },
     )
 }
