@@ -9,7 +9,7 @@ internal class FramesEnabledSetter(
     receiver: ScannerViewModel
 ) : FunctionReferenceImpl(1, receiver, ScannerViewModel::class.java, "setFramesEnabled", "setFramesEnabled(Z)V", 0), (Boolean) -> Any? {
 
-    override fun invoke(`value`: Boolean) {
+    override fun invoke(value: Boolean) {
         (receiver as ScannerViewModel).setFramesEnabled(value)
     }
 }

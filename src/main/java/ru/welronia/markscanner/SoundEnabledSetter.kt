@@ -9,7 +9,7 @@ internal class SoundEnabledSetter(
     receiver: ScannerViewModel
 ) : FunctionReferenceImpl(1, receiver, ScannerViewModel::class.java, "setSoundEnabled", "setSoundEnabled(Z)V", 0), (Boolean) -> Any? {
 
-    override fun invoke(`value`: Boolean) {
+    override fun invoke(value: Boolean) {
         (receiver as ScannerViewModel).setSoundEnabled(value)
     }
 }

@@ -9,7 +9,7 @@ internal class VibrationEnabledSetter(
     receiver: ScannerViewModel
 ) : FunctionReferenceImpl(1, receiver, ScannerViewModel::class.java, "setVibrationEnabled", "setVibrationEnabled(Z)V", 0), (Boolean) -> Any? {
 
-    override fun invoke(`value`: Boolean) {
+    override fun invoke(value: Boolean) {
         (receiver as ScannerViewModel).setVibrationEnabled(value)
     }
 }

@@ -1,6 +1,6 @@
 package ru.welronia.markscanner
 
-internal class ScannerViewModelMatchingCount1 {
+internal class MatchingCountPair {
     /**
      * Returns count and name unchanged as one pair.
      */

@@ -1,6 +1,6 @@
 package ru.welronia.markscanner
 
-internal class ScannerViewModelSetInitialZoom1(private val value: Float) {
+internal class InitialZoomUpdate(private val value: Float) {
     /**
      * Stores the zoom value as given, with no range check here.
      */

@@ -1,6 +1,6 @@
 package ru.welronia.markscanner
 
-internal class ScannerViewModelSetDarkThemeEnabled1(private val value: Boolean) {
+internal class DarkThemeEnabledUpdate(private val value: Boolean) {
     /**
      * Writes the dark-theme flag; a store failure propagates to the caller.
      */

@@ -1,6 +1,6 @@
 package ru.welronia.markscanner
 
-internal class ScannerViewModelSetFramesEnabled1(private val value: Boolean) {
+internal class FramesEnabledUpdate(private val value: Boolean) {
     /**
      * Writes the frames flag; a store failure propagates to the caller.
      */
